@@ -1,0 +1,177 @@
+package au.com.syvatix.crypto.provider;
+
+import java.math.BigInteger;
+import java.security.interfaces.RSAPrivateCrtKey;
+
+import jprov.cryptoki.Attribute;
+import jprov.cryptoki.CryptokiObject;
+import jprov.cryptoki.Session;
+import jprov.cryptoki.Slot;
+
+/**
+ * Wrapper for an RSA CRT private key on a PKCS #11 token. It is built either from a
+ * token-generated object or by importing all eight components.
+ */
+public class RSAPrivKeyCrt extends BasicKey implements RSAPrivateCrtKey
+{
+  static final String fileVersion =
+    "FileVersion: $Id: prod/jprov/src/au.com.syvatix/crypto/provider/RSAPrivKeyCrt.java 1.1 2009/01/27 13:35:42EST Doe, Jane (jdoe) Exp  $ $Revision: 1.1 $";
+
+  /**
+   * Each component is cached here, with null meaning not yet read. Its getter fetches the value
+   * from the token on first call.
+   */
+  private BigInteger modulus;
+  private BigInteger exponent;
+  private BigInteger privExponent;
+  private BigInteger p;
+  private BigInteger q;
+  private BigInteger dP;
+  private BigInteger dQ;
+  private BigInteger qInv;
+
+  protected RSAPrivKeyCrt(
+                         CryptokiObject key)
+  {
+    super("RSA", key);
+  }
+
+  protected RSAPrivKeyCrt(
+                         Slot slot, BigInteger modulus, 
+                         BigInteger exponent, BigInteger privExponent, 
+                         BigInteger p, BigInteger q, 
+                         BigInteger dP, BigInteger dQ, BigInteger qInv)
+  {
+    super("RSA");
+    this.modulus      = modulus;
+    this.exponent     = exponent;
+    this.privExponent = privExponent;
+    this.p            = p;
+    this.q            = q;
+    this.dP           = dP;
+    this.dQ           = dQ;
+    this.qInv         = qInv;
+
+    // Creates the key on the token from all eight supplied values. The fields keep the same
+    // values, so the getters need no token read.
+    Session session = slot.openSession();
+    Attribute[] keyAttribs = new Attribute[] {
+      new Attribute(0 /* CKA_CLASS */, new 
+                    Integer(3 /* CKO_PRIVATE_KEY */)),
+      new Attribute(256 /* CKA_KEY_TYPE */, 
+                    new Integer(0 /* CKK_RSA */)),
+      new Attribute(288 /* CKA_MODULUS */, modulus),
+      new Attribute(290 /* CKA_PUBLIC_EXPONENT */, exponent), 
+      new Attribute(291 /* CKA_PRIVATE_EXPONENT */, privExponent),
+      new Attribute(292 /* CKA_PRIME_1 */, p), 
+      new Attribute(293 /* CKA_PRIME_2 */, q),
+      new Attribute(294 /* CKA_EXPONENT_1 */, dP),
+      new Attribute(295 /* CKA_EXPONENT_2 */, dQ), 
+      new Attribute(296 /* CKA_COEFFICIENT */, qInv),
+      new Attribute(259 /* CKA_SENSITIVE */, Boolean.TRUE), 
+      new Attribute(354 /* CKA_EXTRACTABLE */, Boolean.TRUE),
+    };
+    this.key = session.createObject(keyAttribs);
+  }
+
+  public String getAlgorithm()
+  {
+    return "RSA";
+  }
+
+  public String getFormat()
+  {
+    return "RAW";
+  }
+
+  public byte[] getEncoded()
+  {
+    return null;
+  }
+
+  public BigInteger getModulus()
+  {
+    if (modulus == null)
+      modulus = (BigInteger) key.getAttributeValue(288 /* CKA_MODULUS */).getValue();
+    return modulus;
+  }
+
+  public BigInteger getPrivateExponent()
+  {
+    if (privExponent == null)
+      privExponent = (BigInteger) key.getAttributeValue(291 /* CKA_PRIVATE_EXPONENT */).getValue();
+    return privExponent;
+  }
+
+  public BigInteger getPublicExponent()
+  {
+    if(exponent == null)
+      exponent = (BigInteger) key.getAttributeValue(290 /* CKA_PUBLIC_EXPONENT */).getValue();
+    return exponent;
+  }
+
+  public BigInteger getPrimeP()
+  {
+    if(p == null)
+      p = (BigInteger) key.getAttributeValue(292 /* CKA_PRIME_1 */).getValue();
+    return p;
+  }
+
+  public BigInteger getPrimeQ()
+  {
+    if(q == null)
+      q = (BigInteger) key.getAttributeValue(293 /* CKA_PRIME_2 */).getValue();
+    return q;
+  }
+
+  public BigInteger getPrimeExponentP()
+  {
+    if(dP == null)
+      dP = (BigInteger) key.getAttributeValue(294 /* CKA_EXPONENT_1 */).getValue();
+    return dP;
+  }
+
+  public BigInteger getPrimeExponentQ()
+  {
+    if(dQ == null)
+      dQ = (BigInteger) key.getAttributeValue(295 /* CKA_EXPONENT_2 */).getValue();
+    return dQ;
+  }
+
+  public BigInteger getCrtCoefficient()
+  {
+    if(qInv == null)
+      qInv = (BigInteger) key.getAttributeValue(296 /* CKA_COEFFICIENT */).getValue();
+    return qInv;
+  }
+
+  /**
+   * The getter calls below fill any null fields, and the full form then reads those fields
+   * directly.
+   */
+  public String toString()
+  {
+    BigInteger modulusComp  = getModulus();
+    BigInteger privExpComp = getPrivateExponent();
+    if((modulusComp != null) && (privExpComp != null)) {
+      if(getPublicExponent() != null && getPrimeP() != null && 
+         getPrimeQ() != null && getPrimeExponentP() != null && 
+         getPrimeExponentQ() != null && getCrtCoefficient() != null) {
+        // Same order as the constructor arguments, which the key factory fills from eight ASCII
+        // values in sequence.
+        return (modulus.toString(16) + "." + 
+                exponent.toString(16) + "." +
+                privExponent.toString(16) + "." +
+                p.toString(16) + "." +
+                q.toString(16) + "." +
+                dP.toString(16) + "." +
+                dQ.toString(16) + "." +
+                qInv.toString(16));
+      }
+      else
+        return (modulusComp.toString(16) + "." + privExpComp.toString(16));
+    }
+    else
+      return new String("hardware protected key");
+  }
+}

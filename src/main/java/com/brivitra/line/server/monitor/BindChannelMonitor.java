@@ -1,0 +1,66 @@
+package com.brivitra.line.server.monitor;
+
+import com.brivitra.line.channels.PermanentChannelHandler;
+import com.brivitra.line.config.InitConfig;
+import com.brivitra.line.db.process.TransactionProcess;
+import com.brivitra.line.util.TxnUtil;
+
+import java.util.Enumeration;
+
+/**
+ * Writes each permanent channel's bind status: 1 connected, 2 not. The secondary status is always
+ * 2 unless load balancing is on.
+ */
+public class BindChannelMonitor implements Runnable {
+
+	@Override
+	public void run() {
+		while (true) {
+			try {
+				if (!InitConfig.PERMANENT.isEmpty()) {
+					Enumeration<Integer> e = InitConfig.PERMANENT.keys();
+					while (e.hasMoreElements()) {
+						// Pauses 500 ms per channel, so one pass takes half a second per channel
+						// plus the 2 s pause.
+						Thread.sleep(500);
+						int key = e.nextElement();
+						PermanentChannelHandler ob = InitConfig.PERMANENT.get(key);
+						
+						if (ob.getChannelInfor().getLOAD_BALANCE_STATUS() == 1) {
+							int primary_status = 2;
+							int secondary_status = 2;
+
+							if (ob.isConnect()) {
+								primary_status = 1;
+							}
+
+							if (ob.getSecondaryHandler().isConnect()) {
+								secondary_status = 1;
+							}
+
+							TransactionProcess.updateChannelBindStatus(primary_status, ob.getChannelInfor()
+									.getCHANNEL_ID(), secondary_status);
+						} else {
+							if (ob.isConnect()) {
+								TransactionProcess.updateChannelBindStatus(1, ob.getChannelInfor().getCHANNEL_ID(), 2);
+							} else {
+								TransactionProcess.updateChannelBindStatus(2, ob.getChannelInfor().getCHANNEL_ID(), 2);
+							}
+						}
+					}
+				}
+			} catch (Exception e) {
+				// Any exception ends the rest of this pass, and the next pass starts after the 2 s
+				// pause.
+				TxnUtil.debug(null, 10, null,
+						"Error monitor for binding channel : BindChannelMonitor");
+			} finally {
+				try {
+					Thread.sleep(2000);
+				} catch (Exception e) {
+				}
+			}
+		}
+	}
+
+}

@@ -1,0 +1,205 @@
+package com.brivitra.line.server.util;
+
+import com.brivitra.line.config.InitConfig;
+import com.brivitra.line.db.process.AlertHandler;
+import com.brivitra.line.db.process.LoadInitConfigurations;
+import com.brivitra.line.db.process.OperationHandler;
+import com.brivitra.line.logs.LogFileHandler;
+import com.brivitra.line.util.PrintBootDetails;
+import com.brivitra.line.util.TxnUtil;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.net.ServerSocketFactory;
+
+import org.jpos.iso.ISOUtil;
+
+/**
+ * @description : <b> This class is used to perform system operations
+ *              requested over the service port </b>
+ *              <p>
+ * 
+ */
+public class SystemOperationsHandler implements Runnable {
+
+	protected ServerSocket serverSocket;
+	private Socket s;
+	private DataInputStream IN = null;
+	private DataOutputStream OUT = null;
+
+	public SystemOperationsHandler() throws Exception {
+
+		ServerSocketFactory ssf = ServerSocketFactory.getDefault();
+		serverSocket = ssf.createServerSocket(InitConfig.SERVICE_PORT);
+	}
+
+	public void run() {
+
+		while (true) {
+			try {
+
+				synchronized (this) {
+
+					Thread.sleep(1000);
+					s = serverSocket.accept();
+					s.setKeepAlive(true);
+					s.setSoTimeout(InitConfig.SERVICE_CLIENT_READTIMEOUT);
+					IN = new DataInputStream(s.getInputStream());
+					OUT = new DataOutputStream(s.getOutputStream());
+
+					// read 2-byte length header
+					byte[] HD = new byte[2];
+					IN.readFully(HD, 0, 2);
+					int HD_LEN = Integer.parseInt(ISOUtil.hexString(HD), 16);
+					String res = "01";
+					String desc = "";
+					int opcode = 0;
+					int maxId = 0;
+
+					// read message body
+					if (HD_LEN > 0) {
+						byte[] actBuf = new byte[HD_LEN];
+						IN.readFully(actBuf, 0, HD_LEN);
+
+						// format message
+						String msg = new String(actBuf);
+						String[] req = msg.split("\\|");
+						opcode = Integer.parseInt(req[0]);
+
+						// check server initialization status
+						if (InitConfig.SER_INT_STATUS) {
+
+							// switch to perform request
+							if (1 == opcode) {
+								// operation code 1 - session restart
+								desc = "Perform session restarting ..";
+								TxnUtil.debug(null, 9, null, desc);
+								maxId = OperationHandler.insertOperationAlert(
+										opcode, req[1], req[2], 5, desc);
+								LoadInitConfigurations.initConfiguration(1);
+								String msg1 = PrintBootDetails
+										.printInitConfig();
+								LogFileHandler.logWriter(desc, null, 0, 1);
+								LogFileHandler.logWriter(msg1, null, 0, 1);
+								LogFileHandler.logWriter(msg1, null, 0, 2);
+								TxnUtil.debug(null, 2, null, msg1);
+								OperationHandler
+										.updateOperationStatus(6, maxId);
+								AlertHandler.insertAlert(null, desc, 2, 1);
+								res = "00";
+							} else if (3 == opcode) {
+								// operation code 3 - service stop
+								desc = "Perform service stopping ..";
+								TxnUtil.debug(null, 9, null, desc);
+								OperationHandler.insertOperationAlert(opcode,
+										req[1], req[2], 6, desc);
+								AlertHandler.insertAlert(null, desc, 3, 1);
+								res = "00";
+								TxnUtil.runConsoleCommand("service "
+										+ InitConfig.SER_ROOT_PATH
+										+ "/bin/epictle stop");
+							} else if (2 == opcode) {
+								// operation code 2 - service start
+								desc = "Perform service starting ..";
+								TxnUtil.debug(null, 9, null, desc);
+								OperationHandler.insertOperationAlert(opcode,
+										req[1], req[2], 6, desc);
+								AlertHandler.insertAlert(null, desc, 3, 1);
+								res = "00";
+								TxnUtil.runConsoleCommand("service "
+										+ InitConfig.SER_ROOT_PATH
+										+ "/bin/epictle start");
+							} else if (4 == opcode) {
+								// operation code 4 - server reboot
+								desc = "Perform server rebooting ..";
+								TxnUtil.debug(null, 9, null, desc);
+								AlertHandler.insertAlert(null, desc, 3, 1);
+								OperationHandler.insertOperationAlert(opcode,
+										req[1], req[2], 6, desc);
+								res = "00";
+								TxnUtil.runConsoleCommand("reboot");
+							} else if (5 == opcode) {
+								// operation code 5 - log backup
+								desc = "Perform system logs backup ..";
+								TxnUtil.debug(null, 9, null, desc);
+								maxId = OperationHandler.insertOperationAlert(
+										opcode, req[1], req[2], 5, desc);
+								TxnUtil.runConsoleCommand(InitConfig.SER_ROOT_PATH
+										+ "/bin/logbk "
+										+ InitConfig.SER_ROOT_PATH
+										+ " "
+										+ InitConfig.SER_LOG_BACKUP_PATH
+										+ " "
+										+ TxnUtil.getLogBackupTime());
+								OperationHandler
+										.updateOperationStatus(6, maxId);
+								AlertHandler.insertAlert(null, desc, 3, 1);
+								res = "00";
+							} else if (7 == opcode) {
+								// operation code 7 - service restart
+								desc = "Perform service restarting ..";
+								TxnUtil.debug(null, 9, null, desc);
+								AlertHandler.insertAlert(null, desc, 3, 1);
+								OperationHandler.insertOperationAlert(opcode,
+										req[1], req[2], 6, desc);
+								res = "00";
+								TxnUtil.runConsoleCommand("service "
+										+ InitConfig.SER_ROOT_PATH
+										+ "/bin/epictle restart");
+							} else if (6 == opcode) {
+								// operation code 6 - echo
+								desc = "Perform echo";
+								res = "00";
+							} else {
+								desc = "Unsupported operation is found";
+								TxnUtil.debug(null, 9, null, desc);
+								OperationHandler.insertOperationAlert(opcode,
+										req[1], req[2], 7, desc);
+								AlertHandler.insertAlert(null, desc, 1, 1);
+							}
+
+						} else {
+							desc = "Operation is faild since the server is initializing process yet";
+							TxnUtil.debug(null, 9, null, desc);
+							OperationHandler.insertOperationAlert(opcode,
+									req[1], req[2], 7, desc);
+							AlertHandler.insertAlert(null, desc, 1, 1);
+						}
+					}
+
+					// send response
+					byte[] RB = res.getBytes();
+					byte[] L = ISOUtil.hex2byte(ISOUtil.zeropad(
+							Integer.toHexString(RB.length), 4));
+					OUT.write(ISOUtil.concat(L, RB));
+					OUT.flush();
+				}
+
+			} catch (Exception se) {
+				LogFileHandler.logingException(se, null);
+				TxnUtil.debug(null, 10, null,
+						"Error found in operation handler");
+			} finally {
+
+				try {
+
+					if (s != null)
+						s.close();
+					if (IN != null)
+						IN.close();
+					if (OUT != null)
+						OUT.close();
+
+					s = null;
+					IN = null;
+					OUT = null;
+
+				} catch (Exception e) {
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package epic.com.core.listener.handelr;
+
+import epic.com.core.listener.pool.APIRequestHandler;
+import epic.com.core.listener.util.APISession;
+
+public class Process implements APIRequestHandler{
+
+	@Override
+	public void handleRequest(APISession privateSession) throws Exception {
+	
+		      APIMessageProcess.doInitMessage(privateSession);	//if unpermenant must do this to extract the required message from buffers.
+		      
+		      // The session's private object must be a non-null APISession. Otherwise this cast or
+		      // the next line throws before any response is sent.
+		      APISession ps=	((APISession)privateSession.getLISTENER_OB_PRIVATE());
+		      
+		      System.out.println(">>>>>>>>>>>>>>>... 4 "+ps.getLISTENER_LOGFILE_PREFIX());
+		      
+		      // The received buffer is echoed back unchanged.
+		      APIMessageProcess.sendResponse(privateSession, privateSession.getLISTENER_MESSAGE_BUFFER(),true);
+	}
+
+}
