@@ -10,8 +10,7 @@ public class Process implements APIRequestHandler{
 	
 		      APIMessageProcess.doInitMessage(privateSession);	//if unpermenant must do this to extract the required message from buffers.
 		      
-		      // The session's private object must be a non-null APISession. Otherwise this cast or
-		      // the next line throws before any response is sent.
+		      // The listener's private object, an APISession.
 		      APISession ps=	((APISession)privateSession.getLISTENER_OB_PRIVATE());
 		      
 		      System.out.println(">>>>>>>>>>>>>>>... 4 "+ps.getLISTENER_LOGFILE_PREFIX());

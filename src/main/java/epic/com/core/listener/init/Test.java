@@ -34,8 +34,9 @@ public class Test {
 			 L1.setLISTENER_READ_TIMEOUT(5000);
 			 L1.setLISTENER_UID("L001");
 			 L1.setLISTENER_TYPE(APISysConfig.LISTENER_TYPE_PERMANENT);
-			 // Only L1 gets a private session. Process prints its "KKKKKKKK" prefix for each
-			 // request.
+			 L1.setLISTENER_HEADER_FORMAT(APISysConfig.LISTENER_HEADER_FMT_HEX);
+			 L1.setLISTENER_HEADER_SIZE(APISysConfig.LISTENER_HEADER_SIZE_2_BYTE);
+			 // Process prints the prefix of the listener's private session for each request.
 			 APISession ses=new APISession();
 			 ses.setLISTENER_LOGFILE_PREFIX("KKKKKKKK");
 			 L1.setLISTENER_OB_PRIVATE(ses);
@@ -52,6 +53,11 @@ public class Test {
 			 // L2 is unpermanent, so each of its requests is first extracted through
 			 // UnpermanentReceiver.
 			 L2.setLISTENER_TYPE(APISysConfig.LISTENER_TYPE_UNPERMANENT);
+			 L2.setLISTENER_HEADER_FORMAT(APISysConfig.LISTENER_HEADER_FMT_ASCII);
+			 L2.setLISTENER_HEADER_SIZE(APISysConfig.LISTENER_HEADER_SIZE_2_BYTE);
+			 APISession ses2=new APISession();
+			 ses2.setLISTENER_LOGFILE_PREFIX("QQQQQQQQ");
+			 L2.setLISTENER_OB_PRIVATE(ses2);
 			 
 			 //start listener
 			 StartReceiver.startListener(L1);

@@ -106,10 +106,10 @@ public class UnpermanentReceiver extends Thread {
 
 				if (s.getLISTENER_HEADER_SIZE() == 1) {
 					HD_OUT = new byte[4];
-					HD_OUT = APIUtil.zeropad(Integer.toHexString(response.length), 4).getBytes();
+					HD_OUT = APIUtil.zeropad(response.length + "", 4).getBytes();
 				} else if (s.getLISTENER_HEADER_SIZE() == 2) {
 					HD_OUT = new byte[8];
-					HD_OUT = APIUtil.zeropad(Integer.toHexString(response.length), 8).getBytes();
+					HD_OUT = APIUtil.zeropad(response.length + "", 8).getBytes();
 				} else {
 					APIUtil.APIDebug(s.getLISTENER_SESSION_ID(), s.getLISTENER_THREAD_NUMBER(), "Undefined listener header");
 
