@@ -1,0 +1,100 @@
+-- EPIC TLE seed: one working setup
+DELETE FROM EPIC_TLE_INITCONFIG;
+INSERT INTO EPIC_TLE_INITCONFIG (VERSION_NO, HSM_SLOT, PSGPASSWORD, IV, SERVICE_PORT, MONITORIP, MONITORPORT,
+  MONITORTIMEOUT, MONITORSTATUS, ESMSTATUS, AUTO_REGISTARY_STATUS, CORE_DEBUG_STATUS, LOGLEVEL, REPLAYLEVEL,
+  MAXPINCOUNTOR, HOSTFAILALERTSTATUS, NOFLOGBACKUPFILE, LOGBACKUPSTATUS, LOGBACKUPPATH, LOGFILENAME,
+  SERVICE_CLIENT_TIMEOUT, NUM_HISTORY_RECORDS, POOLMAXTHREAD, POOLMINTHREAD, POOLMAXQUEQUE, POOLBACKLOG,
+  VIPSTATUS, VIP, BANK_CODE)
+VALUES (4, 0, '1234', '0000000000000000', 7100, '127.0.0.1', 7200,
+  3000, 1, 0, 0, 0, 1, 1,
+  3, 1, 3, 1, '/tmp/epictle-backup/', 'EPICTLE',
+  5000, 100, 50, 5, 1000, 10,
+  0, '127.0.0.1', 1);
+
+DELETE FROM EPIC_TLE_STATUSOFRESPONSE;
+INSERT INTO EPIC_TLE_STATUSOFRESPONSE (FIELDNO, STATUS) VALUES
+  (2, 0), (3, 0), (4, 1), (11, 0), (12, 0), (13, 0), (14, 0), (22, 0), (23, 0), (24, 0), (25, 0),
+  (35, 0), (37, 1), (38, 1), (39, 1), (41, 0), (42, 0), (45, 0), (47, 0), (48, 0), (49, 0),
+  (52, 0), (54, 1), (55, 1), (60, 0), (61, 0), (62, 0), (63, 0);
+
+DELETE FROM EPIC_TLE_RESPONSECODE;
+INSERT INTO EPIC_TLE_RESPONSECODE (CODE, DESCRIPTION) VALUES
+  ('00', 'Approved'),
+  ('D1', 'Incorrect key id'),
+  ('D2', 'Invalid TLE header length'),
+  ('D3', 'TLE header not found'),
+  ('D4', 'TLE disabled for routing'),
+  ('D5', 'Requested algorithm disabled'),
+  ('D6', 'Invalid encryption level'),
+  ('D7', 'Requested MAC algorithm disabled'),
+  ('D8', 'Inactive NII group'),
+  ('D9', 'NII group not found'),
+  ('C1', 'Channel not found'),
+  ('C2', 'Terminal not registered'),
+  ('C3', 'Inactive terminal'),
+  ('C4', 'Routing not allowed'),
+  ('C5', 'Full encryption required'),
+  ('C6', 'MAC only required'),
+  ('C7', 'Clear mode required'),
+  ('C8', 'Incorrect key check value'),
+  ('C9', 'Incorrect PIN'),
+  ('E1', 'MAC verification failed'),
+  ('E2', 'Channel error'),
+  ('E3', 'NII not registered'),
+  ('E4', 'Invalid data in request'),
+  ('E5', 'Requested key size not enabled'),
+  ('E6', 'Invalid field officer'),
+  ('E7', 'Inactive field officer'),
+  ('E8', 'PIN tries exceeded'),
+  ('E9', 'Key download limit exceeded'),
+  ('F1', 'Online PIN verification needed'),
+  ('F2', 'Offline PIN verification needed'),
+  ('F3', 'TLE server busy'),
+  ('F4', 'Smart card blocked'),
+  ('F5', 'Channel not active'),
+  ('F6', 'MAC not found'),
+  ('F7', 'Requested key type not enabled'),
+  ('F8', 'Invalid BDK'),
+  ('F9', 'Invalid KSN'),
+  ('G1', 'Host timeout'),
+  ('96', 'System error');
+
+DELETE FROM EPIC_TLE_LISTENERS;
+INSERT INTO EPIC_TLE_LISTENERS (LISTENER_ID, LISTENER_NAME, LISTENER_PORT, LISTENER_CONNECTION_TYPE,
+  LISTENER_TIMEOUT, LISTENER_KEEP_ALIVE_STATUS, LISTENER_HEADER_FORMAT, LISTENER_HEADER_SIZE, TPDU_STATUS,
+  ISO_FILE, STATUS, BIND_STATUS) VALUES
+  (1, 'TERMINALS', 7001, 1, 30000, 0, 1, 1, 1, 'terminal.xml', 1, 0),
+  (2, 'TERMINALS-UNP', 7002, 2, 30000, 0, 1, 1, 1, 'terminal.xml', 1, 0);
+
+DELETE FROM EPIC_TLE_CHANNEL;
+INSERT INTO EPIC_TLE_CHANNEL (CHANNEL_ID, CHANNEL_NAME, HOSTIP, HOSTPORT, CON_TIMEOUT, READ_TIMEOUT,
+  CONNECTEDTYPE, ROUTMETHOD, HEADER_FORMAT, HEADER_SIZE, KEEP_ALIVE_STATUS, TPDU_STATUS, ISO_FILE,
+  LOADBALANCESTATUS, SECONDARY_IP, SECONDARY_PORT, OPERATION_METHOD, STATUS, BIND_STATUS, BIND_SECONDARY_STATUS)
+VALUES (1, 'BANKHOST', '127.0.0.1', 7300, 3000, 10000, 1, 1, 1, 1, 1, 1, 'host.xml',
+  0, '127.0.0.1', 7301, 1, 1, 0, 0);
+
+DELETE FROM EPIC_TLE_NII;
+INSERT INTO EPIC_TLE_NII (NII, MAP_NII, CHANNELID, TLESTATUS) VALUES
+  ('0001', '0001', 1, 1),
+  ('0002', '0002', 1, 0);
+
+DELETE FROM EPIC_TLE_CARDHOLDERS;
+INSERT INTO EPIC_TLE_CARDHOLDERS (SERIALNO, SELECTEDDEVICE, ALGORITHEM, PINVERFICATION, STATUS, MAXTMKDOWNLOD,
+  MAXCOUNTOR, MAXPINCOUNTOR, COUNTOR, PINBLOCK, EFWK, KVC, MODULES, EXPONENT)
+VALUES ('FO0000000001', 2, 1, 2, 1, 100, 0, 0, '0', '', '0E09CFB122647B186F2FEB455E646082', '67EAD5', '', '');
+
+DELETE FROM EPIC_TLE_TERMINAL;
+INSERT INTO EPIC_TLE_TERMINAL (TID, MID, SERIAL_NO, ENCRYPTIONSTATUS, STATUS, NONENCTXNSTATUS, BINSTATUS, BIN_PROFILE_NUM)
+VALUES
+  ('10000001', '000000000000001', 'FO0000000001', 1, 1, 1, 2, 1),
+  ('10000002', '000000000000001', 'FO0000000001', 1, 1, 1, 2, 1);
+
+DELETE FROM EPIC_TLE_BLOCK_BIN;
+INSERT INTO EPIC_TLE_BLOCK_BIN (PROFILE_ID, BIN) VALUES (1, '999999');
+
+DELETE FROM EPIC_TLE_ESMODULE;
+INSERT INTO EPIC_TLE_ESMODULE (ELMK, LMKKVC, ETMK, TMKKVC, EMEK, MEKKVC, EFWK, FWKKVC, ZMK, ZMKKVC)
+VALUES ('', '', '', '', '', '', '', '', '', '');
+
+DELETE FROM EPIC_TLE_STATUS;
+INSERT INTO EPIC_TLE_STATUS (STATUS) VALUES (1);
