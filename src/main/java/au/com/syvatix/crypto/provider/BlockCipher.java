@@ -132,7 +132,7 @@ abstract class BlockCipher extends BasicCipher
         keySpec = null;
 
         // A different key closes the session kept for the previous token-object key.
-        if ( sessionKey != key && session != null && sessionKey.isTokenObject )
+        if ( sessionKey != null && sessionKey != key && session != null && sessionKey.isTokenObject )
         {
             session.closeSession();
             session = null;
