@@ -265,6 +265,8 @@ abstract class BasicMac extends MacSpi
 
         // Only the sessions this object owns are closed. Other sessions stay open with their key.
         cleanUpSessions();
+        // The next update starts a new MAC on the token with the same key.
+        bIsInitialized = false;
 
         return mac;
     }

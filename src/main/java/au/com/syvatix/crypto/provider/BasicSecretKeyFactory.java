@@ -43,7 +43,7 @@ abstract class BasicSecretKeyFactory extends SecretKeyFactorySpi
 	}
 
 	@Override
-	protected KeySpec engineGetKeySpec(SecretKey key, Class keySpec) throws InvalidKeySpecException
+	protected KeySpec engineGetKeySpec(SecretKey key, Class<?> keySpec) throws InvalidKeySpecException
 	{
 		throw new InvalidKeySpecException("getKeySpec not implemented.");
 	}
