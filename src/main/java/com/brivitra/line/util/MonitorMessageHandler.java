@@ -22,7 +22,7 @@ public class MonitorMessageHandler {
             // "ERROR  " are both 7 characters wide before the '@'.
             dlog2 = "TXN    @" + getMonitorInfor(sessionManager, msg, mode)
                     + "@" + (sessionManager.getTIME_L_SENT() - sessionManager.getTIME_L_REC())
-                    + "@" + (sessionManager.getTIME_C_SENT() - sessionManager.getTIME_C_REC())
+                    + "@" + (sessionManager.getTIME_C_REC() - sessionManager.getTIME_C_SENT())
                     + "@" + sessionManager.getTLE_STATUS()
                     + "@" + sessionManager.getTID();
             MonitorChannel.send(dlog2);

@@ -98,8 +98,7 @@ public class SystemOperationsHandler implements Runnable {
 										req[1], req[2], 6, desc);
 								AlertHandler.insertAlert(null, desc, 3, 1);
 								res = "00";
-								TxnUtil.runConsoleCommand("service "
-										+ InitConfig.SER_ROOT_PATH
+								TxnUtil.runConsoleCommand(InitConfig.SER_ROOT_PATH
 										+ "/bin/epictle stop");
 							} else if (2 == opcode) {
 								// operation code 2 - service start
@@ -109,8 +108,7 @@ public class SystemOperationsHandler implements Runnable {
 										req[1], req[2], 6, desc);
 								AlertHandler.insertAlert(null, desc, 3, 1);
 								res = "00";
-								TxnUtil.runConsoleCommand("service "
-										+ InitConfig.SER_ROOT_PATH
+								TxnUtil.runConsoleCommand(InitConfig.SER_ROOT_PATH
 										+ "/bin/epictle start");
 							} else if (4 == opcode) {
 								// operation code 4 - server reboot
@@ -146,8 +144,7 @@ public class SystemOperationsHandler implements Runnable {
 								OperationHandler.insertOperationAlert(opcode,
 										req[1], req[2], 6, desc);
 								res = "00";
-								TxnUtil.runConsoleCommand("service "
-										+ InitConfig.SER_ROOT_PATH
+								TxnUtil.runConsoleCommand(InitConfig.SER_ROOT_PATH
 										+ "/bin/epictle restart");
 							} else if (6 == opcode) {
 								// operation code 6 - echo
