@@ -8,7 +8,6 @@ import com.brivitra.line.config.InitConfig;
 import com.brivitra.line.config.InitializeModule;
 import com.brivitra.line.security.esm.ESMInit;
 
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.Security;
@@ -34,15 +33,7 @@ public class StartTest {
 		assertTrue(init.contains("| HSM login             |                        true|"));
 		assertFalse(init.substring(init.lastIndexOf("EPIC-TLE STARTING VALUES")).contains("false"));
 		assertEquals("1", TestServer.sql("SELECT COUNT(*)>0 FROM EPIC_TLE_ALERTS WHERE ALERTINFORMATION='Epic TLE server has been restared'"));
-		for (int i = 0;; i++) {
-			try (Socket s = new Socket("127.0.0.1", 7001)) {
-				break;
-			} catch (Exception e) {
-				if (i > 20)
-					throw e;
-				Thread.sleep(500);
-			}
-		}
+		assertTrue(TestServer.listening(7001));
 	}
 
 	@Test
@@ -54,7 +45,7 @@ public class StartTest {
 			TestServer.sql("UPDATE EPIC_TLE_ESMODULE SET TMKKVC='000000'");
 			assertFalse(ESMInit.loadESMkeys(Security.getProvider("BC"), "DESede"));
 		} finally {
-			TestServer.sql("UPDATE EPIC_TLE_ESMODULE SET TMKKVC='" + kvc + "'");
+			TestServer.sql("UPDATE EPIC_TLE_ESMODULE SET TMKKVC=?", kvc);
 		}
 	}
 }

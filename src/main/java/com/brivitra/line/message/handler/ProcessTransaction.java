@@ -332,7 +332,7 @@ public class ProcessTransaction implements APIRequestHandler {
             if(m.hasField(24))
                 sm.setNII(m.getValue(24).toString());
             else
-                TxnUtil.getNIIOfTPDU(tmp_tpdu);
+                sm.setNII(TxnUtil.getNIIOfTPDU(tmp_tpdu));
             sm.setISO_MESSAGE(m);
             sm.setLISTENER_REQ_TPDU(tmp_tpdu);
             // Keeps the request TPDU and derives the response TPDU from it now, for use when the

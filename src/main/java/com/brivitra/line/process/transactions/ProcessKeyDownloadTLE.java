@@ -108,16 +108,16 @@ public class ProcessKeyDownloadTLE {
 
             runng = false;
 
+            if (status62) {
+                msg = "Not found tle header information from request";
+                s.setRESPONSECODE("D3");
+                break;
+            }
+
             if (!lengthstatus62) {
                 /*IF LENGHT IS LESS THAN 40 ('0' FILL ALL THE FIELDS)*/
                 msg = "Invalid length for tle header  ";
                 s.setRESPONSECODE("D2");
-                break;
-            }
-
-            if (status62) {
-                msg = "Not found tle header information from request";
-                s.setRESPONSECODE("D3");
                 break;
             }
 
@@ -219,7 +219,7 @@ public class ProcessKeyDownloadTLE {
                     }
                 } else {
 
-                    if (1 == s.getTLE_H_EN_ALGO_CODE() && !EncrypteFunction.compareMAC(EncrypteFunction.CreateMAC(m.pack(), (SecretKey) HsmMasterKey.getFWK(cinf.getEFWK(), HsmInit.getTDES_CBC_TRANSFORM(), HsmInit.getTDES_ALGORITHEM()), "Incoming ", s, HsmInit.getPROVIDER(), HsmInit.getTDES_ALGORITHEM()), s.getRECEVIEDMAC(), s)) {
+                    if (1 == s.getTLE_H_EN_ALGO_CODE() && !EncrypteFunction.compareMAC(EncrypteFunction.CreateMAC(m.pack(), (SecretKey) HsmMasterKey.getFWK(cinf.getEFWK(), HsmInit.getTDES_ECB_TRANSFORM(), HsmInit.getTDES_ALGORITHEM()), "Incoming ", s, HsmInit.getPROVIDER(), HsmInit.getTDES_CBC_TRANSFORM()), s.getRECEVIEDMAC(), s)) {
                         msg = "Mac failing is taking place   ";
                         s.setRESPONSECODE("E1");
                         break;
@@ -349,7 +349,7 @@ public class ProcessKeyDownloadTLE {
                 byte[] mac = EncrypteFunction.CreateMAC(m.pack(), (SecretKey) ESMMasterKeys.getFWK(cinf.getEFWK(), HsmInit.getPROVIDER(), HsmInit.getTDES_ALGORITHEM()), "Outgoing ", s, HsmInit.getPROVIDER(), HsmInit.getTDES_CBC_TRANSFORM());
                 m.set(64, mac);
             } else {
-                byte[] mac = EncrypteFunction.CreateMAC(m.pack(), (SecretKey) HsmMasterKey.getFWK(cinf.getEFWK(), HsmInit.getTDES_CBC_TRANSFORM(), HsmInit.getTDES_ALGORITHEM()), "Outgoing ", s, HsmInit.getPROVIDER(), HsmInit.getTDES_CBC_TRANSFORM());
+                byte[] mac = EncrypteFunction.CreateMAC(m.pack(), (SecretKey) HsmMasterKey.getFWK(cinf.getEFWK(), HsmInit.getTDES_ECB_TRANSFORM(), HsmInit.getTDES_ALGORITHEM()), "Outgoing ", s, HsmInit.getPROVIDER(), HsmInit.getTDES_CBC_TRANSFORM());
                 m.set(64, mac);
             }
 

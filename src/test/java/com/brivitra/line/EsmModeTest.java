@@ -1,0 +1,33 @@
+package com.brivitra.line;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brivitra.line.config.InitConfig;
+import com.brivitra.line.security.HsmInit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The service in its ESM (software key module) mode: ESMSTATUS 1.
+ */
+public class EsmModeTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestServer.sql("UPDATE EPIC_TLE_INITCONFIG SET ESMSTATUS=1");
+		try {
+			assertTrue(TestServer.start());
+		} finally {
+			TestServer.sql("UPDATE EPIC_TLE_INITCONFIG SET ESMSTATUS=0");
+		}
+		assertEquals(1, InitConfig.SER_ESM_STATUS);
+		assertEquals("BC", HsmInit.getPROVIDER().getName());
+	}
+
+	@Test
+	public void keyDownloadUnderTheEsmKeys() throws Exception {
+		KeyDownloadTest.keys(KeyDownloadTest.download("10000001", KeyDownloadTest.OFFICER), "10000001", false);
+	}
+}
