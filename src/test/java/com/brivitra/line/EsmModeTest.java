@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.brivitra.line.config.InitConfig;
 import com.brivitra.line.security.HsmInit;
 
+import host.BankHostStandIn;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -16,6 +18,7 @@ public class EsmModeTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
+		TransactionTest.host = BankHostStandIn.start(7300, 1, 1, true, TestServer.ROOT + "config/iso/host.xml");
 		TestServer.sql("UPDATE EPIC_TLE_INITCONFIG SET ESMSTATUS=1");
 		try {
 			assertTrue(TestServer.start());
@@ -29,5 +32,13 @@ public class EsmModeTest {
 	@Test
 	public void keyDownloadUnderTheEsmKeys() throws Exception {
 		KeyDownloadTest.keys(KeyDownloadTest.download("10000001", KeyDownloadTest.OFFICER), "10000001", false);
+	}
+
+	@Test
+	public void tleSaleUnderTheEsmKeys() throws Exception {
+		for (int i = 0; i < 50 && !InitConfig.PERMANENT.get(1).isConnect(); i++)
+			Thread.sleep(200);
+		TransactionTest.download("10000002", 2);
+		TransactionTest.approved(TransactionTest.tle(TransactionTest.sale("10000002"), Terminal.TPDU, "0021", 2, 1, "10000002"));
 	}
 }

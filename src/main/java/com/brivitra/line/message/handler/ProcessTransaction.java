@@ -33,13 +33,17 @@ public class ProcessTransaction implements APIRequestHandler {
         if(api.getLISTENER_MESSAGE_TYPE()!=1){
             APIMessageProcess.doInitMessage(api);
             SessionManager s=null;
+            // This thread's own connection: a permanent channel's reply is handled on another
+            // thread with the same session, which then holds a connection of its own.
+            java.sql.Connection con=null;
             boolean isError=false;
             try{
                 // Returns null when a channel response has no matching queued session; that case
                 // is only logged below.
                 s=getSession(api);  //getting session object..
                 if(s!=null){
-                    s.setDB_CONN(DBPool.getConnection()); //connect to database..
+                    con=DBPool.getConnection();
+                    s.setDB_CONN(con); //connect to database..
                     DBPool.checkPoolStatus(s);
                     TxnUtil.debug(s.getSESSIONID(),2, s.getTHREAD_NO(),"Processing on found session... ");
                     if(s.getMESSAGE_FROM()==1){ //LISTENER SIDE
@@ -99,7 +103,9 @@ public class ProcessTransaction implements APIRequestHandler {
                                 s.setTLE_STATUS(2);
                                 ProcessNonTLE pNonLess =new ProcessNonTLE();
                                 ISOMsg m =pNonLess.requestProcessNonTLE(s);
-                                s.setISO_MESSAGE(m);
+                                // null once the request is on a permanent channel, whose reply thread sets the message
+                                if(m!=null)
+                                    s.setISO_MESSAGE(m);
                                 pNonLess=null;
                                 if(!s.isCHANNEL_SEND_STATUS()){
                                     s.setTIME_L_SENT(System.currentTimeMillis());  //set message send time..
@@ -191,14 +197,15 @@ public class ProcessTransaction implements APIRequestHandler {
                 // Runs only if a connection was taken. Work is committed unless an exception
                 // reached the catch, which rolls it back. The connection is then returned to the
                 // pool and cleared from the session so it is not used again.
-                if(s!=null && s.getDB_CONN()!=null){
+                if(s!=null && con!=null){
                     if(isError)
-                        s.getDB_CONN().rollback();
+                        con.rollback();
                     else
-                        s.getDB_CONN().commit();
+                        con.commit();
 
-                    DBPool.releaseConnectionToPool(s.getDB_CONN());
-                    s.setDB_CONN(null);
+                    DBPool.releaseConnectionToPool(con);
+                    if(s.getDB_CONN()==con)
+                        s.setDB_CONN(null);
                     TxnUtil.debug(s.getSESSIONID(), 7, s.getTHREAD_NO(),"Database connection is closed..");
                     LogFileHandler.logWriter("Database connection is closed..", s.getSESSIONID(), 1,2);
                 }

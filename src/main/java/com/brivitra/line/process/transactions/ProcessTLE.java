@@ -96,6 +96,7 @@ public class ProcessTLE {
 				} else {
 					TxnUtil.debug(s.getSESSIONID(), 2, s.getTHREAD_NO(), "By enabling m->c/m");
 					MULTI_TID_STATUS = true;
+					s.setMULTI_TID_STATUS(true);
 					s.setTID_MULTI(s.getTLE_H_KDL_TID());
 				}
 			} else {
@@ -120,12 +121,12 @@ public class ProcessTLE {
 			validation:
 			if (running) {
 				running = false;
-				if (!f57lengthstatus) {
-					msg = "Invalid tle header length";
-					s.setRESPONSECODE("D2");
-				} else if (f57status) {
+				if (f57status) {
 					msg = "Not found tle header information from request";
 					s.setRESPONSECODE("D3");
+				} else if (!f57lengthstatus) {
+					msg = "Invalid tle header length";
+					s.setRESPONSECODE("D2");
 				} else {
 					keytype = Integer.parseInt(s.getTLE_H_UNIQ_KEY_TYPE());
 					if (((tinf.getENCRYPTIONSLEVELS() == 1) || (tinf.getENCRYPTIONSLEVELS() == 2)) && !macInclude) {
@@ -996,7 +997,9 @@ public class ProcessTLE {
 						forNac57 = forNac57 + "0";
 					}
 				} else {
-					forNac57 = forNac57.substring(0, forNac57.length() - 2);
+					// the trailing delimiter goes where the fields are then whole bytes
+					if ((forNac57.length() % 2) == 1)
+						forNac57 = forNac57.substring(0, forNac57.length() - 1);
 					forNac57 = EncodeFunction.get250Encode(s.getICV(), false) + forNac57;
 				}
 			} else {

@@ -1,0 +1,271 @@
+package com.brivitra.line;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.brivitra.line.config.InitConfig;
+import com.brivitra.line.security.esm.dukpt.DUKPTFutureKey;
+import com.brivitra.line.util.SessionManager;
+
+import host.BankHostStandIn;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.jpos.iso.ISOMsg;
+import org.jpos.iso.ISOUtil;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Transactions from terminals through the listener to the bank host stand-in and back.
+ */
+public class TransactionTest {
+
+	static final String TRACK2 = "4111111111111111=29122011234567890";
+	static ServerSocket host, silent;
+	/** Each terminal's clear TMK, MEK and key id, from a key download. */
+	static Map<String, Object[]> keys = new HashMap<>();
+	static long counter = 1000;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		host = BankHostStandIn.start(7300, 1, 1, true, TestServer.ROOT + "config/iso/host.xml");
+		silent = new ServerSocket(7308);
+		cleanUp();
+		String channel = "INSERT INTO EPIC_TLE_CHANNEL (CHANNEL_ID,CHANNEL_NAME,HOSTIP,HOSTPORT,CON_TIMEOUT,READ_TIMEOUT,CONNECTEDTYPE,ROUTMETHOD,HEADER_FORMAT,HEADER_SIZE,KEEP_ALIVE_STATUS,TPDU_STATUS,ISO_FILE,LOADBALANCESTATUS,SECONDARY_IP,SECONDARY_PORT,OPERATION_METHOD,STATUS)"
+				+ " VALUES (?,?,'127.0.0.1',?,3000,?,?,1,1,1,1,1,'host.xml',0,'127.0.0.1',7301,1,1)";
+		TestServer.sql(channel, 2, "PER-REQUEST", 7300, 10000, 2);
+		TestServer.sql(channel, 3, "SILENT", 7308, 1000, 1);
+		TestServer.sql(channel, 4, "DOWN", 7309, 10000, 1);
+		String balanced = "INSERT INTO EPIC_TLE_CHANNEL (CHANNEL_ID,CHANNEL_NAME,HOSTIP,HOSTPORT,CON_TIMEOUT,READ_TIMEOUT,CONNECTEDTYPE,ROUTMETHOD,HEADER_FORMAT,HEADER_SIZE,KEEP_ALIVE_STATUS,TPDU_STATUS,ISO_FILE,LOADBALANCESTATUS,SECONDARY_IP,SECONDARY_PORT,OPERATION_METHOD,STATUS)"
+				+ " VALUES (?,?,'127.0.0.1',?,3000,10000,1,1,1,1,1,1,'host.xml',1,'127.0.0.1',?,?,1)";
+		TestServer.sql(balanced, 5, "STANDBY", 7305, 7306, 1);
+		TestServer.sql(balanced, 6, "ALTERNATE", 7300, 7307, 2);
+		for (int port : new int[] { 7306, 7307 })
+			BankHostStandIn.start(port, 1, 1, true, TestServer.ROOT + "config/iso/host.xml");
+		for (Object[] nii : new Object[][] { { "0003", 2, 1 }, { "0004", 3, 0 }, { "0005", 4, 0 }, { "0006", 5, 0 }, { "0007", 6, 0 } })
+			TestServer.sql("INSERT INTO EPIC_TLE_NII (NII,MAP_NII,CHANNELID,TLESTATUS) VALUES (?,?,?,?)", nii[0], nii[0], nii[1], nii[2]);
+		for (String tid : new String[] { "10000003", "10000004" })
+			TestServer.sql("INSERT INTO EPIC_TLE_TERMINAL (TID,MID,ENCRYPTIONSTATUS,STATUS,NONENCTXNSTATUS,BINSTATUS,BIN_PROFILE_NUM) VALUES (?,'000000000000001',1,1,1,2,1)", tid);
+		assertTrue(TestServer.start());
+		for (int i = 0; i < 50 && !InitConfig.PERMANENT.get(1).isConnect(); i++)
+			Thread.sleep(200);
+		for (String tid : new String[] { "10000001", "10000002", "10000003" })
+			download(tid, tid.endsWith("3") ? 3 : 2);
+	}
+
+	@AfterClass
+	public static void cleanUp() throws Exception {
+		TestServer.sql("DELETE FROM EPIC_TLE_CHANNEL WHERE CHANNEL_ID>1");
+		TestServer.sql("DELETE FROM EPIC_TLE_NII WHERE NII IN ('0003','0004','0005','0006','0007')");
+		TestServer.sql("DELETE FROM EPIC_TLE_TERMINAL WHERE TID IN ('10000003','10000004')");
+	}
+
+	static void download(String tid, int keyType) throws Exception {
+		ISOMsg m = Terminal.msg("0800", "010000", tid);
+		m.set(62, Terminal.keyDownloadHeader(keyType, 2, KeyDownloadTest.next(KeyDownloadTest.OFFICER), KeyDownloadTest.OFFICER));
+		m.set(64, Terminal.mac(m, ISOUtil.hex2byte(Terminal.FWK)));
+		ISOMsg r = Terminal.send(7001, Terminal.TPDU, m);
+		byte[][] k = KeyDownloadTest.keys(r, tid, false);
+		keys.put(tid, new Object[] { k[0], k[1], Terminal.keyDownloadParts(r.getString(62))[0] });
+	}
+
+	static ISOMsg sale(String tid) throws Exception {
+		ISOMsg m = Terminal.msg("0200", "000000", tid);
+		m.set(4, "000000001500");
+		m.set(22, "021");
+		m.set(25, "00");
+		m.set(35, TRACK2);
+		return m;
+	}
+
+	/** The session key of a transaction and, for DUKPT, its response key. */
+	static SecretKey[] sessionKeys(String header, byte[] tmk) throws Exception {
+		int type = header.charAt(7) - '0';
+		if (type == 2) {
+			SecretKey k = new SecretKeySpec(Terminal.sessionKey(tmk, header), "DESede");
+			return new SecretKey[] { k, k };
+		}
+		SessionManager d = new SessionManager();
+		SecretKey k = DUKPTFutureKey.terminalFuturKey(header.substring(39, 59), tmk, com.brivitra.line.security.HsmInit.getPROVIDER(), d);
+		return new SecretKey[] { k, type == 4 ? DUKPTFutureKey.getResponseKey(d) : k };
+	}
+
+	/**
+	 * Protects the request as a terminal does (the card data and amount into field 57 for full
+	 * encryption, the MAC under the MEK), sends it and checks the reply's MAC and field 57.
+	 */
+	static ISOMsg tle(ISOMsg m, String tpdu, String aid, int keyType, int enMode, String kdlTid) throws Exception {
+		Object[] k = keys.get(kdlTid);
+		long c = ++counter;
+		String ksn = keyType == 2 ? "00000000000000000000" : "749802" + kdlTid + ISOUtil.zeropad(Long.toHexString(c).toUpperCase(), 6);
+		String header = Terminal.tleHeader(aid, keyType, enMode, kdlTid, keyType == 2 ? (String) k[2] : "749802000000", c, ksn, new byte[3]);
+		SecretKey[] sk = sessionKeys(header, (byte[]) k[0]);
+		header = header.substring(0, 68) + ISOUtil.hexString(Terminal.kvc(sk[0].getEncoded()));
+		byte[] mek = (byte[]) k[1];
+		if (enMode != 3)
+			m.set(64, Terminal.mac(m, mek));
+		if (enMode == 1) {
+			m.set(57, Terminal.field57(header, sk[0].getEncoded(), new String[][] { { "35", m.getString(35) }, { "04", m.getString(4) } }));
+			m.unset(35);
+			m.unset(4);
+		} else
+			m.set(57, header);
+		ISOMsg r = Terminal.send(7001, tpdu, m);
+		if (r.hasField(57)) {
+			String rh = r.getString(57).substring(0, 74);
+			assertEquals(header.substring(0, 68), rh.substring(0, 68));
+			assertEquals(ISOUtil.hexString(Terminal.kvc(sk[1].getEncoded())), rh.substring(68));
+			if (enMode == 1)
+				Terminal.openField57(r, sk[1].getEncoded());
+			r.unset(57);
+			if (enMode != 3 && "00".equals(r.getString(39)))
+				assertArrayEquals(Terminal.mac(r, mek), r.getBytes(64));
+		}
+		return r;
+	}
+
+	static void approved(ISOMsg r) throws Exception {
+		assertEquals("0210", r.getMTI());
+		assertEquals("00", r.getString(39));
+		assertEquals(12, r.getString(37).length());
+		assertEquals("000000001500", r.getString(4));
+	}
+
+	@Test
+	public void tleSaleOverThePermanentChannel() throws Exception {
+		String times = TestServer.sql("SELECT COUNT(*) FROM EPIC_TLE_PROCESSING_TIME");
+		for (String tid : new String[] { "10000001", "10000002" }) {
+			approved(tle(sale(tid), Terminal.TPDU, "0021", 2, 1, tid));
+			TestServer.await(Long.toString(counter), "SELECT COUNTOR FROM EPIC_TLE_TERMINAL WHERE TID=?", tid);
+		}
+		TestServer.await("1", "SELECT COUNT(*)>=? FROM EPIC_TLE_PROCESSING_TIME", Integer.parseInt(times) + 2);
+	}
+
+	@Test
+	public void tleSaleOverAPerRequestChannel() throws Exception {
+		approved(tle(sale("10000001"), "6000030000", "0021", 2, 1, "10000001"));
+	}
+
+	@Test
+	public void tleSaleWithAid0002() throws Exception {
+		approved(tle(sale("10000002"), Terminal.TPDU, "0002", 2, 1, "10000002"));
+	}
+
+	@Test
+	public void macOnlyAndClearRequests() throws Exception {
+		TestServer.sql("UPDATE EPIC_TLE_TERMINAL SET ENCRYPTIONSTATUS=4 WHERE TID='10000002'");
+		try {
+			approved(tle(sale("10000002"), Terminal.TPDU, "0021", 2, 2, "10000002"));
+			ISOMsg r = tle(sale("10000002"), Terminal.TPDU, "0021", 2, 3, "10000002");
+			approved(r);
+			assertFalse(r.hasField(64));
+		} finally {
+			TestServer.sql("UPDATE EPIC_TLE_TERMINAL SET ENCRYPTIONSTATUS=1 WHERE TID='10000002'");
+		}
+	}
+
+	@Test
+	public void dukptRequestsOfKeyTypesThreeAndFour() throws Exception {
+		approved(tle(sale("10000003"), Terminal.TPDU, "0021", 3, 1, "10000003"));
+		approved(tle(sale("10000003"), Terminal.TPDU, "0021", 4, 1, "10000003"));
+	}
+
+	@Test
+	public void multiTidRequestUsesAndUpdatesTheKeyTerminal() throws Exception {
+		approved(tle(sale("10000001"), Terminal.TPDU, "0021", 2, 1, "10000002"));
+		TestServer.await(Long.toString(counter), "SELECT COUNTOR FROM EPIC_TLE_TERMINAL WHERE TID=?", "10000002");
+	}
+
+	@Test
+	public void plainSaleIsForwardedAsItIs() throws Exception {
+		ISOMsg m = sale("10000004");
+		m.unset(35);
+		m.set(2, "4111111111111111");
+		approved(Terminal.send(7001, "6000020000", m));
+	}
+
+	@Test
+	public void secondaryHostStandsInForTheDownPrimaryOrAlternatesWithIt() throws Exception {
+		approved(Terminal.send(7001, "6000060000", sale("10000004")));
+		int[] sent = sentTo("ALTERNATE ,", "Secondary :: ALTERNATE ,");
+		for (int i = 0; i < 4; i++)
+			approved(Terminal.send(7001, "6000070000", sale("10000004")));
+		assertArrayEquals(new int[] { sent[0] + 2, sent[1] + 2 }, sentTo("ALTERNATE ,", "Secondary :: ALTERNATE ,"));
+	}
+
+	/** How many requests the service's raw data log shows sent to each channel. */
+	static int[] sentTo(String... channels) throws Exception {
+		String raw = new String(Files.readAllBytes(Paths.get(TestServer.ROOT + "logs/" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "_RAWDATA.TXT")));
+		int[] n = new int[channels.length];
+		for (int i = 0; i < n.length; i++)
+			n[i] = raw.split("Sent message to \\[" + Pattern.quote(channels[i]), -1).length - 1;
+		return n;
+	}
+
+	@Test
+	public void refusalsCarryTheirCodes() throws Exception {
+		// a plain request answers 96 for each refusal and records its code
+		ISOMsg m = sale("10000004");
+		m.set(57, "0021");
+		refused("E4", "6000020000", m);
+		refused("E2", "6000050000", sale("10000004"));
+		refused("C4", "6000020000", sale("10000001"));
+		assertEquals("C2", tleWithKeysOf("19999997", "10000001").getString(39));
+		long replay = counter;
+		assertEquals("00", tle(sale("10000001"), Terminal.TPDU, "0021", 2, 1, "10000001").getString(39));
+		counter = replay;
+		TestServer.await(Long.toString(replay + 1), "SELECT COUNTOR FROM EPIC_TLE_TERMINAL WHERE TID=?", "10000001");
+		assertEquals("C4", tle(sale("10000001"), Terminal.TPDU, "0021", 2, 1, "10000001").getString(39));
+		counter = replay + 1;
+		Object[] k = keys.get("10000001");
+		keys.put("10000001", new Object[] { k[0], k[0], k[2] });
+		assertEquals("E1", tle(sale("10000001"), Terminal.TPDU, "0021", 2, 1, "10000001").getString(39));
+		keys.put("10000001", new Object[] { k[1], k[1], k[2] });
+		assertEquals("C8", tle(sale("10000001"), Terminal.TPDU, "0021", 2, 1, "10000001").getString(39));
+		keys.put("10000001", new Object[] { k[0], k[1], "000000000001" });
+		assertEquals("D1", tle(sale("10000001"), Terminal.TPDU, "0021", 2, 1, "10000001").getString(39));
+		keys.put("10000001", k);
+		TestServer.sql("UPDATE EPIC_TLE_TERMINAL SET BINSTATUS=1 WHERE TID='10000001'");
+		TestServer.sql("INSERT INTO EPIC_TLE_BLOCK_BIN (PROFILE_ID,BIN) VALUES (1,'411111')");
+		try {
+			assertEquals("C4", tle(sale("10000001"), Terminal.TPDU, "0021", 2, 1, "10000001").getString(39));
+		} finally {
+			TestServer.sql("UPDATE EPIC_TLE_TERMINAL SET BINSTATUS=2 WHERE TID='10000001'");
+			TestServer.sql("DELETE FROM EPIC_TLE_BLOCK_BIN WHERE BIN='411111'");
+		}
+		// an unregistered NII and a host that does not answer in time are recorded, not answered
+		String n = TestServer.sql("SELECT COUNT(*) FROM EPIC_TLE_PROCESSING_TIME WHERE RESPONSE_CODE IN ('E3','G1')");
+		for (String tpdu : new String[] { "6000990000", "6000040000" })
+			try {
+				Terminal.send(7001, tpdu, sale("10000004"), 3000);
+			} catch (java.net.SocketTimeoutException | java.io.EOFException e) {
+			}
+		TestServer.await("" + (Integer.parseInt(n) + 2), "SELECT COUNT(*) FROM EPIC_TLE_PROCESSING_TIME WHERE RESPONSE_CODE IN ('E3','G1')");
+	}
+
+	/** A TLE request from a terminal the service does not know, protected with another's keys. */
+	static ISOMsg tleWithKeysOf(String tid, String keysOf) throws Exception {
+		keys.put(tid, keys.get(keysOf));
+		return tle(sale(tid), Terminal.TPDU, "0021", 2, 1, tid);
+	}
+
+	static void refused(String code, String tpdu, ISOMsg m) throws Exception {
+		String n = TestServer.sql("SELECT COUNT(*) FROM EPIC_TLE_PROCESSING_TIME WHERE RESPONSE_CODE=?", code);
+		assertEquals("96", Terminal.send(7001, tpdu, m).getString(39));
+		TestServer.await("" + (Integer.parseInt(n) + 1), "SELECT COUNT(*) FROM EPIC_TLE_PROCESSING_TIME WHERE RESPONSE_CODE=?", code);
+	}
+}
