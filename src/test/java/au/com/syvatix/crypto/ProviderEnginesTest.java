@@ -95,15 +95,35 @@ public class ProviderEnginesTest extends TokenTestBase
 			// the Mac is ready for the next message with the same key
 			assertArrayEquals((String) c[0], expected, mac.doFinal(data));
 		}
-		// X9.19: single DES CBC-MAC under K1, then decrypt under K2 and encrypt under K1
-		byte[] k1 = Arrays.copyOf(TMK, 8);
-		byte[] k2 = Arrays.copyOfRange(TMK, 8, 16);
-		byte[] h = cbcMac("DES", k1, data, 8);
-		h = crypt(Cipher.getInstance("DES/ECB/NoPadding"), Cipher.DECRYPT_MODE, new SecretKeySpec(k2, "DES"), null, h);
-		h = crypt(Cipher.getInstance("DES/ECB/NoPadding"), Cipher.ENCRYPT_MODE, new SecretKeySpec(k1, "DES"), null, h);
 		Mac x919 = Mac.getInstance("DESedeX919Mac", slot0);
-		x919.init(login(slot0, "1234").getKey("BDK_TMK", null));
-		assertArrayEquals(h, x919.doFinal(data));
+		Key tokenKey = login(slot0, "1234").getKey("BDK_TMK", null);
+		x919.init(tokenKey);
+		assertArrayEquals(x919Mac(data), x919.doFinal(data));
+		// after doFinal, the next message fed a byte at a time, and doFinal twice on an empty message
+		Mac hmac = Mac.getInstance("HmacSHA256", slot0);
+		hmac.init(tokenKey);
+		Mac jdkHmac = Mac.getInstance("HmacSHA256");
+		jdkHmac.init(new SecretKeySpec(TMK, "HmacSHA256"));
+		hmac.doFinal(data);
+		for (byte b : DATA)
+		{
+			x919.update(b);
+			hmac.update(b);
+		}
+		assertArrayEquals(x919Mac(DATA), x919.doFinal());
+		assertArrayEquals(jdkHmac.doFinal(DATA), hmac.doFinal());
+		byte[] empty = jdkHmac.doFinal();
+		assertArrayEquals(empty, hmac.doFinal());
+		assertArrayEquals(empty, hmac.doFinal());
+	}
+
+	/** X9.19 under TMK: single DES CBC-MAC under K1, then decrypt under K2 and encrypt under K1. */
+	private static byte[] x919Mac(byte[] data) throws Exception
+	{
+		byte[] k1 = Arrays.copyOf(TMK, 8);
+		byte[] h = cbcMac("DES", k1, data, 8);
+		h = crypt(Cipher.getInstance("DES/ECB/NoPadding"), Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOfRange(TMK, 8, 16), "DES"), null, h);
+		return crypt(Cipher.getInstance("DES/ECB/NoPadding"), Cipher.ENCRYPT_MODE, new SecretKeySpec(k1, "DES"), null, h);
 	}
 
 	/** CBC with a zero IV over the data padded with zeros; the first len bytes of the last block. */

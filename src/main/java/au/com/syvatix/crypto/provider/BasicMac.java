@@ -191,6 +191,25 @@ abstract class BasicMac extends MacSpi
     }
 
     /**
+     * Starts a new MAC operation on the token when none is started, as after doFinal.
+     */
+    private void resetMac()
+    {
+        // The token operation is started on demand. The checked exceptions are rethrown as
+        // IllegalStateException because the engine overrides cannot declare them.
+        if (!bIsInitialized) {
+            try {
+                setupMac();
+            } catch (InvalidKeyException ike) {
+                throw new IllegalStateException("InvalidKeyException resetting the Mac Object: " + ike.getMessage());
+            } catch (InvalidAlgorithmParameterException iape) {
+                throw new IllegalStateException("InvalidAlgorithmParameterException resetting the Mac Object: " +
+                        iape.getMessage());
+            }
+        }
+    }
+
+    /**
      * Implements Mac.update(byte)
      *
      * @param b the input byte to be entered.
@@ -198,6 +217,7 @@ abstract class BasicMac extends MacSpi
     @Override
     protected void engineUpdate(byte b)
     {
+        resetMac();
         // A full buffer is sent only when the next byte arrives, so engineDoFinal may have up to
         // 256 bytes still to pass on.
         if (pos >= BUFFER_LENGTH) {
@@ -217,18 +237,7 @@ abstract class BasicMac extends MacSpi
     @Override
     protected void engineUpdate(byte[] input, int offset, int length)
     {
-        // The token operation is started on demand. The checked exceptions are rethrown as
-        // IllegalStateException because this override cannot declare them.
-        if (!bIsInitialized) {
-            try {
-                setupMac();
-            } catch (InvalidKeyException ike) {
-                throw new IllegalStateException("InvalidKeyException resetting the Mac Object: " + ike.getMessage());
-            } catch (InvalidAlgorithmParameterException iape) {
-                throw new IllegalStateException("InvalidAlgorithmParameterException resetting the Mac Object: " +
-                        iape.getMessage());
-            }
-        }
+        resetMac();
 
         // Input that would fill the buffer goes straight to the token after the buffered bytes,
         // which keeps the order. For example, pos 200 and length 56 reach 256, so 200 bytes are
@@ -254,6 +263,7 @@ abstract class BasicMac extends MacSpi
     {
         // The result is always macLength bytes, the length given to the constructor.
         byte[] mac = new byte[macLength];
+        resetMac();
 
         // Buffered bytes must reach the token before signFinal, or they would be left out of the
         // MAC.
@@ -265,7 +275,7 @@ abstract class BasicMac extends MacSpi
 
         // Only the sessions this object owns are closed. Other sessions stay open with their key.
         cleanUpSessions();
-        // The next update starts a new MAC on the token with the same key.
+        // The next update or doFinal starts a new MAC on the token with the same key.
         bIsInitialized = false;
 
         return mac;
