@@ -43,7 +43,9 @@ public class ProcessTransaction implements APIRequestHandler {
                 s=getSession(api);  //getting session object..
                 if(s!=null){
                     con=DBPool.getConnection();
-                    s.setDB_CONN(con); //connect to database..
+                    synchronized(s){
+                        s.setDB_CONN(con); //connect to database..
+                    }
                     DBPool.checkPoolStatus(s);
                     TxnUtil.debug(s.getSESSIONID(),2, s.getTHREAD_NO(),"Processing on found session... ");
                     if(s.getMESSAGE_FROM()==1){ //LISTENER SIDE
@@ -195,17 +197,21 @@ public class ProcessTransaction implements APIRequestHandler {
                 MonitorMessageHandler.sendErrors();
             }finally{
                 // Runs only if a connection was taken. Work is committed unless an exception
-                // reached the catch, which rolls it back. The connection is then returned to the
-                // pool and cleared from the session so it is not used again.
+                // reached the catch, which rolls it back. The connection is then cleared from the
+                // session so it is not used again, and returned to the pool.
                 if(s!=null && con!=null){
                     if(isError)
                         con.rollback();
                     else
                         con.commit();
 
+                    // Cleared first, so a reply thread that gets this connection from the pool
+                    // keeps it.
+                    synchronized(s){
+                        if(s.getDB_CONN()==con)
+                            s.setDB_CONN(null);
+                    }
                     DBPool.releaseConnectionToPool(con);
-                    if(s.getDB_CONN()==con)
-                        s.setDB_CONN(null);
                     TxnUtil.debug(s.getSESSIONID(), 7, s.getTHREAD_NO(),"Database connection is closed..");
                     LogFileHandler.logWriter("Database connection is closed..", s.getSESSIONID(), 1,2);
                 }
