@@ -87,7 +87,8 @@ public class BankHostStandIn
 				ISOMsg req = new ISOMsg();
 				req.setPackager(packager);
 				req.unpack(Arrays.copyOfRange(frame, skip, frame.length));
-				System.out.println("request " + req.getMTI() + " 11=" + req.getString(11) + " 41=" + req.getString(41));
+				System.out.println("request " + req.getMTI() + (tpdu ? " TPDU=" + ISOUtil.hexString(frame, 0, 5) : "") + " 11=" + req.getString(11)
+						+ " 24=" + req.getString(24) + " 41=" + req.getString(41));
 
 				ISOMsg res = new ISOMsg();
 				res.setPackager(packager);

@@ -127,7 +127,7 @@ public class MonitorOperationsTest {
 		for (String type : new String[] { "CONNECT@1", "TLESERV@EPIC-TLE-01@", "SYNC   ", "MEMORY @", "HSMDBST@[12]@1@", "CHANNEL@127.0.0.1@", "LISTENR@" })
 			assertNotNull(type, await(r -> r.matches("(?s)" + type + ".*")));
 		requestWithNii("0099");
-		String txn = await(r -> r.startsWith("TXN    @") && r.contains("|NII           |                     0099|"));
+		String txn = await(r -> r.startsWith("TXN    @") && r.contains("|NII           |                      099|"));
 		assertNotNull(txn);
 		String[] f = txn.split("@");
 		assertEquals("E3", f[4]);
@@ -251,11 +251,11 @@ public class MonitorOperationsTest {
 
 	@Test
 	public void eventsAreAlertedToTheTableAndTheMonitor() throws Exception {
-		int before = alerts("NII has not registered  :: 0098");
+		int before = alerts("NII has not registered  :: 098");
 		requestWithNii("0098");
-		assertNotNull(await(r -> r.equals("ALERTST@32NII has not registered  :: 0098")));
-		assertEquals(before + 1, alerts("NII has not registered  :: 0098"));
-		assertEquals("2", TestServer.sql("SELECT ALERT_TYPE FROM EPIC_TLE_ALERTS WHERE ALERTINFORMATION='NII has not registered  :: 0098' LIMIT 1"));
+		assertNotNull(await(r -> r.equals("ALERTST@32NII has not registered  :: 098")));
+		assertEquals(before + 1, alerts("NII has not registered  :: 098"));
+		assertEquals("2", TestServer.sql("SELECT ALERT_TYPE FROM EPIC_TLE_ALERTS WHERE ALERTINFORMATION='NII has not registered  :: 098' LIMIT 1"));
 	}
 
 	@Test

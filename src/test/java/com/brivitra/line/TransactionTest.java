@@ -50,14 +50,17 @@ public class TransactionTest {
 		TestServer.sql(channel, 2, "PER-REQUEST", 7300, 10000, 2);
 		TestServer.sql(channel, 3, "SILENT", 7308, 1000, 1);
 		TestServer.sql(channel, 4, "DOWN", 7309, 10000, 1);
+		TestServer.sql(channel, 7, "MAPPED", 7300, 10000, 2);
+		TestServer.sql("UPDATE EPIC_TLE_CHANNEL SET ROUTMETHOD=2 WHERE CHANNEL_ID=7");
 		String balanced = "INSERT INTO EPIC_TLE_CHANNEL (CHANNEL_ID,CHANNEL_NAME,HOSTIP,HOSTPORT,CON_TIMEOUT,READ_TIMEOUT,CONNECTEDTYPE,ROUTMETHOD,HEADER_FORMAT,HEADER_SIZE,KEEP_ALIVE_STATUS,TPDU_STATUS,ISO_FILE,LOADBALANCESTATUS,SECONDARY_IP,SECONDARY_PORT,OPERATION_METHOD,STATUS)"
 				+ " VALUES (?,?,'127.0.0.1',?,3000,10000,1,1,1,1,1,1,'host.xml',1,'127.0.0.1',?,?,1)";
 		TestServer.sql(balanced, 5, "STANDBY", 7305, 7306, 1);
 		TestServer.sql(balanced, 6, "ALTERNATE", 7300, 7307, 2);
 		for (int port : new int[] { 7306, 7307 })
 			BankHostStandIn.start(port, 1, 1, true, TestServer.ROOT + "config/iso/host.xml");
-		for (Object[] nii : new Object[][] { { "0003", 2, 1 }, { "0004", 3, 0 }, { "0005", 4, 0 }, { "0006", 5, 0 }, { "0007", 6, 0 } })
-			TestServer.sql("INSERT INTO EPIC_TLE_NII (NII,MAP_NII,CHANNELID,TLESTATUS) VALUES (?,?,?,?)", nii[0], nii[0], nii[1], nii[2]);
+		for (Object[] nii : new Object[][] { { "003", "003", 2, 1 }, { "004", "004", 3, 0 }, { "005", "005", 4, 0 }, { "006", "006", 5, 0 }, { "007", "007", 6, 0 },
+				{ "008", "018", 7, 1 }, { "009", "019", 7, 0 } })
+			TestServer.sql("INSERT INTO EPIC_TLE_NII (NII,MAP_NII,CHANNELID,TLESTATUS) VALUES (?,?,?,?)", nii);
 		for (String tid : new String[] { "10000003", "10000004" })
 			TestServer.sql("INSERT INTO EPIC_TLE_TERMINAL (TID,MID,ENCRYPTIONSTATUS,STATUS,NONENCTXNSTATUS,BINSTATUS,BIN_PROFILE_NUM) VALUES (?,'000000000000001',1,1,1,2,1)", tid);
 		assertTrue(TestServer.start());
@@ -70,7 +73,7 @@ public class TransactionTest {
 	@AfterClass
 	public static void cleanUp() throws Exception {
 		TestServer.sql("DELETE FROM EPIC_TLE_CHANNEL WHERE CHANNEL_ID>1");
-		TestServer.sql("DELETE FROM EPIC_TLE_NII WHERE NII IN ('0003','0004','0005','0006','0007')");
+		TestServer.sql("DELETE FROM EPIC_TLE_NII WHERE NII IN ('003','004','005','006','007','008','009')");
 		TestServer.sql("DELETE FROM EPIC_TLE_TERMINAL WHERE TID IN ('10000003','10000004')");
 	}
 
@@ -196,6 +199,39 @@ public class TransactionTest {
 		m.unset(35);
 		m.set(2, "4111111111111111");
 		approved(Terminal.send(7001, "6000020000", m));
+	}
+
+	@Test
+	public void requestsThatCarryField24() throws Exception {
+		ISOMsg m = sale("10000001");
+		m.set(24, "001");
+		approved(tle(m, Terminal.TPDU, "0021", 2, 1, "10000001"));
+		m = sale("10000004");
+		m.set(24, "002");
+		approved(Terminal.send(7001, "6000020000", m));
+	}
+
+	@Test
+	public void forwardingWithAMappedNii() throws Exception {
+		ISOMsg r = tle(sale("10000001"), "6000080000", "0021", 2, 1, "10000001");
+		approved(r);
+		assertEquals("008", r.getString(24));
+		assertMappedTo("018");
+		r = Terminal.send(7001, "6000090000", sale("10000004"));
+		approved(r);
+		assertEquals("009", r.getString(24));
+		assertMappedTo("019");
+	}
+
+	/** The last request sent to the MAPPED channel carries the mapped NII in its TPDU and field 24. */
+	static void assertMappedTo(String nii) throws Exception {
+		String raw = new String(Files.readAllBytes(Paths.get(TestServer.ROOT + "logs/" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "_RAWDATA.TXT")));
+		String sent = raw.substring(raw.lastIndexOf("Sent message to [MAPPED")).split("\\] : ")[1].split("\\s")[0];
+		assertEquals("600" + nii, sent.substring(4, 10));
+		ISOMsg m = new ISOMsg();
+		m.setPackager(com.brivitra.line.xml.XmlReader.loadingPakages("host.xml", 2));
+		m.unpack(ISOUtil.hex2byte(sent.substring(14)));
+		assertEquals(nii, m.getString(24));
 	}
 
 	@Test

@@ -241,8 +241,9 @@ public class TxnUtil {
 		return new byte[] { (byte) (TPDU_SRC >> 8), (byte) TPDU_SRC };
 	}
 
+	/** The NII in field 24's three-digit form: destination 0002 gives 002. */
 	public static String getNIIOfTPDU(byte[] tpdu) {
-		return ISOUtil.hexString(tpdu, 1, 2);
+		return ISOUtil.bcd2str(tpdu, 1, 3, true);
 	}
 
 	public static boolean compareByteArray(byte[] a, byte[] b) {

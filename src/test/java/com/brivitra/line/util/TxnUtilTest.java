@@ -54,7 +54,7 @@ public class TxnUtilTest {
 	public void tpduHelpersRouteTheHostReplyBackToItsRequest() throws Exception {
 		byte[] terminal = ISOUtil.hex2byte("6000010002");
 		assertArrayEquals(ISOUtil.hex2byte("6000020001"), TxnUtil.getExchangTPDU(terminal));
-		assertEquals("0001", TxnUtil.getNIIOfTPDU(terminal));
+		assertEquals("001", TxnUtil.getNIIOfTPDU(terminal));
 		byte[] a = TxnUtil.getChannelTPDU(terminal), b = TxnUtil.getChannelTPDU(terminal);
 		assertEquals("600001", ISOUtil.hexString(a, 0, 3));
 		assertFalse(TxnUtil.compareByteArray(a, b));
@@ -63,6 +63,6 @@ public class TxnUtilTest {
 		assertTrue(TxnUtil.compareByteArray(TxnUtil.getExchangTPDU(a), reply));
 		assertFalse(TxnUtil.compareByteArray(null, reply));
 		assertEquals("6000070002", ISOUtil.hexString(TxnUtil.getMapNIITPDU("7", terminal)));
-		assertEquals("600003", ISOUtil.hexString(TxnUtil.getDefualtTPDU("0003"), 0, 3));
+		assertEquals("600003", ISOUtil.hexString(TxnUtil.getDefualtTPDU("003"), 0, 3));
 	}
 }
