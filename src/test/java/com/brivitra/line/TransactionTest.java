@@ -225,7 +225,7 @@ public class TransactionTest {
 
 	/** The last request sent to the MAPPED channel carries the mapped NII in its TPDU and field 24. */
 	static void assertMappedTo(String nii) throws Exception {
-		String raw = new String(Files.readAllBytes(Paths.get(TestServer.ROOT + "logs/" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "_RAWDATA.TXT")));
+		String raw = rawLog();
 		String sent = raw.substring(raw.lastIndexOf("Sent message to [MAPPED")).split("\\] : ")[1].split("\\s")[0];
 		assertEquals("600" + nii, sent.substring(4, 10));
 		ISOMsg m = new ISOMsg();
@@ -243,9 +243,14 @@ public class TransactionTest {
 		assertArrayEquals(new int[] { sent[0] + 2, sent[1] + 2 }, sentTo("ALTERNATE ,", "Secondary :: ALTERNATE ,"));
 	}
 
+	/** Today's raw data log of the service. */
+	static String rawLog() throws Exception {
+		return new String(Files.readAllBytes(Paths.get(TestServer.ROOT + "logs/" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "_RAWDATA.TXT")));
+	}
+
 	/** How many requests the service's raw data log shows sent to each channel. */
 	static int[] sentTo(String... channels) throws Exception {
-		String raw = new String(Files.readAllBytes(Paths.get(TestServer.ROOT + "logs/" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "_RAWDATA.TXT")));
+		String raw = rawLog();
 		int[] n = new int[channels.length];
 		for (int i = 0; i < n.length; i++)
 			n[i] = raw.split("Sent message to \\[" + Pattern.quote(channels[i]), -1).length - 1;
