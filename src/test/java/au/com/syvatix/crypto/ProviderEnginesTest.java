@@ -12,6 +12,7 @@ import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.RSAPrivateCrtKeySpec;
+import java.security.spec.RSAPrivateKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 
@@ -204,6 +205,13 @@ public class ProviderEnginesTest extends TokenTestBase
 				jdkPrivate.getPrivateExponent(), jdkPrivate.getPrimeP(), jdkPrivate.getPrimeQ(), jdkPrivate.getPrimeExponentP(),
 				jdkPrivate.getPrimeExponentQ(), jdkPrivate.getCrtCoefficient())));
 		assertArrayEquals(jdkPair.getPublic().getEncoded(), importedPair.getPublic().getEncoded());
+		// a private key prints its public parts only
+		Key nonCrt = factory.generatePrivate(new RSAPrivateKeySpec(jdkPrivate.getModulus(), jdkPrivate.getPrivateExponent()));
+		for (Key key : new Key[] { importedPair.getPrivate(), nonCrt })
+		{
+			assertTrue(key.toString().startsWith(jdkPrivate.getModulus().toString(16)));
+			assertFalse(key.toString().contains(jdkPrivate.getPrivateExponent().toString(16)));
+		}
 
 		byte[] message = Arrays.copyOf(DATA, 36);
 		byte[] changed = message.clone();

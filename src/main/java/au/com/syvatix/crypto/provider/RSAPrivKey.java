@@ -93,16 +93,15 @@ public class RSAPrivKey extends BasicKey implements RSAPrivateKey
   }
 
   /**
-   * Output is hex parts joined by a dot, e.g. modulus 0xc1 and exponent 0x3 give "c1.3". The
-   * fallback text appears only when a getter yields null.
+   * Output is the modulus in hex, e.g. modulus 0xc1 gives "c1". The private exponent is never
+   * printed. The fallback text appears only when the getter yields null.
    */
   public String toString()
   {
     BigInteger modulusComp  = getModulus();
-    BigInteger privExpComp = getPrivateExponent();
 
-    if ((modulusComp != null) && (privExpComp != null))
-      return (modulusComp.toString(16) + "." + privExpComp.toString(16));
+    if (modulusComp != null)
+      return modulusComp.toString(16);
     else
       return new String("hardware protected key");
   }

@@ -146,31 +146,15 @@ public class RSAPrivKeyCrt extends BasicKey implements RSAPrivateCrtKey
   }
 
   /**
-   * The getter calls below fill any null fields, and the full form then reads those fields
-   * directly.
+   * Only the public parts are shown, the modulus and public exponent in hex joined by a dot. The
+   * private parts are never printed.
    */
   public String toString()
   {
     BigInteger modulusComp  = getModulus();
-    BigInteger privExpComp = getPrivateExponent();
-    if((modulusComp != null) && (privExpComp != null)) {
-      if(getPublicExponent() != null && getPrimeP() != null && 
-         getPrimeQ() != null && getPrimeExponentP() != null && 
-         getPrimeExponentQ() != null && getCrtCoefficient() != null) {
-        // Same order as the constructor arguments, which the key factory fills from eight ASCII
-        // values in sequence.
-        return (modulus.toString(16) + "." + 
-                exponent.toString(16) + "." +
-                privExponent.toString(16) + "." +
-                p.toString(16) + "." +
-                q.toString(16) + "." +
-                dP.toString(16) + "." +
-                dQ.toString(16) + "." +
-                qInv.toString(16));
-      }
-      else
-        return (modulusComp.toString(16) + "." + privExpComp.toString(16));
-    }
+    BigInteger pubExpComp = getPublicExponent();
+    if((modulusComp != null) && (pubExpComp != null))
+      return (modulusComp.toString(16) + "." + pubExpComp.toString(16));
     else
       return new String("hardware protected key");
   }
