@@ -224,12 +224,17 @@ public class ProviderEnginesTest extends TokenTestBase
 				signature.initSign(pair.getPrivate());
 				signature.update(message);
 				byte[] signed = signature.sign();
+				// the engine signs and verifies again after sign and verify, without a new init
+				signature.update(message);
+				assertArrayEquals(algorithm, signed, signature.sign());
 				signature.initVerify(pair.getPublic());
 				signature.update(message);
 				assertTrue(algorithm, signature.verify(signed));
 				signature.initVerify(pair.getPublic());
 				signature.update(changed);
 				assertFalse(algorithm, signature.verify(signed));
+				signature.update(message);
+				assertTrue(algorithm, signature.verify(signed));
 			}
 		}
 		// PKCS #1 v1.5 signatures are deterministic, so the JDK's must be the same

@@ -59,6 +59,12 @@ abstract class BasicSignature extends Signature
     private boolean signing;
 
     /**
+     * true while the sign or verify operation is started on the token; a signature made or
+     * checked ends it
+     */
+    private boolean started;
+
+    /**
      * isMultiPart chooses between streaming updates and one-shot sign or verify of buffered data.
      */
     protected BasicSignature(String sAlgorithm, int mechanism, boolean isMultiPart) 
@@ -96,10 +102,14 @@ abstract class BasicSignature extends Signature
 		throws InvalidKeyException
     {
         // A different key closes the session kept for the previous token-object key; the same key
-        // keeps it.
+        // keeps it. The session of a previous non-token key stays open with that key, unused.
         if ( sessionKey != pk && session != null && sessionKey.isTokenObject )
         {
             session.closeSession();
+            session = null;
+        }
+        else if ( sessionKey != pk )
+        {
             session = null;
         }
 
@@ -143,6 +153,7 @@ abstract class BasicSignature extends Signature
         data = new byte[signatureLen];
         // Bytes left from an earlier operation are discarded.
         pos = 0;
+        started = true;
     }
 
     /**
@@ -162,6 +173,10 @@ abstract class BasicSignature extends Signature
         if ( sessionKey != pk && session != null && sessionKey.isTokenObject )
         {
             session.closeSession();
+            session = null;
+        }
+        else if ( sessionKey != pk )
+        {
             session = null;
         }
 
@@ -196,6 +211,34 @@ abstract class BasicSignature extends Signature
         signatureLen = getSignatureLength( sessionKey );
         data = new byte[signatureLen];
         pos = 0;
+        started = true;
+    }
+
+    /**
+     * Starts the operation again with the same key after a signature was made or checked, as the
+     * Signature contract allows further updates and signatures.
+     */
+    private void restart()
+        throws SignatureException
+    {
+        if ( !started )
+        {
+            try
+            {
+                if ( signing )
+                {
+                    engineInitSign( (PrivateKey)sessionKey );
+                }
+                else
+                {
+                    engineInitVerify( (PublicKey)sessionKey );
+                }
+            }
+            catch ( InvalidKeyException ex )
+            {
+                throw new SignatureException( ex.getMessage() );
+            }
+        }
     }
 
     /**
@@ -211,6 +254,7 @@ abstract class BasicSignature extends Signature
     protected void engineUpdate(byte b) 
 		throws SignatureException
     {
+        restart();
         // Do we need an update with a full buffer ?
         if ( pos >= data.length && isMultiPart )
         {
@@ -248,6 +292,7 @@ abstract class BasicSignature extends Signature
     protected void engineUpdate(byte[] input, int offset, int length) 
 		throws SignatureException
     {
+        restart();
         // Do we need an update with a full buffer ?
         if ( isMultiPart && ( pos + length >= data.length ) )
         {
@@ -310,6 +355,7 @@ abstract class BasicSignature extends Signature
         // fewer bytes.
         byte[] sigBuf = new byte[signatureLen];
         int len;
+        restart();
 
         if ( isMultiPart )
         {
@@ -343,6 +389,8 @@ abstract class BasicSignature extends Signature
 
         // Only a session opened for a token-object key is closed.
         cleanupSession();
+        // The next update or sign starts a new signature with the same key.
+        started = false;
 
         return sigBuf;
     }
@@ -365,6 +413,7 @@ abstract class BasicSignature extends Signature
     protected boolean engineVerify(byte[] sigBytes) 
 		throws SignatureException
     {
+        restart();
         try
         {
             if ( isMultiPart )
@@ -382,18 +431,27 @@ abstract class BasicSignature extends Signature
                 session.verify(data,0,pos,sigBytes,0,sigBytes.length);
             }
         }
-        catch ( Exception ex )
+        catch ( CryptokiException ex )
         {
-            // Any exception from the token, including a failed verification, is reported as false
-            // instead of being thrown; pos is reset either way.
-            return false;
+            // A signature that does not match, or is not as long as one, is reported as false;
+            // any other token error is thrown. pos is reset either way.
+            switch ( ex.getCryptokiError() )
+            {
+            case 0xC0: // CKR_SIGNATURE_INVALID
+            case 0xC1: // CKR_SIGNATURE_LEN_RANGE
+                return false;
+            }
+
+            throw new SignatureException( ex.getMessage() );
         }
         finally
         {
             pos = 0;
+            // The next update or verify starts a new verification with the same key.
+            started = false;
+            cleanupSession();
         }
         
-        cleanupSession();
         return true;
     }
 
