@@ -100,7 +100,8 @@ public class ProviderEnginesTest extends TokenTestBase
 		Key tokenKey = login(slot0, "1234").getKey("BDK_TMK", null);
 		x919.init(tokenKey);
 		assertArrayEquals(x919Mac(data), x919.doFinal(data));
-		// after doFinal, the next message fed a byte at a time, and doFinal twice on an empty message
+		// after doFinal, the next message fed a byte at a time, and doFinal twice on an empty message,
+		// the first after a reset that drops a started message
 		Mac hmac = Mac.getInstance("HmacSHA256", slot0);
 		hmac.init(tokenKey);
 		Mac jdkHmac = Mac.getInstance("HmacSHA256");
@@ -114,6 +115,8 @@ public class ProviderEnginesTest extends TokenTestBase
 		assertArrayEquals(x919Mac(DATA), x919.doFinal());
 		assertArrayEquals(jdkHmac.doFinal(DATA), hmac.doFinal());
 		byte[] empty = jdkHmac.doFinal();
+		hmac.update(DATA);
+		hmac.reset();
 		assertArrayEquals(empty, hmac.doFinal());
 		assertArrayEquals(empty, hmac.doFinal());
 	}

@@ -118,10 +118,13 @@ abstract class BasicMac extends MacSpi
             InvalidKeyException, InvalidAlgorithmParameterException
     {
 
-        // A different key closes the session kept for the previous token-object key, while the
-        // same key keeps its session for setupMac to reuse.
-        if (sessionKey != key && session != null && sessionKey.isTokenObject) {
+        // A different key closes the session kept for the previous token-object key or key built
+        // from a spec, while the same key keeps its session for setupMac to reuse. The session of
+        // another non-token key stays open with that key, unused.
+        if (sessionKey != key && session != null && (sessionKey.isTokenObject || secretKeySpec != null)) {
             session.closeSession();
+            session = null;
+        } else if (sessionKey != key) {
             session = null;
         }
 
@@ -296,11 +299,15 @@ abstract class BasicMac extends MacSpi
     }
 
     /**
-     * Implements Mac.reset(); does nothing.
+     * Implements Mac.reset(): a started MAC is finished on the token and its result dropped, so
+     * the next update starts a new MAC with the same key.
      */
     @Override
     protected void engineReset()
     {
+        if (bIsInitialized) {
+            engineDoFinal();
+        }
     }
 
     /**
