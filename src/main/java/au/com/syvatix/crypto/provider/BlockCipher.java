@@ -458,15 +458,21 @@ abstract class BlockCipher extends BasicCipher
 		// leaves it held.
 		acquireLock();
 
+        // A new session is opened on every rekey, for either kind of key. The session of an earlier
+        // init is closed first.
+        if ( session != null )
+        {
+            session.closeSession();
+        }
+        session = slot.openSession();
+
         // if we were given a keyspec, create a session key
         if ( bIsSessionKeyFromKeySpec )
         {
-            // Each rekey from a spec creates a new key object on the token.
-            sessionKey = new BasicSecretKey( slot, keySpec.getAlgorithm(), keySpec.getEncoded());
+            // Each rekey from a spec creates a new key object on the token, in this session, so
+            // closing the session destroys it.
+            sessionKey = new BasicSecretKey( session, keySpec.getAlgorithm(), keySpec.getEncoded());
         }
-
-        // A new session is opened on every rekey, for either kind of key.
-        session = slot.openSession();
 
         try
         {
@@ -509,16 +515,17 @@ abstract class BlockCipher extends BasicCipher
     @Override
     protected void cleanupSessions()
     {
-        if ( sessionKey != null && session != null && sessionKey.isTokenObject )
+        if ( sessionKey != null && session != null && !bIsSessionKeyFromKeySpec )
         {
             session.closeSession();
             session = null;
         }
         else if ( sessionKey != null && session != null && !sessionKey.isTokenObject && bIsSessionKeyFromKeySpec)
         {
-            // For a non-token key built from a spec, the key reference is dropped as well, so the
-            // next rekey rebuilds it from keySpec.
+            // For a non-token key built from a spec, closing the session destroys the key, so the
+            // key reference is dropped as well and the next rekey rebuilds it from keySpec.
             session.closeSession();
+            session = null;
             sessionKey = null;
         }
 

@@ -159,6 +159,10 @@ abstract class StreamCipher
    */
   protected void rekey() throws InvalidKeyException {
     acquireLock(); // block here if another session has lock
+    // The session of an earlier init is closed before a new one is opened.
+    if (session != null) {
+      session.closeSession();
+    }
     session = slot.openSession();
     try {
       if (opMode == Cipher.ENCRYPT_MODE) {
@@ -176,6 +180,8 @@ abstract class StreamCipher
     }
     catch (CryptokiException ce) {
       // clean up and throw an InvalidKeyException for key errors
+      session.closeSession();
+      session = null;
       releaseLock();
       // Key-related Cryptoki errors become InvalidKeyException, and all other errors propagate
       // unchanged.
@@ -191,14 +197,12 @@ abstract class StreamCipher
   }
 
   /**
-   * The session is closed only when the key is a token object, and otherwise it stays open.
+   * The session is the cipher's own for either kind of key, so it is always closed.
    */
   protected void cleanupSessions() {
     if (sessionKey != null && session != null) {
-      if (sessionKey.isTokenObject) {
-        this.session.closeSession();
-        session = null;
-      }
+      this.session.closeSession();
+      session = null;
     }
   }
 
