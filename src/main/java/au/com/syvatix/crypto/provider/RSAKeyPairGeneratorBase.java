@@ -80,7 +80,7 @@ public class RSAKeyPairGeneratorBase extends KeyPairGenerator
   {
     // Only RSAKeyGenParameterSpec is accepted, since it carries both the key size and the public
     // exponent.
-    if ((algParamSpec != null) && !(algParamSpec instanceof RSAKeyGenParameterSpec))
+    if (!(algParamSpec instanceof RSAKeyGenParameterSpec))
       throw new InvalidAlgorithmParameterException("Unsupported AlgorithmParameterSpec type.");
 
     RSAKeyGenParameterSpec  gps = (RSAKeyGenParameterSpec) algParamSpec;
@@ -140,9 +140,9 @@ public class RSAKeyPairGeneratorBase extends KeyPairGenerator
         havePkcsKeyGen = true;
     }
 
-    // Examples: 1280 passes, while 1000 (too small) and 1100 (1100 % 256 = 76) fail. Once
-    // useX931KeyGen is cleared it is never set back, so later initialize calls on this instance
-    // keep PKCS generation.
+    // Examples: 1280 passes, while 1000 (too small) and 1100 (1100 % 256 = 76) fail. Each call
+    // sets useX931KeyGen again, so a later valid strength goes back to X9.31 generation.
+    useX931KeyGen = true;
     if(strength < 1024 || (strength%256) != 0)
     {
       if(havePkcsKeyGen)
