@@ -29,6 +29,10 @@ public class ListenerTest {
 	}
 
 	static int start(int type, int format, int size) throws Exception {
+		return start(type, format, size, new APISession());
+	}
+
+	static int start(int type, int format, int size, Object priv) throws Exception {
 		int port;
 		try (ServerSocket ss = new ServerSocket(0)) {
 			port = ss.getLocalPort();
@@ -44,7 +48,7 @@ public class ListenerTest {
 		c.setLISTENER_TYPE(type);
 		c.setLISTENER_HEADER_FORMAT(format);
 		c.setLISTENER_HEADER_SIZE(size);
-		c.setLISTENER_OB_PRIVATE(new APISession());
+		c.setLISTENER_OB_PRIVATE(priv);
 		StartReceiver.startListener(c);
 		return port;
 	}
@@ -101,6 +105,13 @@ public class ListenerTest {
 	}
 
 	@org.junit.Test
+	public void listenerWithoutAPrivateSessionAnswers() throws Exception {
+		try (Socket s = new Socket("127.0.0.1", start(2, 2, 1, null))) {
+			assertEquals("request", new String(exchange(s, 2, 1, "request".getBytes())));
+		}
+	}
+
+	@org.junit.Test
 	public void exampleEchoesOnBothPorts() throws Exception {
 		Test.main(new String[0]);
 		try (Socket s = new Socket("127.0.0.1", 4001)) {
@@ -125,6 +136,24 @@ public class ListenerTest {
 				s.getOutputStream().write(header(1, 2, len));
 				assertEquals(-1, s.getInputStream().read());
 			}
+		}
+	}
+
+	@org.junit.Test
+	public void lengthOver59999ClosesTheUnpermanentConnection() throws Exception {
+		try (Socket s = new Socket("127.0.0.1", start(2, 1, 2))) {
+			s.setSoTimeout(2000);
+			s.getOutputStream().write(header(1, 2, 60000));
+			assertEquals(-1, s.getInputStream().read());
+		}
+	}
+
+	@org.junit.Test
+	public void bodyCutShortByTheReadTimeoutClosesThePermanentConnection() throws Exception {
+		try (Socket s = new Socket("127.0.0.1", start(1, 1, 1))) {
+			s.setSoTimeout(8000);
+			s.getOutputStream().write(concat(header(1, 1, 10), "abc".getBytes()));
+			assertEquals(-1, s.getInputStream().read());
 		}
 	}
 }

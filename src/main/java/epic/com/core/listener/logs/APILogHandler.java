@@ -126,11 +126,11 @@ public class APILogHandler {
 	}
 	
 	/**
-	 * Returns String of yyyy-MM-dd:hh:mm:ss:sss format.
+	 * Returns String of yyyy-MM-dd:HH:mm:ss:SSS format.
 	 * @return
 	 */
 	private static String getTime() {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd:hh:mm:ss:sss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd:HH:mm:ss:SSS");
 		return sdf.format(new Date());
 	}
 	

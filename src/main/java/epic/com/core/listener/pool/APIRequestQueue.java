@@ -77,7 +77,7 @@ public class APIRequestQueue {
 	{
 		// When the check fails, the session is dropped with only a debug message, and the caller
 		// is not told.
-		if(queue.size() > maxQueueLength) 
+		if(queue.size() >= maxQueueLength) 
 			{
 			APIUtil.APIDebug(session.getLISTENER_SESSION_ID(),session.getLISTENER_THREAD_NUMBER(),"The core message queue is now full [ Max size = "+maxQueueLength+"]");
 			return;

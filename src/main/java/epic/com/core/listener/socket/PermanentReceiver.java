@@ -217,12 +217,15 @@ public class PermanentReceiver implements Runnable {
 								APIUtil.APIDebug(s.getLISTENER_SESSION_ID(), s.getLISTENER_THREAD_NUMBER(), "Processing error founds due to [READ_LENGTH <=0]");
 							}
 						} catch (Exception e) {
+							// A body that is not read whole closes the connection, since its
+							// remaining bytes would be read as the next header.
+							running = false;
 							APIUtil.APIDebug(s.getLISTENER_SESSION_ID(), s.getLISTENER_THREAD_NUMBER(), "The socket reading timeout is take place after waiting the time : " + L_CONF.getLISTENER_READ_TIMEOUT() + "(ms)");
 						}
 					}
 				} catch (Exception e) {
 					running = false;
-					APIUtil.APIDebug(s.getLISTENER_SESSION_ID(), s.getLISTENER_THREAD_NUMBER(), "Error.run().PermanentReceiver : Exception is occurred ( Please reefer the API error logs for more details )");
+					APIUtil.APIDebug(s == null ? null : s.getLISTENER_SESSION_ID(), s == null ? null : s.getLISTENER_THREAD_NUMBER(), "Error.run().PermanentReceiver : Exception is occurred ( Please reefer the API error logs for more details )");
 					APILogHandler.writeErrorLogs(e, s);
 				} finally {
 					// Runs on every iteration but tears down only once running is false. The

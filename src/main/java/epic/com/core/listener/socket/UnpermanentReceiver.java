@@ -197,6 +197,10 @@ public class UnpermanentReceiver extends Thread {
 				APIUtil.APIDebug(s.getLISTENER_SESSION_ID(), s.getLISTENER_THREAD_NUMBER(), "Undefined listener header format");
 			}
 
+			// As on a permanent connection, a length of 60000 or more closes the connection.
+			if (READ_LENGTH >= 60000)
+				throw new Exception("Processing error founds due to [READ_LENGTH > 60000]");
+
 			byte[] L_REQ_MESSAGEBUFFER = new byte[READ_LENGTH];
 
 			APIUtil.APIDebug(s.getLISTENER_SESSION_ID(), s.getLISTENER_THREAD_NUMBER(), "Recived message header (Hex) : " + APIUtil.hexString(HD_IN) + ", Length : " + READ_LENGTH);
