@@ -11,10 +11,13 @@ import com.brivitra.line.util.SessionManager;
 
 import host.BankHostStandIn;
 
+import java.io.DataInputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,11 +42,14 @@ public class TransactionTest {
 	/** Each terminal's clear TMK, MEK and key id, from a key download. */
 	static Map<String, Object[]> keys = new HashMap<>();
 	static long counter = 1000;
+	/** 1: the relay puts an over-long frame before each reply; 2: it sends a reply's header and TPDU, and the rest only before the next reply. */
+	static volatile int relayMode;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		host = BankHostStandIn.start(7300, 1, 1, true, TestServer.ROOT + "config/iso/host.xml");
 		silent = new ServerSocket(7308);
+		relay(7310);
 		cleanUp();
 		String channel = "INSERT INTO EPIC_TLE_CHANNEL (CHANNEL_ID,CHANNEL_NAME,HOSTIP,HOSTPORT,CON_TIMEOUT,READ_TIMEOUT,CONNECTEDTYPE,ROUTMETHOD,HEADER_FORMAT,HEADER_SIZE,KEEP_ALIVE_STATUS,TPDU_STATUS,ISO_FILE,LOADBALANCESTATUS,SECONDARY_IP,SECONDARY_PORT,OPERATION_METHOD,STATUS)"
 				+ " VALUES (?,?,'127.0.0.1',?,3000,?,?,1,1,1,1,1,'host.xml',0,'127.0.0.1',7301,1,1)";
@@ -51,6 +57,7 @@ public class TransactionTest {
 		TestServer.sql(channel, 3, "SILENT", 7308, 1000, 1);
 		TestServer.sql(channel, 4, "DOWN", 7309, 10000, 1);
 		TestServer.sql(channel, 7, "MAPPED", 7300, 10000, 2);
+		TestServer.sql(channel, 8, "RELAYED", 7310, 1000, 1);
 		TestServer.sql("UPDATE EPIC_TLE_CHANNEL SET ROUTMETHOD=2 WHERE CHANNEL_ID=7");
 		String balanced = "INSERT INTO EPIC_TLE_CHANNEL (CHANNEL_ID,CHANNEL_NAME,HOSTIP,HOSTPORT,CON_TIMEOUT,READ_TIMEOUT,CONNECTEDTYPE,ROUTMETHOD,HEADER_FORMAT,HEADER_SIZE,KEEP_ALIVE_STATUS,TPDU_STATUS,ISO_FILE,LOADBALANCESTATUS,SECONDARY_IP,SECONDARY_PORT,OPERATION_METHOD,STATUS)"
 				+ " VALUES (?,?,'127.0.0.1',?,3000,10000,1,1,1,1,1,1,'host.xml',1,'127.0.0.1',?,?,1)";
@@ -59,7 +66,7 @@ public class TransactionTest {
 		for (int port : new int[] { 7306, 7307 })
 			BankHostStandIn.start(port, 1, 1, true, TestServer.ROOT + "config/iso/host.xml");
 		for (Object[] nii : new Object[][] { { "003", "003", 2, 1 }, { "004", "004", 3, 0 }, { "005", "005", 4, 0 }, { "006", "006", 5, 0 }, { "007", "007", 6, 0 },
-				{ "008", "018", 7, 1 }, { "009", "019", 7, 0 } })
+				{ "008", "018", 7, 1 }, { "009", "019", 7, 0 }, { "010", "010", 8, 0 } })
 			TestServer.sql("INSERT INTO EPIC_TLE_NII (NII,MAP_NII,CHANNELID,TLESTATUS) VALUES (?,?,?,?)", nii);
 		for (String tid : new String[] { "10000003", "10000004" })
 			TestServer.sql("INSERT INTO EPIC_TLE_TERMINAL (TID,MID,ENCRYPTIONSTATUS,STATUS,NONENCTXNSTATUS,BINSTATUS,BIN_PROFILE_NUM) VALUES (?,'000000000000001',1,1,1,2,1)", tid);
@@ -73,7 +80,7 @@ public class TransactionTest {
 	@AfterClass
 	public static void cleanUp() throws Exception {
 		TestServer.sql("DELETE FROM EPIC_TLE_CHANNEL WHERE CHANNEL_ID>1");
-		TestServer.sql("DELETE FROM EPIC_TLE_NII WHERE NII IN ('003','004','005','006','007','008','009')");
+		TestServer.sql("DELETE FROM EPIC_TLE_NII WHERE NII IN ('003','004','005','006','007','008','009','010')");
 		TestServer.sql("DELETE FROM EPIC_TLE_TERMINAL WHERE TID IN ('10000003','10000004')");
 	}
 
@@ -241,6 +248,72 @@ public class TransactionTest {
 		for (int i = 0; i < 4; i++)
 			approved(Terminal.send(7001, "6000070000", sale("10000004")));
 		assertArrayEquals(new int[] { sent[0] + 2, sent[1] + 2 }, sentTo("ALTERNATE ,", "Secondary :: ALTERNATE ,"));
+	}
+
+	/** Passes the service's requests on port to the host stand-in, and its replies back as relayMode says. */
+	static void relay(int port) throws Exception {
+		ServerSocket ss = new ServerSocket(port);
+		byte[] overLong = new byte[2 + 60000];
+		Arrays.fill(overLong, (byte) 1);
+		overLong[0] = (byte) (60000 >> 8);
+		overLong[1] = (byte) 60000;
+		new Thread(() -> {
+			try {
+				while (true) {
+					Socket s = ss.accept(), h = new Socket("127.0.0.1", 7300);
+					new Thread(() -> {
+						try (h) {
+							s.getInputStream().transferTo(h.getOutputStream());
+						} catch (Exception e) {
+						}
+					}).start();
+					new Thread(() -> {
+						try {
+							DataInputStream in = new DataInputStream(h.getInputStream());
+							byte[] rest = new byte[0];
+							while (true) {
+								byte[] r = new byte[2 + in.readUnsignedShort()];
+								in.readFully(r, 2, r.length - 2);
+								r[0] = (byte) ((r.length - 2) >> 8);
+								r[1] = (byte) (r.length - 2);
+								r = ISOUtil.concat(rest, relayMode == 1 ? ISOUtil.concat(overLong, r) : r);
+								int n = relayMode == 2 ? rest.length + 7 : r.length;
+								s.getOutputStream().write(r, 0, n);
+								rest = Arrays.copyOfRange(r, n, r.length);
+							}
+						} catch (Exception e) {
+						}
+					}).start();
+				}
+			} catch (Exception e) {
+			}
+		}).start();
+	}
+
+	/** Whether the RELAYED channel is up; it starts last. */
+	static boolean relayed() throws Exception {
+		return InitConfig.PERMANENT.get(8) != null && InitConfig.PERMANENT.get(8).isConnect();
+	}
+
+	@Test
+	public void repliesAfterAnOverLongFrameOrABodyPastTheReadTimeoutReachTheirRequests() throws Exception {
+		for (int i = 0; i < 300 && !relayed(); i++)
+			Thread.sleep(100);
+		// a frame of 60000 bytes before the reply is passed over
+		relayMode = 1;
+		approved(Terminal.send(7001, "6000100000", sale("10000004")));
+		// a body that stops past the read timeout drops the link, and the next reply comes on a new one
+		relayMode = 2;
+		try {
+			Terminal.send(7001, "6000100000", sale("10000004"), 3000);
+		} catch (java.net.SocketTimeoutException | java.io.EOFException e) {
+		}
+		relayMode = 0;
+		for (int i = 0; i < 50 && relayed(); i++)
+			Thread.sleep(100);
+		for (int i = 0; i < 100 && !relayed(); i++)
+			Thread.sleep(100);
+		approved(Terminal.send(7001, "6000100000", sale("10000004")));
 	}
 
 	/** Today's raw data log of the service. */

@@ -237,9 +237,10 @@ public class PermanentChannelHandler extends Thread {
 
                             TxnUtil.debug(null, 2, null, "Received message from  [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + "] lenght : " + HD_LEN + " header : " + ISOUtil.hexString(HD));
 
-                            // Only bodies of 1 to 59999 bytes are read. On a body timeout or
-                            // error, HD_LEN is zeroed and the frame is discarded, but the
-                            // connection is kept.
+                            // Only bodies of 1 to 59999 bytes are read; a longer body is skipped
+                            // and the frame discarded, keeping the connection. On a body timeout
+                            // or error the rest of the frame may still come, so the error goes to
+                            // the outer catch, which drops the connection.
                             if (HD_LEN > 0 && HD_LEN < 60000) {
                                 try {
                                     BUFF = new byte[HD_LEN];
@@ -247,8 +248,12 @@ public class PermanentChannelHandler extends Thread {
                                     IN.readFully(BUFF, 0, BUFF.length);
                                 } catch (Exception k) {
                                     TxnUtil.debug(null, 4, null, "Message read timeout [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + "]");
-                                    HD_LEN = 0;
+                                    throw k;
                                 }
+                            } else if (HD_LEN >= 60000) {
+                                s.setSoTimeout(cinfor.getREAD_TIMEOUT());
+                                IN.skipNBytes(HD_LEN);
+                                HD_LEN = 0;
                             }
 
                             if (HD_LEN > 0) {

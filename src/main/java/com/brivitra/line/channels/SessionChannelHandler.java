@@ -33,18 +33,24 @@ public class SessionChannelHandler {
     private Socket connect() throws Exception {
         Socket s = new Socket();
 
-        if (InitConfig.SER_VIP_STATUS == 1) {
-            SocketAddress from = new InetSocketAddress(InitConfig.SER_VIP, 0);
-            s.bind(from);
+        try {
+            if (InitConfig.SER_VIP_STATUS == 1) {
+                SocketAddress from = new InetSocketAddress(InitConfig.SER_VIP, 0);
+                s.bind(from);
+            }
+            InetAddress anetAdd = InetAddress.getByName(cinfor.getHOSTIP());
+            InetSocketAddress sockAddress = new InetSocketAddress(anetAdd, cinfor.getHOSTPORT());
+            if (cinfor.getKEEPALIVE() == 1) {
+                s.setKeepAlive(true);
+            } else {
+                s.setKeepAlive(false);
+            }
+            s.connect(sockAddress, cinfor.getCONN_TIMEOUT());
+        } catch (Exception e) {
+            // The caller gets no socket to close when connecting fails.
+            s.close();
+            throw e;
         }
-        InetAddress anetAdd = InetAddress.getByName(cinfor.getHOSTIP());
-        InetSocketAddress sockAddress = new InetSocketAddress(anetAdd, cinfor.getHOSTPORT());
-        if (cinfor.getKEEPALIVE() == 1) {
-            s.setKeepAlive(true);
-        } else {
-            s.setKeepAlive(false);
-        }
-        s.connect(sockAddress, cinfor.getCONN_TIMEOUT());
         return s;
     }
 
@@ -173,7 +179,7 @@ public class SessionChannelHandler {
                 }
             }
 
-            if (HD_LEN > 0) {
+            if (HD_LEN > 0 && HD_LEN < 60000) {
                 msg = null;
                 msg = "Received message from [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + "] : " + ISOUtil.hexString(BUFF);
                 LogFileHandler.logWriter(msg, s.getSESSIONID(), 1, 5);
