@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.brivitra.line.config.InitConfig;
 import com.brivitra.line.db.process.AlertHandler;
+import com.brivitra.line.db.process.OperationHandler;
 import com.brivitra.line.logs.LogFileDelete;
 import com.brivitra.line.util.MonitorMessageHandler;
 import com.brivitra.line.util.SessionManager;
@@ -25,6 +26,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
 import monitor.MonitorStandIn;
@@ -191,6 +194,28 @@ public class MonitorOperationsTest {
 			TestServer.sql("UPDATE EPIC_TLE_INITCONFIG SET NOFLOGBACKUPFILE=3");
 			InitConfig.SER_NOF_LOG_BACKUP_FILES = 3;
 		}
+	}
+
+	@Test
+	public void operationAlertsInsertedAtOnceEachGetTheIdOfTheirOwnRow() throws Exception {
+		Map<String, Integer> ids = new ConcurrentHashMap<>();
+		Thread[] threads = new Thread[8];
+		for (int t = 0; t < threads.length; t++) {
+			String msg = "junit7 alert " + t + " ";
+			threads[t] = new Thread(() -> {
+				try {
+					for (int i = 0; i < 10; i++)
+						ids.put(msg + i, OperationHandler.insertOperationAlert(6, "junit7", "10.0.0.7", 5, msg + i));
+				} catch (Exception e) {
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread t : threads)
+			t.join();
+		assertEquals(80, ids.size());
+		for (Map.Entry<String, Integer> e : ids.entrySet())
+			assertEquals(e.getKey(), TestServer.sql("SELECT MESSAGE FROM EPIC_TLE_OPERATION_ALERTS WHERE OPERATION_ID=?", e.getValue()));
 	}
 
 	@Test
