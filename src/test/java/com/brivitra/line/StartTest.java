@@ -3,11 +3,13 @@ package com.brivitra.line;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.brivitra.line.config.InitConfig;
 import com.brivitra.line.config.InitializeModule;
 import com.brivitra.line.security.esm.ESMInit;
 
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.Security;
@@ -20,8 +22,15 @@ import org.junit.Test;
 
 public class StartTest {
 
+	/** A first start that fails (no settings under its root) leaves the next start to start everything. */
 	@BeforeClass
 	public static void start() throws Exception {
+		InitConfig.SER_ROOT_PATH = TestServer.ROOT + "target/";
+		try {
+			InitializeModule.init();
+			fail();
+		} catch (FileNotFoundException e) {
+		}
 		assertTrue(TestServer.start());
 	}
 

@@ -93,13 +93,14 @@ public class InitializeModule {
 
 	/**
 	 * Each flag is set only after its step returns. Any exception skips the remaining steps, sets
-	 * loadError and is rethrown. loadError is never reset here, so one failed call blocks thread
-	 * startup in every later call.
+	 * loadError and is rethrown. loadError is cleared at the start of each call, so a later call
+	 * that succeeds still starts the threads.
 	 */
 	public static boolean init() throws Exception {
 
 		boolean ok = false;
 		InitConfig.SER_INT_STATUS = false;
+		loadError = false;
 		try {
 
 			InitConfig.PERMANENT = new Hashtable<>();
