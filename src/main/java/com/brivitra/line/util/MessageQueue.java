@@ -97,7 +97,7 @@ public class MessageQueue {
 
     /**
      * Drops every expired entry and closes it out as a host failure. An exception on one entry is
-     * swallowed and the scan moves to the next index.
+     * logged and the scan moves to the next index.
      */
     public synchronized static void removeTimeoutEntry() throws Exception {
         SessionManager sessionManager;
@@ -150,6 +150,7 @@ public class MessageQueue {
                         sessionManager = null;
                     }
                 } catch (Exception e) {
+                    LogFileHandler.logingException(e, null);
                 }
             }
         }

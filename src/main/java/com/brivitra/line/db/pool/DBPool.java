@@ -27,7 +27,7 @@ public class DBPool extends Thread {
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogFileHandler.logingException(e, null);
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 

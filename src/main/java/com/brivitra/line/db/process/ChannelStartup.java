@@ -97,12 +97,13 @@ public class ChannelStartup implements Runnable {
 					LogFileHandler.logingException(e, null);
 					TxnUtil.debug(null, 8, null,
 							"Connection error with "
-									+ rest.getString("HOSTIP").trim()
+									+ rest.getString("HOSTIP")
 									+ "  port " + rest.getInt("HOSTPORT"));
 				}
 			}
 
 		} catch (Exception e) {
+			LogFileHandler.logingException(e, null);
 			TxnUtil.debug(null, 10, null,
 					"Error starting permanent channel ......");
 		} finally {

@@ -112,13 +112,14 @@ public class ListenerStartup implements Runnable {
 					TxnUtil.debug(null, 8,
 							null,
 							"Listener error "
-									+ rest.getString("LISTENER_NAME").trim()
+									+ rest.getString("LISTENER_NAME")
 									+ "  port " + rest.getInt("LISTENER_PORT"));
 				}
 			}
 
 		} catch (Exception e) {
 
+			LogFileHandler.logingException(e, null);
 			TxnUtil.debug(null, 10,
 					null, "Error starting listeners ......");
 

@@ -73,6 +73,7 @@ public class BindListenersMonitor implements Runnable {
 					prst = null;
 					rest = null;
 					DBPool.releaseConnectionToPool(con);
+					con = null;
 				} catch (Exception e) {
 				}
 			}
