@@ -15,11 +15,14 @@ import java.io.DataInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -38,6 +41,7 @@ import org.junit.Test;
 public class TransactionTest {
 
 	static final String TRACK2 = "4111111111111111=29122011234567890";
+	static final String TRACK1 = "B4111111111111111^TEST CARD^29122011234567890";
 	static ServerSocket host, silent;
 	/** Each terminal's clear TMK, MEK and key id, from a key download. */
 	static Map<String, Object[]> keys = new HashMap<>();
@@ -129,9 +133,13 @@ public class TransactionTest {
 		if (enMode != 3)
 			m.set(64, Terminal.mac(m, mek));
 		if (enMode == 1) {
-			m.set(57, Terminal.field57(header, sk[0].getEncoded(), new String[][] { { "35", m.getString(35) }, { "04", m.getString(4) } }));
-			m.unset(35);
-			m.unset(4);
+			List<String[]> f = new ArrayList<>();
+			for (int n : new int[] { 35, 45, 4 })
+				if (m.hasField(n)) {
+					f.add(new String[] { ISOUtil.zeropad(n, 2), m.getString(n) });
+					m.unset(n);
+				}
+			m.set(57, Terminal.field57(header, sk[0].getEncoded(), f.toArray(new String[0][])));
 		} else
 			m.set(57, header);
 		ISOMsg r = Terminal.send(7001, tpdu, m);
@@ -167,12 +175,25 @@ public class TransactionTest {
 
 	@Test
 	public void tleSaleOverAPerRequestChannel() throws Exception {
-		approved(tle(sale("10000001"), "6000030000", "0021", 2, 1, "10000001"));
+		ISOMsg r = tle(sale("10000001"), "6000030000", "0021", 2, 1, "10000001");
+		approved(r);
+		// the host does not answer track 2, and the request's does not stay in the reply
+		assertFalse(r.hasField(35));
 	}
 
 	@Test
 	public void tleSaleWithAid0002() throws Exception {
-		approved(tle(sale("10000002"), Terminal.TPDU, "0002", 2, 1, "10000002"));
+		ISOMsg m = sale("10000002");
+		m.set(45, TRACK1);
+		int level = InitConfig.SER_LOG_LEVEL, seen = log("SECURITY").length();
+		InitConfig.SER_LOG_LEVEL = 2;
+		try {
+			approved(tle(m, Terminal.TPDU, "0002", 2, 1, "10000002"));
+		} finally {
+			InitConfig.SER_LOG_LEVEL = level;
+		}
+		// the decrypted track 1 is logged masked, as the other card data
+		assertFalse(log("SECURITY").substring(seen).contains(TRACK1));
 	}
 
 	@Test
@@ -232,7 +253,7 @@ public class TransactionTest {
 
 	/** The last request sent to the MAPPED channel carries the mapped NII in its TPDU and field 24. */
 	static void assertMappedTo(String nii) throws Exception {
-		String raw = rawLog();
+		String raw = log("RAWDATA");
 		String sent = raw.substring(raw.lastIndexOf("Sent message to [MAPPED")).split("\\] : ")[1].split("\\s")[0];
 		assertEquals("600" + nii, sent.substring(4, 10));
 		ISOMsg m = new ISOMsg();
@@ -316,14 +337,15 @@ public class TransactionTest {
 		approved(Terminal.send(7001, "6000100000", sale("10000004")));
 	}
 
-	/** Today's raw data log of the service. */
-	static String rawLog() throws Exception {
-		return new String(Files.readAllBytes(Paths.get(TestServer.ROOT + "logs/" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "_RAWDATA.TXT")));
+	/** Today's log of the service of the type, such as RAWDATA; empty while there is none. */
+	static String log(String type) throws Exception {
+		Path p = Paths.get(TestServer.ROOT + "logs/" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "_" + type + ".TXT");
+		return Files.exists(p) ? new String(Files.readAllBytes(p)) : "";
 	}
 
 	/** How many requests the service's raw data log shows sent to each channel. */
 	static int[] sentTo(String... channels) throws Exception {
-		String raw = rawLog();
+		String raw = log("RAWDATA");
 		int[] n = new int[channels.length];
 		for (int i = 0; i < n.length; i++)
 			n[i] = raw.split("Sent message to \\[" + Pattern.quote(channels[i]), -1).length - 1;
@@ -347,12 +369,21 @@ public class TransactionTest {
 		counter = replay + 1;
 		Object[] k = keys.get("10000001");
 		keys.put("10000001", new Object[] { k[0], k[0], k[2] });
-		assertEquals("E1", tle(sale("10000001"), Terminal.TPDU, "0021", 2, 1, "10000001").getString(39));
+		m = sale("10000001");
+		m.set(45, TRACK1);
+		ISOMsg r = tle(m, Terminal.TPDU, "0021", 2, 1, "10000001");
+		assertEquals("E1", r.getString(39));
+		// the refusal does not give the decrypted track 1 back, as it does not track 2
+		assertFalse(r.hasField(45));
 		keys.put("10000001", new Object[] { k[1], k[1], k[2] });
 		assertEquals("C8", tle(sale("10000001"), Terminal.TPDU, "0021", 2, 1, "10000001").getString(39));
 		keys.put("10000001", new Object[] { k[0], k[1], "000000000001" });
 		assertEquals("D1", tle(sale("10000001"), Terminal.TPDU, "0021", 2, 1, "10000001").getString(39));
 		keys.put("10000001", k);
+		// a fully encrypted sale without card data
+		ISOMsg bare = sale("10000001");
+		bare.unset(35);
+		assertEquals("E4", tle(bare, Terminal.TPDU, "0021", 2, 1, "10000001").getString(39));
 		TestServer.sql("UPDATE EPIC_TLE_TERMINAL SET BINSTATUS=1 WHERE TID='10000001'");
 		TestServer.sql("INSERT INTO EPIC_TLE_BLOCK_BIN (PROFILE_ID,BIN) VALUES (1,'411111')");
 		try {

@@ -24,8 +24,11 @@ public class MessageSender {
 			sessionHandler.send(session, getChannelMessage(session));
 			sessionHandler = null;
 			if(session.getMESSAGE_BUFFER()!=null) {
-				// The reply is unpacked with the channel's packager into the session's own ISOMsg.
+				// The reply is unpacked with the channel's packager into the session's own ISOMsg,
+				// cleared first so that none of the request's fields stay in it.
 				ISOMsg isoMsg = session.getISO_MESSAGE();
+				for(int i=isoMsg.getMaxField();i>=0;i--)
+					isoMsg.unset(i);
 				isoMsg.setPackager(session.getCHANLINFOR().getISOPCK());
 				isoMsg.unpack(session.getMESSAGE_BUFFER());
 				session.setISO_MESSAGE(isoMsg);

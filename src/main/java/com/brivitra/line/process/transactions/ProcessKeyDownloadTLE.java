@@ -179,9 +179,6 @@ public class ProcessKeyDownloadTLE {
                 s.setRESPONSECODE("E9");
             } else {
 
-                //.... set TMK download counter value
-                TransactionProcess.setTMKCountorValue(s, cinf.getMAXCOUNTOR() + 1);
-
                 if (cinf.getSELECTEDVICE() == 1) {
                     if (cinf.getPINVERIFICATION() == 2 && s.getTLE_H_PIN_VERY_MODE_CODE() != 2) {
                         msg = "Requesting off-line PIN verification but found on-line mode";
@@ -225,6 +222,9 @@ public class ProcessKeyDownloadTLE {
                         break;
                     }
                 }
+
+                //.... set TMK download counter value
+                TransactionProcess.setTMKCountorValue(s, cinf.getMAXCOUNTOR() + 1);
             }
         }
 

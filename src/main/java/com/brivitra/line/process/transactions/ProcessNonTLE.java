@@ -119,11 +119,15 @@ public class ProcessNonTLE {
 										}
 
 									} else {
-										if (counter >= 9999) {
-											counter = 0;
+										int turn;
+										synchronized (ProcessNonTLE.class) {
+											if (counter >= 9999) {
+												counter = 0;
+											}
+											turn = counter++;
 										}
 
-										if ((counter % 2) == 0) {
+										if ((turn % 2) == 0) {
 											if (!pch.isConnect()) {
 												b_pch = pch.getSecondaryHandler();
 												if (!b_pch.isConnect()) {
@@ -152,7 +156,6 @@ public class ProcessNonTLE {
 												pch = b_pch;
 											}
 										}
-										counter++;
 									}
 
 								} else {

@@ -291,7 +291,7 @@ public class ProcessTLE {
 													iso.set(14, fdata);
 													clearValueOf57 = clearValueOf57.substring(7 + lengt);
 												} else if (fNo == 45) {
-													buf.append("Element 45 " + fdata + "\n");
+													buf.append("Element 45 xxxx" + "\n");
 													iso.set(45, fdata);
 													clearValueOf57 = clearValueOf57.substring(7 + lengt);
 												} else if (fNo == 11) {
@@ -386,6 +386,8 @@ public class ProcessTLE {
 													buf.append("Element 49 " + fdata + "\n");
 													iso.set(49, fdata);
 													clearValueOf57 = clearValueOf57.substring(7 + lengt);
+												} else {
+													clearValueOf57 = clearValueOf57.substring(7 + lengt);
 												}
 											}
 										} else {
@@ -423,7 +425,7 @@ public class ProcessTLE {
 													buf.append("Element 14 xxxx" + "\n");
 													iso.set(14, fdata);
 												} else if (fNo == 45) {
-													buf.append("Element 45 " + fdata + "\n");
+													buf.append("Element 45 xxxx" + "\n");
 													iso.set(45, fdata);
 												} else if (fNo == 11) {
 													buf.append("Element 11 " + fdata + "\n");
@@ -552,9 +554,13 @@ public class ProcessTLE {
 													}
 												}
 												else{
-													if(channelCounter >= 9999)
-														channelCounter = 0;
-													if((channelCounter % 2)==0){
+													int turn;
+													synchronized(ProcessTLE.class){
+														if(channelCounter >= 9999)
+															channelCounter = 0;
+														turn = channelCounter++;
+													}
+													if((turn % 2)==0){
 														if(!pch.isConnect()){
 															b_pch = pch.getSecondaryHandler();
 															if(!b_pch.isConnect()){
@@ -582,7 +588,6 @@ public class ProcessTLE {
 															pch = b_pch;
 														}
 													}
-													channelCounter++;
 												}
 											}
 											else{
@@ -646,6 +651,7 @@ public class ProcessTLE {
 						}
 						else{
 							msg = "Field  2 or 35 at least is required to be enabled encryption )  ";
+							s.setRESPONSECODE("E4");
 							processError = true;
 							setErrorISOMsg(s, iso, msg);
 						}
@@ -871,7 +877,7 @@ public class ProcessTLE {
 			}
 
 			if ((isomsg.hasField(45)) && (ResponseFieldStatus.isF45())) {
-				buf.append("Element 45 " + isomsg.getValue(45).toString() + "\n");
+				buf.append("Element 45 xxxx" + "\n");
 				if ("0002".equals(s.getTLE_H_APPID())) {
 					buffer1.append(TxnUtil.getAID0002output(isomsg.getValue(45).toString(), 45));
 				} else {
@@ -1055,6 +1061,9 @@ public class ProcessTLE {
 		}
 		if (iso.hasField(35)) {
 			iso.unset(35);
+		}
+		if (iso.hasField(45)) {
+			iso.unset(45);
 		}
 		if (iso.hasField(55)) {
 			iso.unset(55);
