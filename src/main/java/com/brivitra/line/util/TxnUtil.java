@@ -204,7 +204,7 @@ public class TxnUtil {
 				if (m.hasField(i)) {
 					Object v = m.getValue(i);
 					String t = v instanceof byte[] ? ISOUtil.hexString((byte[]) v) : String.valueOf(v);
-					if (i == 2 || i == 35 || i == 52 || i == 55)
+					if (i == 2 || i == 35 || i == 45 || i == 52 || i == 55)
 						t = "*** (" + t.length() + ")";
 					sb.append("  [" + padCharToLeft("" + i, 3, '0') + "] " + t + "\n");
 				}
