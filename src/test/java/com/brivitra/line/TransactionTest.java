@@ -75,7 +75,7 @@ public class TransactionTest {
 		for (String tid : new String[] { "10000003", "10000004" })
 			TestServer.sql("INSERT INTO EPIC_TLE_TERMINAL (TID,MID,ENCRYPTIONSTATUS,STATUS,NONENCTXNSTATUS,BINSTATUS,BIN_PROFILE_NUM) VALUES (?,'000000000000001',1,1,1,2,1)", tid);
 		assertTrue(TestServer.start());
-		for (int i = 0; i < 50 && !InitConfig.PERMANENT.get(1).isConnect(); i++)
+		for (int i = 0; i < 50 && (InitConfig.PERMANENT.get(1) == null || !InitConfig.PERMANENT.get(1).isConnect()); i++)
 			Thread.sleep(200);
 		for (String tid : new String[] { "10000001", "10000002", "10000003" })
 			download(tid, tid.endsWith("3") ? 3 : 2);
