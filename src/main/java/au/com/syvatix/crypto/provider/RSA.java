@@ -2,6 +2,7 @@ package au.com.syvatix.crypto.provider;
 
 import java.math.BigInteger;
 
+import jprov.cryptoki.Attribute;
 import jprov.cryptoki.CryptokiObject;
 
 /**
@@ -14,7 +15,7 @@ class RSA
 	 */
 	static int getModulusBytes(CryptokiObject key)
 	{
-		BigInteger modulus = (BigInteger) key.getAttributeValue(288 /* CKA_MODULUS */).getValue();
+		BigInteger modulus = (BigInteger) key.getAttributeValue(Attribute.CKA_MODULUS).getValue();
 		return (modulus.bitLength() + 7) / 8;
 	}
 }

@@ -99,15 +99,15 @@ public class RSAKeyPairGeneratorBase extends KeyPairGenerator
 
     // toByteArray gives big-endian two's complement bytes, e.g. F4 = 65537 becomes 01 00 01.
     Attribute[] keyAttribs = new Attribute[] {
-      new Attribute(289 /* CKA_MODULUS_BITS */,    new Integer(strength)),
-      new Attribute(290 /* CKA_PUBLIC_EXPONENT */, pubExp.toByteArray())
+      new Attribute(Attribute.CKA_MODULUS_BITS,    new Integer(strength)),
+      new Attribute(Attribute.CKA_PUBLIC_EXPONENT, pubExp.toByteArray())
     };
 
     // Applied to both halves of the pair. The private key is sensitive, but may still be wrapped
     // off the token.
     Attribute[] commonAttribs = new Attribute[] {
-      new Attribute(259 /* CKA_SENSITIVE */, Boolean.TRUE),
-      new Attribute(354 /* CKA_EXTRACTABLE */, Boolean.TRUE)
+      new Attribute(BasicKey.CKA_SENSITIVE, Boolean.TRUE),
+      new Attribute(BasicKey.CKA_EXTRACTABLE, Boolean.TRUE)
     };
 
     // The mechanism follows the flag left by the most recent checkKeyStrength call.

@@ -48,12 +48,12 @@ public class RSAPrivKey extends BasicKey implements RSAPrivateKey
     // sensitive but extractable.
     Session session = slot.openSession();
     Attribute[] privKeyAttribs = new jprov.cryptoki.Attribute[] {
-      new jprov.cryptoki.Attribute(0 /* CKA_CLASS */, new Integer(3 /* CKO_PRIVATE_KEY */)),
-      new jprov.cryptoki.Attribute(256 /* CKA_KEY_TYPE */, new Integer(0 /* CKK_RSA */)),
-      new jprov.cryptoki.Attribute(288 /* CKA_MODULUS */, modulusValue),
-      new jprov.cryptoki.Attribute(291 /* CKA_PRIVATE_EXPONENT */, privExponent),
-      new jprov.cryptoki.Attribute(259 /* CKA_SENSITIVE */, Boolean.TRUE),
-      new jprov.cryptoki.Attribute(354 /* CKA_EXTRACTABLE */, Boolean.TRUE),
+      new jprov.cryptoki.Attribute(CKA_CLASS, new Integer(CKO_PRIVATE_KEY)),
+      new jprov.cryptoki.Attribute(CKA_KEY_TYPE, new Integer(0 /* CKK_RSA */)),
+      new jprov.cryptoki.Attribute(Attribute.CKA_MODULUS, modulusValue),
+      new jprov.cryptoki.Attribute(Attribute.CKA_PRIVATE_EXPONENT, privExponent),
+      new jprov.cryptoki.Attribute(CKA_SENSITIVE, Boolean.TRUE),
+      new jprov.cryptoki.Attribute(CKA_EXTRACTABLE, Boolean.TRUE),
     };
     this.key = session.createObject(privKeyAttribs);
   }
@@ -79,7 +79,7 @@ public class RSAPrivKey extends BasicKey implements RSAPrivateKey
   public BigInteger getModulus()
   {
     if (modulus == null)
-      modulus = (BigInteger) key.getAttributeValue(288 /* CKA_MODULUS */)
+      modulus = (BigInteger) key.getAttributeValue(Attribute.CKA_MODULUS)
         .getValue();
     return modulus;
   }
@@ -88,7 +88,7 @@ public class RSAPrivKey extends BasicKey implements RSAPrivateKey
   {
     if (privExponent == null)
       privExponent = (BigInteger) key.getAttributeValue(
-                     291 /* CKA_PRIVATE_EXPONENT */).getValue();
+                     Attribute.CKA_PRIVATE_EXPONENT).getValue();
     return privExponent;
   }
 

@@ -56,20 +56,20 @@ public class RSAPrivKeyCrt extends BasicKey implements RSAPrivateCrtKey
     // values, so the getters need no token read.
     Session session = slot.openSession();
     Attribute[] keyAttribs = new Attribute[] {
-      new Attribute(0 /* CKA_CLASS */, new 
-                    Integer(3 /* CKO_PRIVATE_KEY */)),
-      new Attribute(256 /* CKA_KEY_TYPE */, 
+      new Attribute(CKA_CLASS, new 
+                    Integer(CKO_PRIVATE_KEY)),
+      new Attribute(CKA_KEY_TYPE, 
                     new Integer(0 /* CKK_RSA */)),
-      new Attribute(288 /* CKA_MODULUS */, modulus),
-      new Attribute(290 /* CKA_PUBLIC_EXPONENT */, exponent), 
-      new Attribute(291 /* CKA_PRIVATE_EXPONENT */, privExponent),
-      new Attribute(292 /* CKA_PRIME_1 */, p), 
-      new Attribute(293 /* CKA_PRIME_2 */, q),
-      new Attribute(294 /* CKA_EXPONENT_1 */, dP),
-      new Attribute(295 /* CKA_EXPONENT_2 */, dQ), 
-      new Attribute(296 /* CKA_COEFFICIENT */, qInv),
-      new Attribute(259 /* CKA_SENSITIVE */, Boolean.TRUE), 
-      new Attribute(354 /* CKA_EXTRACTABLE */, Boolean.TRUE),
+      new Attribute(Attribute.CKA_MODULUS, modulus),
+      new Attribute(Attribute.CKA_PUBLIC_EXPONENT, exponent), 
+      new Attribute(Attribute.CKA_PRIVATE_EXPONENT, privExponent),
+      new Attribute(Attribute.CKA_PRIME_1, p), 
+      new Attribute(Attribute.CKA_PRIME_2, q),
+      new Attribute(Attribute.CKA_EXPONENT_1, dP),
+      new Attribute(Attribute.CKA_EXPONENT_2, dQ), 
+      new Attribute(Attribute.CKA_COEFFICIENT, qInv),
+      new Attribute(CKA_SENSITIVE, Boolean.TRUE), 
+      new Attribute(CKA_EXTRACTABLE, Boolean.TRUE),
     };
     this.key = session.createObject(keyAttribs);
   }
@@ -92,56 +92,56 @@ public class RSAPrivKeyCrt extends BasicKey implements RSAPrivateCrtKey
   public BigInteger getModulus()
   {
     if (modulus == null)
-      modulus = (BigInteger) key.getAttributeValue(288 /* CKA_MODULUS */).getValue();
+      modulus = (BigInteger) key.getAttributeValue(Attribute.CKA_MODULUS).getValue();
     return modulus;
   }
 
   public BigInteger getPrivateExponent()
   {
     if (privExponent == null)
-      privExponent = (BigInteger) key.getAttributeValue(291 /* CKA_PRIVATE_EXPONENT */).getValue();
+      privExponent = (BigInteger) key.getAttributeValue(Attribute.CKA_PRIVATE_EXPONENT).getValue();
     return privExponent;
   }
 
   public BigInteger getPublicExponent()
   {
     if(exponent == null)
-      exponent = (BigInteger) key.getAttributeValue(290 /* CKA_PUBLIC_EXPONENT */).getValue();
+      exponent = (BigInteger) key.getAttributeValue(Attribute.CKA_PUBLIC_EXPONENT).getValue();
     return exponent;
   }
 
   public BigInteger getPrimeP()
   {
     if(p == null)
-      p = (BigInteger) key.getAttributeValue(292 /* CKA_PRIME_1 */).getValue();
+      p = (BigInteger) key.getAttributeValue(Attribute.CKA_PRIME_1).getValue();
     return p;
   }
 
   public BigInteger getPrimeQ()
   {
     if(q == null)
-      q = (BigInteger) key.getAttributeValue(293 /* CKA_PRIME_2 */).getValue();
+      q = (BigInteger) key.getAttributeValue(Attribute.CKA_PRIME_2).getValue();
     return q;
   }
 
   public BigInteger getPrimeExponentP()
   {
     if(dP == null)
-      dP = (BigInteger) key.getAttributeValue(294 /* CKA_EXPONENT_1 */).getValue();
+      dP = (BigInteger) key.getAttributeValue(Attribute.CKA_EXPONENT_1).getValue();
     return dP;
   }
 
   public BigInteger getPrimeExponentQ()
   {
     if(dQ == null)
-      dQ = (BigInteger) key.getAttributeValue(295 /* CKA_EXPONENT_2 */).getValue();
+      dQ = (BigInteger) key.getAttributeValue(Attribute.CKA_EXPONENT_2).getValue();
     return dQ;
   }
 
   public BigInteger getCrtCoefficient()
   {
     if(qInv == null)
-      qInv = (BigInteger) key.getAttributeValue(296 /* CKA_COEFFICIENT */).getValue();
+      qInv = (BigInteger) key.getAttributeValue(Attribute.CKA_COEFFICIENT).getValue();
     return qInv;
   }
 

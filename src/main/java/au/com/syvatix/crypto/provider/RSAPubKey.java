@@ -53,10 +53,10 @@ public class RSAPubKey extends BasicKey implements RSAPublicKey
 
     Session session = slot.openSession();
     Attribute[] pubKeyAttribs = new jprov.cryptoki.Attribute[] {
-        new jprov.cryptoki.Attribute(0 /* CKA_CLASS */, new Integer(2 /* CKO_PUBLIC_KEY */)),
-        new jprov.cryptoki.Attribute(256 /* CKA_KEY_TYPE */, new Integer(0 /* CKK_RSA */)),
-        new jprov.cryptoki.Attribute(288 /* CKA_MODULUS */, modulusValue),
-        new jprov.cryptoki.Attribute(290 /* CKA_PUBLIC_EXPONENT */, exponentValue),
+        new jprov.cryptoki.Attribute(CKA_CLASS, new Integer(2 /* CKO_PUBLIC_KEY */)),
+        new jprov.cryptoki.Attribute(CKA_KEY_TYPE, new Integer(0 /* CKK_RSA */)),
+        new jprov.cryptoki.Attribute(Attribute.CKA_MODULUS, modulusValue),
+        new jprov.cryptoki.Attribute(Attribute.CKA_PUBLIC_EXPONENT, exponentValue),
     };
     this.key = session.createObject(pubKeyAttribs);
   }
@@ -73,7 +73,7 @@ public class RSAPubKey extends BasicKey implements RSAPublicKey
     // getter reads them from the new object.
     Session session = slot.openSession();
     // vendor-defined X.509 wrapping mechanism
-    key = session.unwrapKey(new Mechanism(-2147481260, null),
+    key = session.unwrapKey(new Mechanism(Mechanism.CKM_ENCODE_X_509, null),
                             null, x509encoded, 
                             0, x509encoded.length, null);
   }
@@ -99,14 +99,14 @@ public class RSAPubKey extends BasicKey implements RSAPublicKey
   public BigInteger getModulus()
   {
     if (modulus == null)
-      modulus = (BigInteger) key.getAttributeValue(288 /* CKA_MODULUS */).getValue();
+      modulus = (BigInteger) key.getAttributeValue(Attribute.CKA_MODULUS).getValue();
     return modulus;
   }
 
   public BigInteger getPublicExponent()
   {
     if(exponent == null)
-      exponent = (BigInteger) key.getAttributeValue(290 /* CKA_PUBLIC_EXPONENT */).getValue();
+      exponent = (BigInteger) key.getAttributeValue(Attribute.CKA_PUBLIC_EXPONENT).getValue();
     return exponent;
   }
 
@@ -143,7 +143,7 @@ public class RSAPubKey extends BasicKey implements RSAPublicKey
     // Uses the session the key object belongs to. The method is synchronized, so calls on one key
     // do not interleave their size query and wrap.
     Session     session = key.getSession();
-    Mechanism   mechanism = new Mechanism(-2147481260, null);
+    Mechanism   mechanism = new Mechanism(Mechanism.CKM_ENCODE_X_509, null);
 
     // first get the length of the required buffer
     byte[] encoded = new byte[session.wrapKey(mechanism, null, key, null, 0)];

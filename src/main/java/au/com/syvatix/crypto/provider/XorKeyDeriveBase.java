@@ -128,11 +128,11 @@ public class XorKeyDeriveBase
     if (baseKey != null && xorData != null) {
       // we have 2 values to XOR
       int algClass = BasicSecretKey.getKeyType(algorithm);
-      if (algClass == 16) { // CKK_GENERIC_SECRET
+      if (algClass == BasicKey.CKK_GENERIC_SECRET) {
         throw new IllegalStateException("The key algorithm " + algorithm +
                                         " is not supported.");
       }
-      else if (algClass == 21) {
+      else if (algClass == BasicKey.CKK_DES3) {
         // take the key type of the base key
         algClass = baseKey.key.getAttributeValue(
             Attribute.CKA_KEY_TYPE).getValueAsInt();
