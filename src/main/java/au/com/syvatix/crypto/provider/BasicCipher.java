@@ -86,11 +86,11 @@ abstract class BasicCipher extends CipherSpi
 	 */
 	static Mechanism getMechanism(int ecb, int mode, int padding, byte[] iv)
 	{
-		if (mode == 0)
+		if (mode == BlockCipher.ECB)
 		{
-			return new Mechanism(padding == 0 ? ecb : Mechanism.CKM_VENDOR_DEFINED | ecb, null);
+			return new Mechanism(padding == BlockCipher.NONE ? ecb : Mechanism.CKM_VENDOR_DEFINED | ecb, null);
 		}
-		return new Mechanism(padding == 0 ? ecb + 1 : ecb + 4, iv);
+		return new Mechanism(padding == BlockCipher.NONE ? ecb + 1 : ecb + 4, iv);
 	}
 
 	@Override

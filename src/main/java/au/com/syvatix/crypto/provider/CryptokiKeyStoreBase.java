@@ -241,7 +241,7 @@ public class CryptokiKeyStoreBase extends KeyStoreSpi
 			throw new NoSuchAlgorithmException("Unsupported transformation " + transformation);
 		}
 		int[] ecb = { 0x121 /* CKM_DES_ECB */, 0x132 /* CKM_DES3_ECB */, 0x1081 /* CKM_AES_ECB */, 0x321 /* CKM_CAST128_ECB */ };
-		return BasicCipher.getMechanism(ecb[cipher], parts[1].equals("CBC") ? 1 : 0,
-				parts[2].equals("NoPadding") ? 0 : 1, new byte[cipher == 2 ? 16 : 8]);
+		return BasicCipher.getMechanism(ecb[cipher], parts[1].equals("CBC") ? BlockCipher.CBC : BlockCipher.ECB,
+				parts[2].equals("NoPadding") ? BlockCipher.NONE : BlockCipher.PKCS, new byte[cipher == 2 ? 16 : 8]);
 	}
 }
