@@ -112,7 +112,7 @@ abstract class BasicMessageDigest extends MessageDigest implements Cloneable
             BasicMessageDigest _this = (BasicMessageDigest) super.clone();
 
             // clone the buffer
-            _this.buffer = (byte[]) buffer.clone();
+            _this.buffer = buffer.clone();
 
             // The clone gets a session of its own, so both digests go on independently.
             // super.clone copies count but shares the buffer array, which is why the buffer is

@@ -382,7 +382,7 @@ abstract class BlockCipher extends BasicCipher
 	protected byte[] engineGetIV()
     {
         // A copy is returned so callers cannot change the IV in use.
-        return (iv != null) ? (byte[]) iv.clone() : null;
+        return (iv != null) ? iv.clone() : null;
     }
 
     @Override

@@ -24,7 +24,7 @@ public class CASTKeySpec implements KeySpec
         public CASTKeySpec(byte[] keyByteArray)
         {
             // Cloned so later changes to the caller's array do not alter this key.
-            this.castKey = (byte[])keyByteArray.clone();
+            this.castKey = keyByteArray.clone();
          }
 
     /**
@@ -94,6 +94,6 @@ public class CASTKeySpec implements KeySpec
         public byte[] getKey()
         {
             // Returns a copy so callers cannot modify the stored key.
-            return (byte[])this.castKey.clone();
+            return this.castKey.clone();
         }
 }

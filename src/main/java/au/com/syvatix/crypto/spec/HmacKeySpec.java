@@ -20,7 +20,7 @@ public class HmacKeySpec implements KeySpec
         public HmacKeySpec(byte[] keyMaterial)
         {
             // Copied so the caller keeps no handle on the stored key bytes.
-            this.hmacKey = (byte[])keyMaterial.clone();
+            this.hmacKey = keyMaterial.clone();
         }
     /**
      * This constructor will create new <tt>HmacKeySpec</tt> from the <tt>
@@ -89,6 +89,6 @@ public class HmacKeySpec implements KeySpec
         public byte[] getKey()
         {
             // A fresh copy each call keeps the stored key unchanged.
-            return (byte[])this.hmacKey.clone();
+            return this.hmacKey.clone();
         }
 }

@@ -24,7 +24,7 @@ public class RC2KeySpec implements KeySpec
         public RC2KeySpec (byte[] keyData)
         {
             // Cloned so the caller's array and this key stay independent.
-            this.rc2Key = (byte[])keyData.clone();
+            this.rc2Key = keyData.clone();
         }
     /**
      * This constructor will create new <tt>RC2KeySpec</tt> from the <tt>byte
@@ -92,6 +92,6 @@ public class RC2KeySpec implements KeySpec
         public byte[] getKey()
         {
             // Returns a copy; the stored key is never handed out.
-            return (byte[])this.rc2Key.clone();
+            return this.rc2Key.clone();
         }
 }
