@@ -109,18 +109,18 @@ abstract class BasicMessageDigest extends MessageDigest implements Cloneable
             int stateSize = session.getOperationState(state, 0);
 
             // clone the hash state.
-            BasicMessageDigest _this = (BasicMessageDigest) super.clone();
+            BasicMessageDigest copy = (BasicMessageDigest) super.clone();
 
             // clone the buffer
-            _this.buffer = buffer.clone();
+            copy.buffer = buffer.clone();
 
             // The clone gets a session of its own, so both digests go on independently.
             // super.clone copies count but shares the buffer array, which is why the buffer is
             // cloned above.
-            _this.session = slot.openSession();
-            _this.session.setOperationState(state, 0, stateSize, null, null);
+            copy.session = slot.openSession();
+            copy.session.setOperationState(state, 0, stateSize, null, null);
 
-            return _this;
+            return copy;
 
         } catch (CryptokiException ex) {
             // NOTE: CryptokiException extends RuntimeException

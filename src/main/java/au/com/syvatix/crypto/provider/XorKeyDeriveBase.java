@@ -127,21 +127,21 @@ public class XorKeyDeriveBase
       IllegalStateException {
     if (baseKey != null && xorData != null) {
       // we have 2 values to XOR
-      int algClass = BasicSecretKey.getKeyType(algorithm);
-      if (algClass == BasicKey.CKK_GENERIC_SECRET) {
+      int keyType = BasicSecretKey.getKeyType(algorithm);
+      if (keyType == BasicKey.CKK_GENERIC_SECRET) {
         throw new IllegalStateException("The key algorithm " + algorithm +
                                         " is not supported.");
       }
-      else if (algClass == BasicKey.CKK_DES3) {
+      else if (keyType == BasicKey.CKK_DES3) {
         // take the key type of the base key
-        algClass = baseKey.key.getAttributeValue(
+        keyType = baseKey.key.getAttributeValue(
             Attribute.CKA_KEY_TYPE).getValueAsInt();
       }
       Session sess = slot.openSession();
       // The derived key is a session object (not on the token) that is allowed to encrypt,
       // decrypt, sign, verify and derive further keys.
       Attribute[] templ = {
-          new Attribute(Attribute.CKA_KEY_TYPE, new Integer(algClass)),
+          new Attribute(Attribute.CKA_KEY_TYPE, new Integer(keyType)),
           new Attribute(Attribute.CKA_TOKEN, Boolean.FALSE),
           new Attribute(Attribute.CKA_ENCRYPT, Boolean.TRUE),
           new Attribute(Attribute.CKA_DECRYPT, Boolean.TRUE),
