@@ -322,16 +322,16 @@ abstract class BasicSignature extends Signature
         }
     }
 
-    private final void updateSig( byte[] output, int offset, int length )
+    private final void updateSig( byte[] input, int offset, int length )
     {
         // The mode set by the last init call decides between a sign update and a verify update.
         if ( signing )
         {
-            session.signUpdate(output,offset,length);
+            session.signUpdate(input,offset,length);
         }
         else
         {
-            session.verifyUpdate(output,offset,length);
+            session.verifyUpdate(input,offset,length);
         }
     }
 
