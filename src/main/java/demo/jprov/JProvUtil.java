@@ -161,11 +161,10 @@ public class JProvUtil
 		textArea.setText(bytes2hex8(bytes));
 		textArea.setCaretPosition(0);
 	}
-	public static BigInteger readBigInt(JTextField exponent)
+	public static BigInteger readBigInt(JTextField field)
 	{
 		// The whole field is parsed as base 16. Colons, spaces or empty text make the BigInteger
 		// constructor throw NumberFormatException.
-		BigInteger bi = new BigInteger(exponent.getText(), 16);
-		return bi;
+		return new BigInteger(field.getText(), 16);
 	}
 }
