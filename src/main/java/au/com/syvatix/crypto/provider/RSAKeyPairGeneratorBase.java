@@ -111,7 +111,7 @@ public class RSAKeyPairGeneratorBase extends KeyPairGenerator
     };
 
     // The mechanism follows the flag left by the most recent checkKeyStrength call.
-    CryptokiObject[] key = session.generateKeyPair(
+    CryptokiObject[] keys = session.generateKeyPair(
                                        new Mechanism(
                     (useX931KeyGen ? 10 /* CKM_X9_31_KEY_PAIR_GEN */ : 0 /* CKM_RSA_PKCS_KEY_PAIR_GEN */),
                     null),
@@ -119,7 +119,7 @@ public class RSAKeyPairGeneratorBase extends KeyPairGenerator
 
     // Index 0 is taken as the public key and index 1 as the private key, which is wrapped as a CRT
     // key.
-    return new KeyPair(new RSAPubKey(key[0]), new RSAPrivKeyCrt(key[1]));
+    return new KeyPair(new RSAPubKey(keys[0]), new RSAPrivKeyCrt(keys[1]));
   }
 
 // --------------------------------------------------------------------------
