@@ -94,10 +94,8 @@ public class PermanentReceiver implements Runnable {
 						// header format 1 = hex, 2 = ascii; header size 1 = short, 2 = long
 						if (L_CONF.getLISTENER_HEADER_FORMAT() == 1) {
 							if (L_CONF.getLISTENER_HEADER_SIZE() == 1) {
-								HD_OUT = new byte[2];
 								HD_OUT = APIUtil.hex2byte(APIUtil.zeropad(Integer.toHexString(response.length), 4));
 							} else if (L_CONF.getLISTENER_HEADER_SIZE() == 2) {
-								HD_OUT = new byte[4];
 								HD_OUT = APIUtil.hex2byte(APIUtil.zeropad(Integer.toHexString(response.length), 8));
 
 							} else {
@@ -105,10 +103,8 @@ public class PermanentReceiver implements Runnable {
 							}
 						} else if (L_CONF.getLISTENER_HEADER_FORMAT() == 2) {
 							if (L_CONF.getLISTENER_HEADER_SIZE() == 1) {
-								HD_OUT = new byte[4];
 								HD_OUT = (APIUtil.zeropad(response.length + "", 4)).getBytes();
 							} else if (L_CONF.getLISTENER_HEADER_SIZE() == 2) {
-								HD_OUT = new byte[8];
 								HD_OUT = (APIUtil.zeropad(response.length + "", 8)).getBytes();
 							} else {
 								APIUtil.APIDebug(s.getLISTENER_SESSION_ID(), s.getLISTENER_THREAD_NUMBER(), "Undefined listener header");

@@ -87,16 +87,14 @@ public class UnpermanentReceiver extends Thread {
 		try {
 			APIUtil.APIDebug(s.getLISTENER_SESSION_ID(), s.getLISTENER_THREAD_NUMBER(), "Response message buffer is now ready to send ");
 
-			byte[] HD_OUT = (byte[]) null;
+			byte[] HD_OUT = null;
 
 			// header format 1 : binary (hex) header, 2 : ASCII header
 			if (s.getLISTENER_HEADER_FORMAT() == 1) {
 
 				if (s.getLISTENER_HEADER_SIZE() == 1) {
-					HD_OUT = new byte[2];
 					HD_OUT = APIUtil.hex2byte(APIUtil.zeropad(Integer.toHexString(response.length), 4));
 				} else if (s.getLISTENER_HEADER_SIZE() == 2) {
-					HD_OUT = new byte[4];
 					HD_OUT = APIUtil.hex2byte(APIUtil.zeropad(Integer.toHexString(response.length), 8));
 				} else {
 					APIUtil.APIDebug(s.getLISTENER_SESSION_ID(), s.getLISTENER_THREAD_NUMBER(), "Undefined listener header");
@@ -105,10 +103,8 @@ public class UnpermanentReceiver extends Thread {
 			} else if (s.getLISTENER_HEADER_FORMAT() == 2) {
 
 				if (s.getLISTENER_HEADER_SIZE() == 1) {
-					HD_OUT = new byte[4];
 					HD_OUT = APIUtil.zeropad(response.length + "", 4).getBytes();
 				} else if (s.getLISTENER_HEADER_SIZE() == 2) {
-					HD_OUT = new byte[8];
 					HD_OUT = APIUtil.zeropad(response.length + "", 8).getBytes();
 				} else {
 					APIUtil.APIDebug(s.getLISTENER_SESSION_ID(), s.getLISTENER_THREAD_NUMBER(), "Undefined listener header");
@@ -159,7 +155,7 @@ public class UnpermanentReceiver extends Thread {
 
 		try {
 
-			byte[] HD_IN = (byte[]) null;
+			byte[] HD_IN = null;
 			int READ_LENGTH = 0;
 			DataInputStream IN = new DataInputStream(s.getLISTENER_SOCKET().getInputStream());
 			// header format 1 : binary (hex) header, 2 : ASCII header
