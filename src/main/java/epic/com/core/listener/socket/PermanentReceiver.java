@@ -1,5 +1,6 @@
 package epic.com.core.listener.socket;
 
+import epic.com.core.listener.cfg.APISysConfig;
 import epic.com.core.listener.init.APIListenerCfg;
 import epic.com.core.listener.init.APIPoolInit;
 import epic.com.core.listener.logs.APILogHandler;
@@ -92,19 +93,19 @@ public class PermanentReceiver implements Runnable {
 						APIUtil.APIDebug(s.getLISTENER_SESSION_ID(), s.getLISTENER_THREAD_NUMBER(), "Response messages buffer is now ready to send ");
 						byte[] HD_OUT = null;
 						// header format 1 = hex, 2 = ascii; header size 1 = short, 2 = long
-						if (L_CONF.getLISTENER_HEADER_FORMAT() == 1) {
-							if (L_CONF.getLISTENER_HEADER_SIZE() == 1) {
+						if (L_CONF.getLISTENER_HEADER_FORMAT() == APISysConfig.LISTENER_HEADER_FMT_HEX) {
+							if (L_CONF.getLISTENER_HEADER_SIZE() == APISysConfig.LISTENER_HEADER_SIZE_2_BYTE) {
 								HD_OUT = APIUtil.hex2byte(APIUtil.zeropad(Integer.toHexString(response.length), 4));
-							} else if (L_CONF.getLISTENER_HEADER_SIZE() == 2) {
+							} else if (L_CONF.getLISTENER_HEADER_SIZE() == APISysConfig.LISTENER_HEADER_SIZE_4_BYTE) {
 								HD_OUT = APIUtil.hex2byte(APIUtil.zeropad(Integer.toHexString(response.length), 8));
 
 							} else {
 								APIUtil.APIDebug(s.getLISTENER_SESSION_ID(), s.getLISTENER_THREAD_NUMBER(), "Undefined listener header");
 							}
-						} else if (L_CONF.getLISTENER_HEADER_FORMAT() == 2) {
-							if (L_CONF.getLISTENER_HEADER_SIZE() == 1) {
+						} else if (L_CONF.getLISTENER_HEADER_FORMAT() == APISysConfig.LISTENER_HEADER_FMT_ASCII) {
+							if (L_CONF.getLISTENER_HEADER_SIZE() == APISysConfig.LISTENER_HEADER_SIZE_2_BYTE) {
 								HD_OUT = (APIUtil.zeropad(response.length + "", 4)).getBytes();
-							} else if (L_CONF.getLISTENER_HEADER_SIZE() == 2) {
+							} else if (L_CONF.getLISTENER_HEADER_SIZE() == APISysConfig.LISTENER_HEADER_SIZE_4_BYTE) {
 								HD_OUT = (APIUtil.zeropad(response.length + "", 8)).getBytes();
 							} else {
 								APIUtil.APIDebug(s.getLISTENER_SESSION_ID(), s.getLISTENER_THREAD_NUMBER(), "Undefined listener header");
@@ -156,11 +157,11 @@ public class PermanentReceiver implements Runnable {
 						byte[] HD_IN = null;
 						s = getSession();
 						READ_LENGTH = 0;
-						if (L_CONF.getLISTENER_HEADER_FORMAT() == 1) {
-							if (L_CONF.getLISTENER_HEADER_SIZE() == 1) {
+						if (L_CONF.getLISTENER_HEADER_FORMAT() == APISysConfig.LISTENER_HEADER_FMT_HEX) {
+							if (L_CONF.getLISTENER_HEADER_SIZE() == APISysConfig.LISTENER_HEADER_SIZE_2_BYTE) {
 								HD_IN = new byte[2];
 								IN.readFully(HD_IN, 0, 2);
-							} else if (L_CONF.getLISTENER_HEADER_SIZE() == 2) {
+							} else if (L_CONF.getLISTENER_HEADER_SIZE() == APISysConfig.LISTENER_HEADER_SIZE_4_BYTE) {
 								HD_IN = new byte[4];
 								IN.readFully(HD_IN, 0, 4);
 							} else {
@@ -169,11 +170,11 @@ public class PermanentReceiver implements Runnable {
 							// The header bytes are read as base-16 text. For example, bytes 0x01
 							// 0x2C give 0x012C = 300.
 							READ_LENGTH = Integer.parseInt(APIUtil.hexString(HD_IN), 16);
-						} else if (L_CONF.getLISTENER_HEADER_FORMAT() == 2) {
-							if (L_CONF.getLISTENER_HEADER_SIZE() == 1) {
+						} else if (L_CONF.getLISTENER_HEADER_FORMAT() == APISysConfig.LISTENER_HEADER_FMT_ASCII) {
+							if (L_CONF.getLISTENER_HEADER_SIZE() == APISysConfig.LISTENER_HEADER_SIZE_2_BYTE) {
 								HD_IN = new byte[4];
 								IN.readFully(HD_IN, 0, 4);
-							} else if (L_CONF.getLISTENER_HEADER_SIZE() == 2) {
+							} else if (L_CONF.getLISTENER_HEADER_SIZE() == APISysConfig.LISTENER_HEADER_SIZE_4_BYTE) {
 								HD_IN = new byte[8];
 								IN.readFully(HD_IN, 0, 8);
 							} else {

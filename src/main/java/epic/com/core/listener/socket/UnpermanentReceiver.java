@@ -1,5 +1,6 @@
 package epic.com.core.listener.socket;
 
+import epic.com.core.listener.cfg.APISysConfig;
 import epic.com.core.listener.init.APIListenerCfg;
 import epic.com.core.listener.init.APIPoolInit;
 import epic.com.core.listener.logs.APILogHandler;
@@ -90,21 +91,21 @@ public class UnpermanentReceiver extends Thread {
 			byte[] HD_OUT = null;
 
 			// header format 1 : binary (hex) header, 2 : ASCII header
-			if (s.getLISTENER_HEADER_FORMAT() == 1) {
+			if (s.getLISTENER_HEADER_FORMAT() == APISysConfig.LISTENER_HEADER_FMT_HEX) {
 
-				if (s.getLISTENER_HEADER_SIZE() == 1) {
+				if (s.getLISTENER_HEADER_SIZE() == APISysConfig.LISTENER_HEADER_SIZE_2_BYTE) {
 					HD_OUT = APIUtil.hex2byte(APIUtil.zeropad(Integer.toHexString(response.length), 4));
-				} else if (s.getLISTENER_HEADER_SIZE() == 2) {
+				} else if (s.getLISTENER_HEADER_SIZE() == APISysConfig.LISTENER_HEADER_SIZE_4_BYTE) {
 					HD_OUT = APIUtil.hex2byte(APIUtil.zeropad(Integer.toHexString(response.length), 8));
 				} else {
 					APIUtil.APIDebug(s.getLISTENER_SESSION_ID(), s.getLISTENER_THREAD_NUMBER(), "Undefined listener header");
 				}
 
-			} else if (s.getLISTENER_HEADER_FORMAT() == 2) {
+			} else if (s.getLISTENER_HEADER_FORMAT() == APISysConfig.LISTENER_HEADER_FMT_ASCII) {
 
-				if (s.getLISTENER_HEADER_SIZE() == 1) {
+				if (s.getLISTENER_HEADER_SIZE() == APISysConfig.LISTENER_HEADER_SIZE_2_BYTE) {
 					HD_OUT = APIUtil.zeropad(response.length + "", 4).getBytes();
-				} else if (s.getLISTENER_HEADER_SIZE() == 2) {
+				} else if (s.getLISTENER_HEADER_SIZE() == APISysConfig.LISTENER_HEADER_SIZE_4_BYTE) {
 					HD_OUT = APIUtil.zeropad(response.length + "", 8).getBytes();
 				} else {
 					APIUtil.APIDebug(s.getLISTENER_SESSION_ID(), s.getLISTENER_THREAD_NUMBER(), "Undefined listener header");
@@ -159,12 +160,12 @@ public class UnpermanentReceiver extends Thread {
 			int READ_LENGTH = 0;
 			DataInputStream IN = new DataInputStream(s.getLISTENER_SOCKET().getInputStream());
 			// header format 1 : binary (hex) header, 2 : ASCII header
-			if (s.getLISTENER_HEADER_FORMAT() == 1) {
+			if (s.getLISTENER_HEADER_FORMAT() == APISysConfig.LISTENER_HEADER_FMT_HEX) {
 
-				if (s.getLISTENER_HEADER_SIZE() == 1) {
+				if (s.getLISTENER_HEADER_SIZE() == APISysConfig.LISTENER_HEADER_SIZE_2_BYTE) {
 					HD_IN = new byte[2];
 					IN.readFully(HD_IN, 0, 2);
-				} else if (s.getLISTENER_HEADER_SIZE() == 2) {
+				} else if (s.getLISTENER_HEADER_SIZE() == APISysConfig.LISTENER_HEADER_SIZE_4_BYTE) {
 					HD_IN = new byte[4];
 					IN.readFully(HD_IN, 0, 4);
 				} else {
@@ -174,12 +175,12 @@ public class UnpermanentReceiver extends Thread {
 
 				READ_LENGTH = Integer.parseInt(APIUtil.hexString(HD_IN), 16);
 
-			} else if (s.getLISTENER_HEADER_FORMAT() == 2) {
+			} else if (s.getLISTENER_HEADER_FORMAT() == APISysConfig.LISTENER_HEADER_FMT_ASCII) {
 
-				if (s.getLISTENER_HEADER_SIZE() == 1) {
+				if (s.getLISTENER_HEADER_SIZE() == APISysConfig.LISTENER_HEADER_SIZE_2_BYTE) {
 					HD_IN = new byte[4];
 					IN.readFully(HD_IN, 0, 4);
-				} else if (s.getLISTENER_HEADER_SIZE() == 2) {
+				} else if (s.getLISTENER_HEADER_SIZE() == APISysConfig.LISTENER_HEADER_SIZE_4_BYTE) {
 					HD_IN = new byte[8];
 					IN.readFully(HD_IN, 0, 8);
 				} else {
