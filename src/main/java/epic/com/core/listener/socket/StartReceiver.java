@@ -1,5 +1,6 @@
 package epic.com.core.listener.socket;
 
+import epic.com.core.listener.cfg.APISysConfig;
 import epic.com.core.listener.init.APIListenerCfg;
 import epic.com.core.listener.util.APIUtil;
 
@@ -11,9 +12,9 @@ public class StartReceiver {
 	 */
 	public static void startListener(APIListenerCfg l) throws Exception{
 		// listener type 1 = permanent, 2 = unpermanent
-		if (l.getLISTENER_TYPE() == 1) {
+		if (l.getLISTENER_TYPE() == APISysConfig.LISTENER_TYPE_PERMANENT) {
 			new Thread(new PermanentReceiverHandler(l)).start();
-		} else if (l.getLISTENER_TYPE() == 2) {
+		} else if (l.getLISTENER_TYPE() == APISysConfig.LISTENER_TYPE_UNPERMANENT) {
 			new Thread(new UnpermanentReceiver(l)).start();
 		} else{
 			APIUtil.APIDebug(null, null, "Error in starting listener : Invalid listener type is found");
