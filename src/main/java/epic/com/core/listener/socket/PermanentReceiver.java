@@ -36,14 +36,14 @@ public class PermanentReceiver implements Runnable {
 		this.listenerstatus = true;
 		this.L_CONF = cnf;
 		L_CONF.setLISTENER_ID(APIUtil.getLID());
-		L_CONF.setLISTENER_MESSAGE_FROM(1);
+		L_CONF.setLISTENER_MESSAGE_FROM(APISysConfig.MESSAGE_FROM_LISTENER);
 		InetAddress addr = L_SOEKCT.getInetAddress();
 		L_CONF.setLISTENER_CLIENT_IP(addr.getHostAddress());
 		L_CONF.setLISTENER_OB_MHNDLER(this);
 		String Alet = "Listener is started with " + L_CONF.getLISTENER_CLIENT_IP();
 		// A failed start alert is ignored so the channel is still registered below.
 		try {
-			this.processAlertNoftify(Alet, 1, L_CONF.getLISTENER_ID());
+			this.processAlertNoftify(Alet, APISysConfig.ALERT_WARNING, L_CONF.getLISTENER_ID());
 		} catch (Exception e3) {
 
 		}
@@ -246,7 +246,7 @@ public class PermanentReceiver implements Runnable {
 							APIUtil.removePermanentChannel(L_CONF.getLISTENER_UID());
 							String Alet = "Listener is stopped with " + L_CONF.getLISTENER_CLIENT_IP();
 							try {
-								this.processAlertNoftify(Alet, 2, L_CONF.getLISTENER_ID());
+								this.processAlertNoftify(Alet, APISysConfig.ALERT_CRITICAL, L_CONF.getLISTENER_ID());
 							} catch (Exception e1) {
 
 							}
@@ -276,7 +276,7 @@ public class PermanentReceiver implements Runnable {
 		api.setLISTENER_ALERT(msg);
 		api.setLISTENER_ALERT_LEVEL(alertLevel);
 		api.setLISTENER_ID(lid);
-		api.setLISTENER_MESSAGE_TYPE(1);
+		api.setLISTENER_MESSAGE_TYPE(APISysConfig.MESSAGE_TYPE_ALERT);
 		APIPoolInit.REQUEST_Q.add(api);
 	}
 

@@ -31,7 +31,7 @@ public class UnpermanentReceiver extends Thread {
 	public UnpermanentReceiver(APIListenerCfg lconf) throws Exception {
 		conf = lconf;
 		lconf.setLISTENER_ID(APIUtil.getLID());
-		lconf.setLISTENER_MESSAGE_FROM(1);
+		lconf.setLISTENER_MESSAGE_FROM(APISysConfig.MESSAGE_FROM_LISTENER);
 		ServerSocketFactory ssf = ServerSocketFactory.getDefault();
 		service = ssf.createServerSocket(conf.getLISTENER_PORT(), conf.getLISTENER_BACKLOG_SZIE());
 		APIUtil.printListenerInfor(conf);
