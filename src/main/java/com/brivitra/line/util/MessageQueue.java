@@ -1,6 +1,7 @@
 package com.brivitra.line.util;
 
 import com.brivitra.line.config.InitConfig;
+import com.brivitra.line.config.SystemConfg;
 import com.brivitra.line.db.pool.DBPool;
 import com.brivitra.line.db.process.AlertHandler;
 import com.brivitra.line.db.process.TransactionProcess;
@@ -24,7 +25,7 @@ public class MessageQueue {
         sessionManager.setRESPONSE_QUEUE_TIME(System.currentTimeMillis());
         // Inserting at index size() appends, so scans meet the oldest entry first.
         queue.add(queue.size(), sessionManager);
-        TxnUtil.debug(sessionManager.getSESSIONID(), 2, sessionManager.getTHREAD_NO(), "Added session to queue and size : " + queue.size());
+        TxnUtil.debug(sessionManager.getSESSIONID(), SystemConfg.LOG_TYPE_INFOR, sessionManager.getTHREAD_NO(), "Added session to queue and size : " + queue.size());
     }
 
     public synchronized static boolean isEmpty() throws Exception {
@@ -45,7 +46,7 @@ public class MessageQueue {
             sessionManager = queue.get(i);
             if (TxnUtil.compareByteArray(sessionManager.getCHANNEL_RES_TPDU(), tpdu)) {
                 queue.remove(i);
-                TxnUtil.debug(sessionManager.getSESSIONID(), 2, sessionManager.getTHREAD_NO(), "Removed session from queue and size : " + queue.size());
+                TxnUtil.debug(sessionManager.getSESSIONID(), SystemConfg.LOG_TYPE_INFOR, sessionManager.getTHREAD_NO(), "Removed session from queue and size : " + queue.size());
                 stat = true;
                 break;
             }
@@ -69,7 +70,7 @@ public class MessageQueue {
             sessionManager = queue.get(i);
             if (tid.equals(sessionManager.getTID()) && trace.equals(sessionManager.getTRACENO())) {
                 queue.remove(i);
-                TxnUtil.debug(sessionManager.getSESSIONID(), 2, sessionManager.getTHREAD_NO(), "Removed session from queue and size : " + queue.size());
+                TxnUtil.debug(sessionManager.getSESSIONID(), SystemConfg.LOG_TYPE_INFOR, sessionManager.getTHREAD_NO(), "Removed session from queue and size : " + queue.size());
                 stat = true;
                 break;
             }
@@ -112,7 +113,7 @@ public class MessageQueue {
                         queue.remove(i);
                         // the next entry has shifted into index i
                         i--;
-                        TxnUtil.debug(sessionManager.getSESSIONID(), 4, sessionManager.getTHREAD_NO(), "Timeout and removed session from queue and size : " + queue.size());
+                        TxnUtil.debug(sessionManager.getSESSIONID(), SystemConfg.LOG_TYPE_TIMEOUT, sessionManager.getTHREAD_NO(), "Timeout and removed session from queue and size : " + queue.size());
                         // The response code and timestamps must be set before the processing-time
                         // insert and the monitor message, which both read them.
                         sessionManager.setRESPONSECODE("G1");
@@ -121,8 +122,8 @@ public class MessageQueue {
                         sessionManager.setHOST_FAIL(true);
                         //insert txn. processing time
                         TransactionProcess.insertTransactionProcessingTime(sessionManager);
-                        LogFileHandler.logWriter(timeoutMessage, sessionManager.getSESSIONID(), 0, 4);
-                        TxnUtil.debug(sessionManager.getSESSIONID(), 4, sessionManager.getTHREAD_NO(), timeoutMessage);
+                        LogFileHandler.logWriter(timeoutMessage, sessionManager.getSESSIONID(), 0, SystemConfg.LOG_TYPE_TIMEOUT);
+                        TxnUtil.debug(sessionManager.getSESSIONID(), SystemConfg.LOG_TYPE_TIMEOUT, sessionManager.getTHREAD_NO(), timeoutMessage);
                         // Clearing the field after release keeps the same connection from going
                         // back to the pool twice.
                         if (sessionManager.getDB_CONN() != null) {
@@ -140,11 +141,11 @@ public class MessageQueue {
                         if (sessionManager.getTLE_STATUS() == 1) {
                             // A TLE-enabled session also writes a header line before the
                             // transaction details.
-                            LogFileHandler.logWriter(LogTransactionDetails.logTLEheader(sessionManager), sessionManager.getSESSIONID(), 2, 2);
-                            LogFileHandler.logWriter(LogTransactionDetails.logTxnDetails(sessionManager), sessionManager.getSESSIONID(), 1, 2);
+                            LogFileHandler.logWriter(LogTransactionDetails.logTLEheader(sessionManager), sessionManager.getSESSIONID(), 2, SystemConfg.LOG_TYPE_INFOR);
+                            LogFileHandler.logWriter(LogTransactionDetails.logTxnDetails(sessionManager), sessionManager.getSESSIONID(), 1, SystemConfg.LOG_TYPE_INFOR);
                             MonitorMessageHandler.sendTxn(sessionManager, "ENABLED", true);
                         } else {
-                            LogFileHandler.logWriter(LogTransactionDetails.logTxnDetails(sessionManager), sessionManager.getSESSIONID(), 1, 2);
+                            LogFileHandler.logWriter(LogTransactionDetails.logTxnDetails(sessionManager), sessionManager.getSESSIONID(), 1, SystemConfg.LOG_TYPE_INFOR);
                             MonitorMessageHandler.sendTxn(sessionManager, "DISABLED", true);
                         }
                         sessionManager = null;

@@ -209,7 +209,7 @@ public class TxnUtil {
 					sb.append("  [" + padCharToLeft("" + i, 3, '0') + "] " + t + "\n");
 				}
 			}
-			debug(id, 5, null, sb.toString());
+			debug(id, SystemConfg.LOG_TYPE_RAWDATA, null, sb.toString());
 		} catch (Exception e) {
 		}
 	}
@@ -279,7 +279,7 @@ public class TxnUtil {
 	}
 
 	public static void printHSMInfor() {
-		debug(null, 1, null, "HSM slot [" + InitConfig.SER_HSM_SLOT + "] status [" + runConsoleCommand(HSM_STATUS_COMMAND) + "]");
+		debug(null, SystemConfg.LOG_TYPE_INIT, null, "HSM slot [" + InitConfig.SER_HSM_SLOT + "] status [" + runConsoleCommand(HSM_STATUS_COMMAND) + "]");
 	}
 
 	/**
@@ -293,10 +293,10 @@ public class TxnUtil {
 				for (String l; (l = in.readLine()) != null;)
 					sb.append(l).append('\n');
 			}
-			debug(null, 9, null, "Command [" + cmd + "] exit [" + p.waitFor() + "] " + sb);
+			debug(null, SystemConfg.LOG_TYPE_OPERATION, null, "Command [" + cmd + "] exit [" + p.waitFor() + "] " + sb);
 			return sb.toString();
 		} catch (Exception e) {
-			debug(null, 10, null, "Command [" + cmd + "] failed " + e.getMessage());
+			debug(null, SystemConfg.LOG_TYPE_ERROR, null, "Command [" + cmd + "] failed " + e.getMessage());
 			return null;
 		}
 	}

@@ -2,6 +2,7 @@ package com.brivitra.line.message.handler;
 
 import com.brivitra.line.channels.PermanentChannelHandler;
 import com.brivitra.line.channels.SessionChannelHandler;
+import com.brivitra.line.config.SystemConfg;
 import com.brivitra.line.util.ChannelInfor;
 import com.brivitra.line.util.ListenerInfor;
 import com.brivitra.line.util.SessionManager;
@@ -34,7 +35,7 @@ public class MessageSender {
 				session.setISO_MESSAGE(isoMsg);
 			}
 			else {
-				TxnUtil.debug(session.getSESSIONID(), 8, session.getTHREAD_NO(), "Found empty response message buffer from channel");
+				TxnUtil.debug(session.getSESSIONID(), SystemConfg.LOG_TYPE_FAIL, session.getTHREAD_NO(), "Found empty response message buffer from channel");
 			}
 			
 		}
@@ -99,7 +100,7 @@ public class MessageSender {
 				messageLength = ISOUtil.zeropad(Integer.toHexString(buffer.length),16);
 			}
 			else {
-				TxnUtil.debug(session.getSESSIONID(), 8, session.getTHREAD_NO(), "Unsupported message size ");
+				TxnUtil.debug(session.getSESSIONID(), SystemConfg.LOG_TYPE_FAIL, session.getTHREAD_NO(), "Unsupported message size ");
 			}
 		}
 		else if(channelInfo.getHEADERFORMAT()==3) {
@@ -113,7 +114,7 @@ public class MessageSender {
 				messageLength = ISOUtil.zeropad(Integer.toString(buffer.length),16);
 			}
 			else {
-				TxnUtil.debug(session.getSESSIONID(), 8, session.getTHREAD_NO(), "Unsupported message size ");
+				TxnUtil.debug(session.getSESSIONID(), SystemConfg.LOG_TYPE_FAIL, session.getTHREAD_NO(), "Unsupported message size ");
 			}
 		}
 		else if(channelInfo.getHEADERFORMAT()==2) {
@@ -127,11 +128,11 @@ public class MessageSender {
 				messageLength = ISOUtil.hexString(ISOUtil.zeropad(Integer.toString(buffer.length),16).getBytes());
 			}
 			else {
-				TxnUtil.debug(session.getSESSIONID(), 8, session.getTHREAD_NO(), "Unsupported message size ");
+				TxnUtil.debug(session.getSESSIONID(), SystemConfg.LOG_TYPE_FAIL, session.getTHREAD_NO(), "Unsupported message size ");
 			}
 		}
 		else {
-			TxnUtil.debug(session.getSESSIONID(), 8, session.getTHREAD_NO(), "Unsupported message format ");
+			TxnUtil.debug(session.getSESSIONID(), SystemConfg.LOG_TYPE_FAIL, session.getTHREAD_NO(), "Unsupported message format ");
 		}
 		// The length header counts the TPDU plus the packed message, but not the header itself.
 		return ISOUtil.concat(ISOUtil.hex2byte(messageLength), buffer);

@@ -1,6 +1,7 @@
 package com.brivitra.line.message.handler;
 
 import com.brivitra.line.config.InitConfig;
+import com.brivitra.line.config.SystemConfg;
 import com.brivitra.line.db.pool.DBPool;
 import com.brivitra.line.db.process.AlertHandler;
 import com.brivitra.line.db.process.TransactionProcess;
@@ -47,9 +48,9 @@ public class ProcessTransaction implements APIRequestHandler {
                         s.setDB_CONN(con); //connect to database..
                     }
                     DBPool.checkPoolStatus(s);
-                    TxnUtil.debug(s.getSESSIONID(),2, s.getTHREAD_NO(),"Processing on found session... ");
+                    TxnUtil.debug(s.getSESSIONID(),SystemConfg.LOG_TYPE_INFOR, s.getTHREAD_NO(),"Processing on found session... ");
                     if(s.getMESSAGE_FROM()==1){ //LISTENER SIDE
-                        TxnUtil.debug(s.getSESSIONID(),2, s.getTHREAD_NO(),"Processing listener session... ");
+                        TxnUtil.debug(s.getSESSIONID(),SystemConfg.LOG_TYPE_INFOR, s.getTHREAD_NO(),"Processing listener session... ");
                         // Default response code. Later steps may overwrite it, and alerts are
                         // raised only when it is no longer "00".
                         s.setRESPONSECODE("00");
@@ -73,8 +74,8 @@ public class ProcessTransaction implements APIRequestHandler {
                                             AlertHandler.insertAlert(s, s.getERROR_DESCRIPTION(), 3, 2);
 
                                          TransactionProcess.insertTransactionProcessingTime(s);
-                                         LogFileHandler.logWriter(LogTransactionDetails.logTLEheader(s), s.getSESSIONID(), 2,2);
-                                         LogFileHandler.logWriter(LogTransactionDetails.logTxnDetails(s), s.getSESSIONID(), 1,2);
+                                         LogFileHandler.logWriter(LogTransactionDetails.logTLEheader(s), s.getSESSIONID(), 2,SystemConfg.LOG_TYPE_INFOR);
+                                         LogFileHandler.logWriter(LogTransactionDetails.logTxnDetails(s), s.getSESSIONID(), 1,SystemConfg.LOG_TYPE_INFOR);
                                          MonitorMessageHandler.sendTxn(s, "ENABLED", false); //send message to monitor..
 
                                         return ;
@@ -94,8 +95,8 @@ public class ProcessTransaction implements APIRequestHandler {
                                             AlertHandler.insertAlert(s, s.getERROR_DESCRIPTION(), 3, 2); //insert alert
 
                                          TransactionProcess.insertTransactionProcessingTime(s); //insert / updating transaction data
-                                        LogFileHandler.logWriter(LogTransactionDetails.logTLEheader(s), s.getSESSIONID(), 2,2);
-                                        LogFileHandler.logWriter(LogTransactionDetails.logTxnDetails(s), s.getSESSIONID(), 1,2);
+                                        LogFileHandler.logWriter(LogTransactionDetails.logTLEheader(s), s.getSESSIONID(), 2,SystemConfg.LOG_TYPE_INFOR);
+                                        LogFileHandler.logWriter(LogTransactionDetails.logTxnDetails(s), s.getSESSIONID(), 1,SystemConfg.LOG_TYPE_INFOR);
                                         MonitorMessageHandler.sendTxn(s, "ENABLED", true); //send message to monitor
                                     }
 
@@ -116,7 +117,7 @@ public class ProcessTransaction implements APIRequestHandler {
                                     if(!"00".equals(s.getRESPONSECODE()))
                                         AlertHandler.insertAlert(s, s.getERROR_DESCRIPTION(), 3, 2); //insert alert
                                     TransactionProcess.insertTransactionProcessingTime(s); //insert / updating transaction data
-                                    LogFileHandler.logWriter(LogTransactionDetails.logTxnDetails(s), s.getSESSIONID(), 1,2);
+                                    LogFileHandler.logWriter(LogTransactionDetails.logTxnDetails(s), s.getSESSIONID(), 1,SystemConfg.LOG_TYPE_INFOR);
                                     MonitorMessageHandler.sendTxn(s, "DISABLED", true); //send message to monitor..
                                 }
                                 return ;
@@ -128,8 +129,8 @@ public class ProcessTransaction implements APIRequestHandler {
                             s.setTIME_STAMP_L_SENT(TxnUtil.getTimestamp());  //set message send time..
                             String msg="NII has not registered  :: "+s.getNII();
                             s.setRESPONSECODE("E3");
-                            TxnUtil.debug(s.getSESSIONID(), 8, s.getTHREAD_NO(), msg);
-                            LogFileHandler.logWriter(msg, s.getSESSIONID(), 1,8);
+                            TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_FAIL, s.getTHREAD_NO(), msg);
+                            LogFileHandler.logWriter(msg, s.getSESSIONID(), 1,SystemConfg.LOG_TYPE_FAIL);
                             AlertHandler.insertAlert(s, msg, 3, 2);
                             TransactionProcess.insertTransactionProcessingTime(s); //insert / updating transaction data           
                             MonitorMessageHandler.sendTxn(s, "UNKNOWN", true); //send message to monitor..
@@ -141,8 +142,8 @@ public class ProcessTransaction implements APIRequestHandler {
                             s.setTIME_STAMP_L_SENT(TxnUtil.getTimestamp());  //set message send time..
                             String msg="Initializing is yet processing....... ";
                             s.setRESPONSECODE("F3");
-                            TxnUtil.debug(s.getSESSIONID(), 8, s.getTHREAD_NO(), msg);
-                            LogFileHandler.logWriter(msg, s.getSESSIONID(), 1,8);
+                            TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_FAIL, s.getTHREAD_NO(), msg);
+                            LogFileHandler.logWriter(msg, s.getSESSIONID(), 1,SystemConfg.LOG_TYPE_FAIL);
                             AlertHandler.insertAlert(s, msg, 3, 2);
                             TransactionProcess.insertTransactionProcessingTime(s); //insert / updating transaction data
                             MonitorMessageHandler.sendTxn(s, "UNKNOWN", true); //send message to monitor..
@@ -150,7 +151,7 @@ public class ProcessTransaction implements APIRequestHandler {
                         
                         
                     }else{
-                        TxnUtil.debug(s.getSESSIONID(),2, s.getTHREAD_NO(),"Processing channel session...... ");
+                        TxnUtil.debug(s.getSESSIONID(),SystemConfg.LOG_TYPE_INFOR, s.getTHREAD_NO(),"Processing channel session...... ");
                         //response from channel ..
                             s.setTIME_L_SENT(System.currentTimeMillis());  //set message send time..
                             s.setTIME_STAMP_L_SENT(TxnUtil.getTimestamp());  //set message send time..
@@ -171,27 +172,27 @@ public class ProcessTransaction implements APIRequestHandler {
                         // is logged.
                         if(s.getNII_TLE_STATUS()==1){
                             MonitorMessageHandler.sendTxn(s, "ENABLED", true); //send message to monitor
-                            LogFileHandler.logWriter(LogTransactionDetails.logTLEheader(s), s.getSESSIONID(), 2,2);
-                            LogFileHandler.logWriter(LogTransactionDetails.logTxnDetails(s), s.getSESSIONID(), 1,2);
+                            LogFileHandler.logWriter(LogTransactionDetails.logTLEheader(s), s.getSESSIONID(), 2,SystemConfg.LOG_TYPE_INFOR);
+                            LogFileHandler.logWriter(LogTransactionDetails.logTxnDetails(s), s.getSESSIONID(), 1,SystemConfg.LOG_TYPE_INFOR);
                         }else{
                             MonitorMessageHandler.sendTxn(s, "DISABLED", true); //send message to monitor..
-                            LogFileHandler.logWriter(LogTransactionDetails.logTxnDetails(s), s.getSESSIONID(), 1,2);
+                            LogFileHandler.logWriter(LogTransactionDetails.logTxnDetails(s), s.getSESSIONID(), 1,SystemConfg.LOG_TYPE_INFOR);
                         }
                         
                         
                     }
                     
                 }else{
-                    TxnUtil.debug(api.getLISTENER_SESSION_ID(),8, api.getLISTENER_THREAD_NUMBER(),"Found empty session object.. ");
+                    TxnUtil.debug(api.getLISTENER_SESSION_ID(),SystemConfg.LOG_TYPE_FAIL, api.getLISTENER_THREAD_NUMBER(),"Found empty session object.. ");
                 }
             }catch(Exception er){
                 // Marks the transaction for rollback in the finally block.
                 isError=true;
                 if(s!=null){
-                    TxnUtil.debug(s.getSESSIONID(), 10, s.getTHREAD_NO(),"Found error in message handler ");
+                    TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_ERROR, s.getTHREAD_NO(),"Found error in message handler ");
                     LogFileHandler.logingException(er, s.getSESSIONID());
                 }else{
-                    TxnUtil.debug(api.getLISTENER_SESSION_ID(), 10, api.getLISTENER_THREAD_NUMBER(),"Found error in message handler ");
+                    TxnUtil.debug(api.getLISTENER_SESSION_ID(), SystemConfg.LOG_TYPE_ERROR, api.getLISTENER_THREAD_NUMBER(),"Found error in message handler ");
                     LogFileHandler.logingException(er, api.getLISTENER_SESSION_ID());
                 }
                 MonitorMessageHandler.sendErrors();
@@ -212,8 +213,8 @@ public class ProcessTransaction implements APIRequestHandler {
                             s.setDB_CONN(null);
                     }
                     DBPool.releaseConnectionToPool(con);
-                    TxnUtil.debug(s.getSESSIONID(), 7, s.getTHREAD_NO(),"Database connection is closed..");
-                    LogFileHandler.logWriter("Database connection is closed..", s.getSESSIONID(), 1,2);
+                    TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_DB, s.getTHREAD_NO(),"Database connection is closed..");
+                    LogFileHandler.logWriter("Database connection is closed..", s.getSESSIONID(), 1,SystemConfg.LOG_TYPE_INFOR);
                 }
                
             }
@@ -222,10 +223,10 @@ public class ProcessTransaction implements APIRequestHandler {
         }else{ 
             // Listener message type 1 carries a listener alert, not a transaction, so it is only
             // logged and stored.
-            TxnUtil.debug(null, 3, null, api.getLISTENER_ALERT());
+            TxnUtil.debug(null, SystemConfg.LOG_TYPE_ALERT, null, api.getLISTENER_ALERT());
             String alert=api.getLISTENER_ALERT()+"[LID-"+api.getLISTENER_ID()+"]";
-            LogFileHandler.logWriter(alert, null, 1,1);
-            LogFileHandler.logWriter(alert, null,1, 3);
+            LogFileHandler.logWriter(alert, null, 1,SystemConfg.LOG_TYPE_INIT);
+            LogFileHandler.logWriter(alert, null,1, SystemConfg.LOG_TYPE_ALERT);
             // Alert level 2 is stored with alert type 3; every other level is stored with type 1.
             if(api.getLISTENER_ALERT_LEVEL()==2)
                 AlertHandler.insertAlert(null, alert, 3,1);
@@ -253,8 +254,8 @@ public class ProcessTransaction implements APIRequestHandler {
         }
         TxnUtil.printPacket(m, "ISO message fields to listener \n", s.getLISTNER_ID());
         String msg="Sent message to listener : "+ISOUtil.hexString(buff);
-        TxnUtil.debug(s.getSESSIONID(), 5, s.getTHREAD_NO(),msg);
-        LogFileHandler.logWriter(msg, s.getSESSIONID(), 2,5);
+        TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_RAWDATA, s.getTHREAD_NO(),msg);
+        LogFileHandler.logWriter(msg, s.getSESSIONID(), 2,SystemConfg.LOG_TYPE_RAWDATA);
         return buff;
    }
     /**
@@ -292,16 +293,16 @@ public class ProcessTransaction implements APIRequestHandler {
             }else if(m.hasField(11) && m.hasField(41)){
                 s=MessageQueue.retrieve(m.getValue(41).toString(),m.getValue(11).toString());
             }else{
-                TxnUtil.debug(api.getLISTENER_SESSION_ID(),8, api.getLISTENER_THREAD_NUMBER(), "Missing field 11 and 41.");
+                TxnUtil.debug(api.getLISTENER_SESSION_ID(),SystemConfg.LOG_TYPE_FAIL, api.getLISTENER_THREAD_NUMBER(), "Missing field 11 and 41.");
             }
             if(s!=null){
                 s.setTIME_C_REC(api.getLISTENER_TIME_REC_IN_MS());  //set channel time received
                 s.setTIME_STAMP_C_REC(api.getLISTENER_ACCEPTED_DATE_TIME());  //set channel time received
                 s.setISO_MESSAGE(m);
                 s.setMESSAGE_FROM(2);
-                TxnUtil.debug(api.getLISTENER_SESSION_ID(),2, api.getLISTENER_THREAD_NUMBER(),"Found session from message queue ");
+                TxnUtil.debug(api.getLISTENER_SESSION_ID(),SystemConfg.LOG_TYPE_INFOR, api.getLISTENER_THREAD_NUMBER(),"Found session from message queue ");
             }else{
-                TxnUtil.debug(api.getLISTENER_SESSION_ID(), 8, api.getLISTENER_THREAD_NUMBER(),"Found empty session from message queue.");
+                TxnUtil.debug(api.getLISTENER_SESSION_ID(), SystemConfg.LOG_TYPE_FAIL, api.getLISTENER_THREAD_NUMBER(),"Found empty session from message queue.");
             }
             
             return s; 
@@ -316,8 +317,8 @@ public class ProcessTransaction implements APIRequestHandler {
     private void doExtractListenerMessage(APISession s,ListenerInfor linf,SessionManager sm)throws Exception{
         ISOMsg m=new ISOMsg();
         String msg="Received message from listener : "+ISOUtil.hexString(s.getLISTENER_MESSAGE_BUFFER());
-        TxnUtil.debug(s.getLISTENER_SESSION_ID(),5, s.getLISTENER_THREAD_NUMBER(),msg);
-        LogFileHandler.logWriter(msg, s.getLISTENER_SESSION_ID(), 2,5);
+        TxnUtil.debug(s.getLISTENER_SESSION_ID(),SystemConfg.LOG_TYPE_RAWDATA, s.getLISTENER_THREAD_NUMBER(),msg);
+        LogFileHandler.logWriter(msg, s.getLISTENER_SESSION_ID(), 2,SystemConfg.LOG_TYPE_RAWDATA);
         m.setPackager(linf.getISOPCK_0());
         if(linf.getTPDU_STATUS()==1){
             int len=s.getLISTENER_BUFFER_LENGTH();
@@ -377,8 +378,8 @@ public class ProcessTransaction implements APIRequestHandler {
     private ISOMsg doExtractChannelMessage(APISession s,byte[] t_tpdu,ChannelInfor cinf)throws Exception{  
          ISOMsg m=new ISOMsg();
          String msg="Received message from channel : "+ISOUtil.hexString(s.getLISTENER_MESSAGE_BUFFER());
-         TxnUtil.debug(s.getLISTENER_SESSION_ID(),5, s.getLISTENER_THREAD_NUMBER(),msg);
-         LogFileHandler.logWriter(msg, s.getLISTENER_SESSION_ID(), 2,5);
+         TxnUtil.debug(s.getLISTENER_SESSION_ID(),SystemConfg.LOG_TYPE_RAWDATA, s.getLISTENER_THREAD_NUMBER(),msg);
+         LogFileHandler.logWriter(msg, s.getLISTENER_SESSION_ID(), 2,SystemConfg.LOG_TYPE_RAWDATA);
          m.setPackager(cinf.getISOPCK());
          if(cinf.getTPDU_STATUS()==1){
              int len=s.getLISTENER_HEADER_SIZE();
@@ -424,7 +425,7 @@ public class ProcessTransaction implements APIRequestHandler {
             isomsg.set(39,"96");
             s.setRESPONSECODE(isomsg.getValue(39).toString());
             TransactionProcess.getResponseDesc(s);
-            TxnUtil.debug(s.getSESSIONID(), 8, s.getTHREAD_NO(),"Field 39 is not found  in channel response");
+            TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_FAIL, s.getTHREAD_NO(),"Field 39 is not found  in channel response");
         }
         // For TLE sessions the message is replaced by the result of responseProcessTLE. RRN and
         // auth code are read from the message here only when TLE is off.

@@ -1,6 +1,7 @@
 package com.brivitra.line.process.transactions;
 
 import com.brivitra.line.config.InitConfig;
+import com.brivitra.line.config.SystemConfg;
 import com.brivitra.line.db.process.AlertHandler;
 import com.brivitra.line.db.process.TransactionProcess;
 import com.brivitra.line.logs.LogFileHandler;
@@ -309,8 +310,8 @@ public class ProcessKeyDownloadTLE {
             byte[] tmk_kvc = EncrypteFunction.createKVC((SecretKey) gen_tmk, HsmInit.getPROVIDER(), HsmInit.getTDES_ECB_TRANSFORM());
             byte[] mke_kvc = EncrypteFunction.createKVC((SecretKey) gen_mke, HsmInit.getPROVIDER(), HsmInit.getTDES_ECB_TRANSFORM());
 
-            LogFileHandler.logWriter("Key check value of TMK : " + ISOUtil.hexString(tmk_kvc) , s.getSESSIONID(), 2, 6);
-            LogFileHandler.logWriter("Key check value of MEK : " + ISOUtil.hexString(mke_kvc) , s.getSESSIONID(), 2, 6);
+            LogFileHandler.logWriter("Key check value of TMK : " + ISOUtil.hexString(tmk_kvc) , s.getSESSIONID(), 2, SystemConfg.LOG_TYPE_SECURITY);
+            LogFileHandler.logWriter("Key check value of MEK : " + ISOUtil.hexString(mke_kvc) , s.getSESSIONID(), 2, SystemConfg.LOG_TYPE_SECURITY);
 
             //.... Generate Key ID for TMK
             String keyid = "000000";

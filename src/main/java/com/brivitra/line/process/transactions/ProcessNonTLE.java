@@ -2,6 +2,7 @@ package com.brivitra.line.process.transactions;
 
 import com.brivitra.line.channels.PermanentChannelHandler;
 import com.brivitra.line.config.InitConfig;
+import com.brivitra.line.config.SystemConfg;
 import com.brivitra.line.db.process.TransactionProcess;
 import com.brivitra.line.logs.LogFileHandler;
 import com.brivitra.line.message.handler.MessageSender;
@@ -77,10 +78,10 @@ public class ProcessNonTLE {
 				} else {
 
 					if (status == 1) {
-						TxnUtil.debug(session.getSESSIONID(), 3, session.getTHREAD_NO(),
+						TxnUtil.debug(session.getSESSIONID(), SystemConfg.LOG_TYPE_ALERT, session.getTHREAD_NO(),
 								"This terminal has enabled for non-encryption transactions even if TLE activated TID");
 					} else {
-						TxnUtil.debug(session.getSESSIONID(), 3, session.getTHREAD_NO(), " This TID has not enabled the TLE");
+						TxnUtil.debug(session.getSESSIONID(), SystemConfg.LOG_TYPE_ALERT, session.getTHREAD_NO(), " This TID has not enabled the TLE");
 					}
 
 					if (isoMessage.hasField(35)) {
@@ -201,7 +202,7 @@ public class ProcessNonTLE {
 					session.setRESPONSECODE((isoMessage.getValue(39)).toString());
 				} else {
 
-					TxnUtil.debug(session.getSESSIONID(), 8, session.getTHREAD_NO(),
+					TxnUtil.debug(session.getSESSIONID(), SystemConfg.LOG_TYPE_FAIL, session.getTHREAD_NO(),
 							"Field 39 is not found  in channel response");
 					isoMessage.set(39, "96");
 					session.setRESPONSECODE((isoMessage.getValue(39)).toString());
@@ -221,9 +222,9 @@ public class ProcessNonTLE {
 			}
 
 		} else {
-			TxnUtil.debug(session.getSESSIONID(), 8, session.getTHREAD_NO(), msg);
-			TxnUtil.debug(session.getSESSIONID(), 8, session.getTHREAD_NO(), msg);
-			LogFileHandler.logWriter(msg, session.getSESSIONID(), 1, 8);
+			TxnUtil.debug(session.getSESSIONID(), SystemConfg.LOG_TYPE_FAIL, session.getTHREAD_NO(), msg);
+			TxnUtil.debug(session.getSESSIONID(), SystemConfg.LOG_TYPE_FAIL, session.getTHREAD_NO(), msg);
+			LogFileHandler.logWriter(msg, session.getSESSIONID(), 1, SystemConfg.LOG_TYPE_FAIL);
 			TransactionProcess.getResponseDesc(session);
 
 			isoMessage.set(0, TxnUtil.getResponseMTI(session.getMTI()));

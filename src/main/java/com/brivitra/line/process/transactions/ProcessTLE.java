@@ -2,6 +2,7 @@ package com.brivitra.line.process.transactions;
 
 import com.brivitra.line.channels.PermanentChannelHandler;
 import com.brivitra.line.config.InitConfig;
+import com.brivitra.line.config.SystemConfg;
 import com.brivitra.line.db.process.TransactionProcess;
 import com.brivitra.line.logs.LogFileHandler;
 import com.brivitra.line.message.handler.MessageSender;
@@ -78,7 +79,7 @@ public class ProcessTLE {
 					TxnUtil.setTLEHeaderInfor(s, tleHeader, 2);
 					if(s.getTID() == null){
 						s.setTID(ISOUtil.unPadLeft(s.getTLE_H_KSN().substring(6, 14), '0'));
-						TxnUtil.debug(s.getSESSIONID(), 2, s.getTHREAD_NO(), "Found KSN TID "+s.getTID());
+						TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_INFOR, s.getTHREAD_NO(), "Found KSN TID "+s.getTID());
 					}
 				} else {
 					f57lengthstatus = false;
@@ -88,19 +89,19 @@ public class ProcessTLE {
 			} else {
 				f57status = true;
 			}
-			LogFileHandler.logWriter("Incoming tle-header " + tleHeader, s.getSESSIONID(), 2, 6);
-			TxnUtil.debug(s.getSESSIONID(), 2, s.getTHREAD_NO(), "Processing AID " + s.getTLE_H_APPID());
+			LogFileHandler.logWriter("Incoming tle-header " + tleHeader, s.getSESSIONID(), 2, SystemConfg.LOG_TYPE_SECURITY);
+			TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_INFOR, s.getTHREAD_NO(), "Processing AID " + s.getTLE_H_APPID());
 			if ("0021".equals(s.getTLE_H_APPID()) || "0002".equals(s.getTLE_H_APPID())) {
 				if (s.getTID().equals(s.getTLE_H_KDL_TID())) {
-					TxnUtil.debug(s.getSESSIONID(), 2, s.getTHREAD_NO(), "By disabling m->c/m");
+					TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_INFOR, s.getTHREAD_NO(), "By disabling m->c/m");
 				} else {
-					TxnUtil.debug(s.getSESSIONID(), 2, s.getTHREAD_NO(), "By enabling m->c/m");
+					TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_INFOR, s.getTHREAD_NO(), "By enabling m->c/m");
 					MULTI_TID_STATUS = true;
 					s.setMULTI_TID_STATUS(true);
 					s.setTID_MULTI(s.getTLE_H_KDL_TID());
 				}
 			} else {
-				TxnUtil.debug(s.getSESSIONID(), 8, s.getTHREAD_NO(), "Invalid AID in request header");
+				TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_FAIL, s.getTHREAD_NO(), "Invalid AID in request header");
 				f57lengthstatus = false;
 			}
 			boolean isFoundTerminal = false;
@@ -108,7 +109,7 @@ public class ProcessTLE {
 			TerminalInfor tinf = new TerminalInfor();
 			if (MULTI_TID_STATUS) {
 				terminalstatus = TransactionProcess.getEncrKeys(s, tinf);
-				TxnUtil.debug(s.getSESSIONID(), 2, s.getTHREAD_NO(), "M/C enabled with TID [ " + s.getTID_MULTI());
+				TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_INFOR, s.getTHREAD_NO(), "M/C enabled with TID [ " + s.getTID_MULTI());
 			} else {
 				s.setTID_MULTI(s.getTID());
 				terminalstatus = true;
@@ -140,7 +141,7 @@ public class ProcessTLE {
 						s.setRESPONSECODE("D5");
 					} else if ((keytype == 2) || (keytype == 3) || (keytype == 4)) {
 						if ((keytype == 3) || (keytype == 4)) {
-							TxnUtil.debug(s.getSESSIONID(), 6, s.getTHREAD_NO(), "Requested key mode is DUKPT key shcema");
+							TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_SECURITY, s.getTHREAD_NO(), "Requested key mode is DUKPT key shcema");
 							if (!"749802".equals(s.getTLE_H_KSN().substring(0, 6))) {
 								msg = "Invalid BDK  ";
 								s.setRESPONSECODE("F8");
@@ -194,7 +195,7 @@ public class ProcessTLE {
 								}
 
 								if (tinf.getENCRYPTIONSLEVELS() == 4) {
-									TxnUtil.debug(s.getSESSIONID(), 2, s.getTHREAD_NO(), "Terminal has enabled all encryption level ");
+									TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_INFOR, s.getTHREAD_NO(), "Terminal has enabled all encryption level ");
 								} else if (s.getTLE_H_EN_MODE_CODE() != tinf.getENCRYPTIONSLEVELS()) {
 									if (tinf.getENCRYPTIONSLEVELS() == 1) {
 										msg = "Request encryption mode is  fully (Include MAC) but found mode is  " + s.getTLE_H_EN_MODE();
@@ -212,7 +213,7 @@ public class ProcessTLE {
 								}
 								if (s.getTLE_H_EN_MODE_CODE() != 3) {
 									EncrypteFunction.setUniKeyDetails(s);
-									LogFileHandler.logWriter("Session key componet " + ISOUtil.hexString(s.getSESSION_KEY_DETAIL()), s.getSESSIONID(), 2, 6);
+									LogFileHandler.logWriter("Session key componet " + ISOUtil.hexString(s.getSESSION_KEY_DETAIL()), s.getSESSIONID(), 2, SystemConfg.LOG_TYPE_SECURITY);
 									if (InitConfig.SER_ESM_STATUS == 1) {
 										if (keytype == 3 || keytype == 4) {
 											s.setSESSION_KEY(DUKPTFutureKey.terminalFuturKey(s.getTLE_H_KSN(), ESMMasterKeys.getTMK(tinf.getETMKSESSIONKEY(), HsmInit.getPROVIDER(), HsmInit.getTDES_ALGORITHEM()).getEncoded(), HsmInit.getPROVIDER(), s));
@@ -230,14 +231,14 @@ public class ProcessTLE {
 										s.setSESSION_MAC_KEY((SecretKey) HsmMasterKey.getMEK(tinf.getEMKESESSIONKEY(), HsmInit.getTDES_ECB_TRANSFORM(), HsmInit.getTDES_ALGORITHEM()));
 										u_kvc = EncrypteFunction.createKVC(s.getSESSION_KEY(), HsmInit.getPROVIDER(), HsmInit.getTDES_ECB_TRANSFORM());
 									}
-									LogFileHandler.logWriter("Key check value of session key on TLE " + ISOUtil.hexString(u_kvc), s.getSESSIONID(), 2, 6);
+									LogFileHandler.logWriter("Key check value of session key on TLE " + ISOUtil.hexString(u_kvc), s.getSESSIONID(), 2, SystemConfg.LOG_TYPE_SECURITY);
 								}
 								if (s.getTLE_H_EN_MODE_CODE() == 1) {
 									encrypted57 = getField57.substring(74);
 									if (EncrypteFunction.compareKVC(u_kvc, ISOUtil.hex2byte(s.getTLE_H_U_KVC()))) {
 										byte[] decrypteValueOf57 = EncrypteFunction.decrypt(s.getSESSION_KEY(), Base64.decode(encrypted57), HsmInit.getPROVIDER(), HsmInit.getENCR_MOE_CBC(), InitConfig.SER_IV, HsmInit.getTDES_CBC_TRANSFORM());
 										String clearValueOf57 = ISOUtil.hexString(decrypteValueOf57);
-										LogFileHandler.logWriter("Field 57 [clear] length : " + clearValueOf57.length(), s.getSESSIONID(), 2, 6);
+										LogFileHandler.logWriter("Field 57 [clear] length : " + clearValueOf57.length(), s.getSESSIONID(), 2, SystemConfg.LOG_TYPE_SECURITY);
 										int zero = Integer.parseInt(clearValueOf57.substring(clearValueOf57.length() - 1, clearValueOf57.length()));
 										clearValueOf57 = clearValueOf57.substring(0, clearValueOf57.length() - (zero * 2));
 										StringBuffer buf = new StringBuffer();
@@ -499,7 +500,7 @@ public class ProcessTLE {
 												}
 											}
 										}
-										LogFileHandler.logWriter(buf.toString(), s.getSESSIONID(), 2, 6);
+										LogFileHandler.logWriter(buf.toString(), s.getSESSIONID(), 2, SystemConfg.LOG_TYPE_SECURITY);
 										buf = null;
 									} else {
 										msg = "Incorrect key check value for session TPK  ";
@@ -627,13 +628,13 @@ public class ProcessTLE {
 					byte[] mac0 = EncrypteFunction.CreateMAC(iso.pack(), s.getSESSION_MAC_KEY(), "Incoming_0_padding ",s, HsmInit.getPROVIDER(), HsmInit.getTDES_CBC_TRANSFORM());
 					if (EncrypteFunction.compareMAC(mac0, s.getRECEVIEDMAC(),s)){
 						vfmac0 = true;
-						TxnUtil.debug(s.getSESSIONID(), 2, s.getTHREAD_NO(), "MAC verification status of padding-0 (2 or 35) is passed ");
+						TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_INFOR, s.getTHREAD_NO(), "MAC verification status of padding-0 (2 or 35) is passed ");
 					}else {
 						iso.setPackager(s.getLISTINFOR().getISOPCK_F());
 						byte[] macf = EncrypteFunction.CreateMAC(iso.pack(), s.getSESSION_MAC_KEY(), "Incoming_f_padding ",s, HsmInit.getPROVIDER(), HsmInit.getTDES_CBC_TRANSFORM());
 						if (EncrypteFunction.compareMAC(macf, s.getRECEVIEDMAC(),s)){
 							vfmacf = true;
-							TxnUtil.debug(s.getSESSIONID(), 2, s.getTHREAD_NO(), "MAC verification status of padding-f (2 or 35) is passed ");
+							TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_INFOR, s.getTHREAD_NO(), "MAC verification status of padding-f (2 or 35) is passed ");
 						}
 					}
 					if(!vfmac0 && !vfmacf) {
@@ -1023,7 +1024,7 @@ public class ProcessTLE {
 			forNac57 = s.getTLE_H_HEADER() + forNac57;
 			buf.append("Encoded field 57 in response - " + forNac57 + "\n");
 			isomsg.set(57, forNac57);
-			LogFileHandler.logWriter(buf.toString(), s.getSESSIONID(), 2, 6);
+			LogFileHandler.logWriter(buf.toString(), s.getSESSIONID(), 2, SystemConfg.LOG_TYPE_SECURITY);
 			buf = null;
 		} else{
 			if(isomsg.hasField(37))
@@ -1078,8 +1079,8 @@ public class ProcessTLE {
 		s.setRRN(rrn);
 		s.setAUTHOCODE(authcode);
 		s.setERROR_DESCRIPTION(msg);
-		TxnUtil.debug(s.getSESSIONID(), 8, s.getTHREAD_NO(), msg);
-		LogFileHandler.logWriter(msg, s.getSESSIONID(), 1, 8);
+		TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_FAIL, s.getTHREAD_NO(), msg);
+		LogFileHandler.logWriter(msg, s.getSESSIONID(), 1, SystemConfg.LOG_TYPE_FAIL);
 	}
 
 	public static boolean sendMassage(SessionManager s, ISOMsg iso, PermanentChannelHandler pch) throws Exception {
@@ -1095,7 +1096,7 @@ public class ProcessTLE {
 		if(iso.hasField(39))
 			s.setRESPONSECODE(iso.getValue(39).toString());
 		else{
-			TxnUtil.debug(s.getSESSIONID(), 8, s.getTHREAD_NO(),"Field 39 is not found  in channel response");
+			TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_FAIL, s.getTHREAD_NO(),"Field 39 is not found  in channel response");
 			iso.set(39, "96");
 			s.setRESPONSECODE(iso.getValue(39).toString());
 		}
