@@ -133,7 +133,7 @@ public class MessageQueue {
                         // The trace number goes only into the alert text; the log lines above used
                         // the shorter message.
                         timeoutMessage += "  trace value - " + sessionManager.getTRACENO();
-                        AlertHandler.insertAlert(sessionManager, timeoutMessage, 3, 2);
+                        AlertHandler.insertAlert(sessionManager, timeoutMessage, SystemConfg.RISK_LEVEL_CRITICAL, SystemConfg.ALERT_TYPE_TXN);
                         if (InitConfig.SER_ESM_STATUS == 2) {
                             System.gc();
                         }

@@ -71,7 +71,7 @@ public class ProcessTransaction implements APIRequestHandler {
                                          s.setTIME_STAMP_L_SENT(TxnUtil.getTimestamp());  //set message send time..
                                          APIMessageProcess.sendResponse(api, getListenerResponse(s), false);
                                          if(!"00".equals(s.getRESPONSECODE()))
-                                            AlertHandler.insertAlert(s, s.getERROR_DESCRIPTION(), 3, 2);
+                                            AlertHandler.insertAlert(s, s.getERROR_DESCRIPTION(), SystemConfg.RISK_LEVEL_CRITICAL, SystemConfg.ALERT_TYPE_TXN);
 
                                          TransactionProcess.insertTransactionProcessingTime(s);
                                          LogFileHandler.logWriter(LogTransactionDetails.logTLEheader(s), s.getSESSIONID(), 2,SystemConfg.LOG_TYPE_INFOR);
@@ -92,7 +92,7 @@ public class ProcessTransaction implements APIRequestHandler {
                                         s.setTIME_STAMP_L_SENT(TxnUtil.getTimestamp());  //set message send time..
                                         APIMessageProcess.sendResponse(api, getListenerResponse(s), false);
                                         if(!"00".equals(s.getRESPONSECODE()))
-                                            AlertHandler.insertAlert(s, s.getERROR_DESCRIPTION(), 3, 2); //insert alert
+                                            AlertHandler.insertAlert(s, s.getERROR_DESCRIPTION(), SystemConfg.RISK_LEVEL_CRITICAL, SystemConfg.ALERT_TYPE_TXN); //insert alert
 
                                          TransactionProcess.insertTransactionProcessingTime(s); //insert / updating transaction data
                                         LogFileHandler.logWriter(LogTransactionDetails.logTLEheader(s), s.getSESSIONID(), 2,SystemConfg.LOG_TYPE_INFOR);
@@ -115,7 +115,7 @@ public class ProcessTransaction implements APIRequestHandler {
                                     s.setTIME_STAMP_L_SENT(TxnUtil.getTimestamp());  //set message send time..
                                     APIMessageProcess.sendResponse(api, getListenerResponse(s), false);
                                     if(!"00".equals(s.getRESPONSECODE()))
-                                        AlertHandler.insertAlert(s, s.getERROR_DESCRIPTION(), 3, 2); //insert alert
+                                        AlertHandler.insertAlert(s, s.getERROR_DESCRIPTION(), SystemConfg.RISK_LEVEL_CRITICAL, SystemConfg.ALERT_TYPE_TXN); //insert alert
                                     TransactionProcess.insertTransactionProcessingTime(s); //insert / updating transaction data
                                     LogFileHandler.logWriter(LogTransactionDetails.logTxnDetails(s), s.getSESSIONID(), 1,SystemConfg.LOG_TYPE_INFOR);
                                     MonitorMessageHandler.sendTxn(s, "DISABLED", true); //send message to monitor..
@@ -131,7 +131,7 @@ public class ProcessTransaction implements APIRequestHandler {
                             s.setRESPONSECODE("E3");
                             TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_FAIL, s.getTHREAD_NO(), msg);
                             LogFileHandler.logWriter(msg, s.getSESSIONID(), 1,SystemConfg.LOG_TYPE_FAIL);
-                            AlertHandler.insertAlert(s, msg, 3, 2);
+                            AlertHandler.insertAlert(s, msg, SystemConfg.RISK_LEVEL_CRITICAL, SystemConfg.ALERT_TYPE_TXN);
                             TransactionProcess.insertTransactionProcessingTime(s); //insert / updating transaction data           
                             MonitorMessageHandler.sendTxn(s, "UNKNOWN", true); //send message to monitor..
                         }else{
@@ -144,7 +144,7 @@ public class ProcessTransaction implements APIRequestHandler {
                             s.setRESPONSECODE("F3");
                             TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_FAIL, s.getTHREAD_NO(), msg);
                             LogFileHandler.logWriter(msg, s.getSESSIONID(), 1,SystemConfg.LOG_TYPE_FAIL);
-                            AlertHandler.insertAlert(s, msg, 3, 2);
+                            AlertHandler.insertAlert(s, msg, SystemConfg.RISK_LEVEL_CRITICAL, SystemConfg.ALERT_TYPE_TXN);
                             TransactionProcess.insertTransactionProcessingTime(s); //insert / updating transaction data
                             MonitorMessageHandler.sendTxn(s, "UNKNOWN", true); //send message to monitor..
                         }
@@ -164,7 +164,7 @@ public class ProcessTransaction implements APIRequestHandler {
                             APIMessageProcess.sendResponse(s.getAPISESSION(), getListenerResponse(s),false);
                             if(!"00".equals(s.getRESPONSECODE())){
                                 s.setHOST_FAIL(false);
-                                AlertHandler.insertAlert(s, s.getERROR_DESCRIPTION(), 1, 2); //insert alert
+                                AlertHandler.insertAlert(s, s.getERROR_DESCRIPTION(), SystemConfg.RISK_LEVEL_CONCERN, SystemConfg.ALERT_TYPE_TXN); //insert alert
                             }
 
                         TransactionProcess.insertTransactionProcessingTime(s);
@@ -227,11 +227,11 @@ public class ProcessTransaction implements APIRequestHandler {
             String alert=api.getLISTENER_ALERT()+"[LID-"+api.getLISTENER_ID()+"]";
             LogFileHandler.logWriter(alert, null, 1,SystemConfg.LOG_TYPE_INIT);
             LogFileHandler.logWriter(alert, null,1, SystemConfg.LOG_TYPE_ALERT);
-            // Alert level 2 is stored with alert type 3; every other level is stored with type 1.
+            // Alert level 2 is stored at risk level 3; every other level is stored at risk level 1.
             if(api.getLISTENER_ALERT_LEVEL()==2)
-                AlertHandler.insertAlert(null, alert, 3,1);
+                AlertHandler.insertAlert(null, alert, SystemConfg.RISK_LEVEL_CRITICAL,SystemConfg.ALERT_TYPE_SYS);
             else
-                AlertHandler.insertAlert(null, alert, 1,1);
+                AlertHandler.insertAlert(null, alert, SystemConfg.RISK_LEVEL_CONCERN,SystemConfg.ALERT_TYPE_SYS);
             
             
         }

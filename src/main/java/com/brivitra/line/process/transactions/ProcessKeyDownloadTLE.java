@@ -363,7 +363,7 @@ public class ProcessKeyDownloadTLE {
 
             msg = "TMK (IK) and MEK has successfully downloaded from remote location";
             TransactionProcess.updateAsTLEActive(s);
-            AlertHandler.insertAlert(s, msg, 1, 2);
+            AlertHandler.insertAlert(s, msg, SystemConfg.RISK_LEVEL_CONCERN, SystemConfg.ALERT_TYPE_TXN);
 
         } else {//.... Response code is not 00 then its a failure condition
 
