@@ -15,7 +15,7 @@ public class MessageSender {
 	
 	public static void sendMessageToChannel(SessionManager session, PermanentChannelHandler permanentHandler) throws  Exception {
 		// connected type 1: reuse the permanent channel
-		if(session.getCHANLINFOR().getCONNECTEDTYPE()==1) {
+		if(session.getCHANLINFOR().getCONNECTEDTYPE()==SystemConfg.CONTYPE_P) {
 			permanentHandler.send(session, getChannelMessage(session));
 		}
 		else {
@@ -54,7 +54,7 @@ public class MessageSender {
 		// built from the NII. Forward method 2 uses the mapped NII and also writes it to field 24.
 		if(listenerInfo.getTPDU_STATUS()==1) {
 			if(channelInfo.getTPDU_STATUS()==1) {
-				if(channelInfo.getFORWADMETHOD()!=2) {
+				if(channelInfo.getFORWADMETHOD()!=SystemConfg.ROUT_BACK_FORWAD) {
 					tpdu = TxnUtil.getChannelTPDU(session.getLISTENER_REQ_TPDU());
 				}
 				else {
@@ -66,7 +66,7 @@ public class MessageSender {
 		}
 		else {
 			if(channelInfo.getTPDU_STATUS()==1) {
-				if(channelInfo.getFORWADMETHOD()!=2) {
+				if(channelInfo.getFORWADMETHOD()!=SystemConfg.ROUT_BACK_FORWAD) {
 					tpdu = TxnUtil.getDefualtTPDU(session.getNII());
 				}
 				else {
@@ -89,42 +89,42 @@ public class MessageSender {
 		// Length prefix. Format 1 is binary hex: 300 bytes gives "012c", which becomes 0x01 0x2C.
 		// Format 3 is BCD: "0300" becomes 0x03 0x00. Format 2 is ASCII: "0300" becomes the bytes
 		// '0','3','0','0'. Size 1, 2 and 3 pad to 4, 8 and 16 digits.
-		if(channelInfo.getHEADERFORMAT()==1) {
-			if(channelInfo.getHEADERSIZE()==1) {
+		if(channelInfo.getHEADERFORMAT()==SystemConfg.HEADER_HEX) {
+			if(channelInfo.getHEADERSIZE()==SystemConfg.HEADER_SZIE_2BTES) {
 				messageLength = ISOUtil.zeropad(Integer.toHexString(buffer.length),4);
 			}
-			else if(channelInfo.getHEADERSIZE()==2) {
+			else if(channelInfo.getHEADERSIZE()==SystemConfg.HEADER_SZIE_4BTES) {
 				messageLength = ISOUtil.zeropad(Integer.toHexString(buffer.length),8);
 			}
-			else if(channelInfo.getHEADERSIZE()==3) {
+			else if(channelInfo.getHEADERSIZE()==SystemConfg.HEADER_SZIE_8BTES) {
 				messageLength = ISOUtil.zeropad(Integer.toHexString(buffer.length),16);
 			}
 			else {
 				TxnUtil.debug(session.getSESSIONID(), SystemConfg.LOG_TYPE_FAIL, session.getTHREAD_NO(), "Unsupported message size ");
 			}
 		}
-		else if(channelInfo.getHEADERFORMAT()==3) {
-			if(channelInfo.getHEADERSIZE()==1) {
+		else if(channelInfo.getHEADERFORMAT()==SystemConfg.HEADER_DESI) {
+			if(channelInfo.getHEADERSIZE()==SystemConfg.HEADER_SZIE_2BTES) {
 				messageLength = ISOUtil.zeropad(Integer.toString(buffer.length),4);
 			}
-			else if(channelInfo.getHEADERSIZE()==2) {
+			else if(channelInfo.getHEADERSIZE()==SystemConfg.HEADER_SZIE_4BTES) {
 				messageLength = ISOUtil.zeropad(Integer.toString(buffer.length),8);
 			}
-			else if(channelInfo.getHEADERSIZE()==3) {
+			else if(channelInfo.getHEADERSIZE()==SystemConfg.HEADER_SZIE_8BTES) {
 				messageLength = ISOUtil.zeropad(Integer.toString(buffer.length),16);
 			}
 			else {
 				TxnUtil.debug(session.getSESSIONID(), SystemConfg.LOG_TYPE_FAIL, session.getTHREAD_NO(), "Unsupported message size ");
 			}
 		}
-		else if(channelInfo.getHEADERFORMAT()==2) {
-			if(channelInfo.getHEADERSIZE()==1) {
+		else if(channelInfo.getHEADERFORMAT()==SystemConfg.HEADER_ASCII) {
+			if(channelInfo.getHEADERSIZE()==SystemConfg.HEADER_SZIE_2BTES) {
 				messageLength = ISOUtil.hexString(ISOUtil.zeropad(Integer.toString(buffer.length),4).getBytes());
 			}
-			else if(channelInfo.getHEADERSIZE()==2) {
+			else if(channelInfo.getHEADERSIZE()==SystemConfg.HEADER_SZIE_4BTES) {
 				messageLength = ISOUtil.hexString(ISOUtil.zeropad(Integer.toString(buffer.length),8).getBytes());
 			}
-			else if(channelInfo.getHEADERSIZE()==3) {
+			else if(channelInfo.getHEADERSIZE()==SystemConfg.HEADER_SZIE_8BTES) {
 				messageLength = ISOUtil.hexString(ISOUtil.zeropad(Integer.toString(buffer.length),16).getBytes());
 			}
 			else {

@@ -17,6 +17,7 @@ import com.brivitra.line.util.MonitorMessageHandler;
 import com.brivitra.line.util.SessionManager;
 import com.brivitra.line.util.TxnUtil;
 
+import epic.com.core.listener.cfg.APISysConfig;
 import epic.com.core.listener.handelr.APIMessageProcess;
 import epic.com.core.listener.pool.APIRequestHandler;
 import epic.com.core.listener.util.APISession;
@@ -31,7 +32,7 @@ public class ProcessTransaction implements APIRequestHandler {
     @Override
     public void handleRequest(APISession api) throws Exception {
 
-        if(api.getLISTENER_MESSAGE_TYPE()!=1){
+        if(api.getLISTENER_MESSAGE_TYPE()!=APISysConfig.MESSAGE_TYPE_ALERT){
             APIMessageProcess.doInitMessage(api);
             SessionManager s=null;
             // This thread's own connection: a permanent channel's reply is handled on another
@@ -49,7 +50,7 @@ public class ProcessTransaction implements APIRequestHandler {
                     }
                     DBPool.checkPoolStatus(s);
                     TxnUtil.debug(s.getSESSIONID(),SystemConfg.LOG_TYPE_INFOR, s.getTHREAD_NO(),"Processing on found session... ");
-                    if(s.getMESSAGE_FROM()==1){ //LISTENER SIDE
+                    if(s.getMESSAGE_FROM()==SystemConfg.MESSAGE_FROM_LISTENER){ //LISTENER SIDE
                         TxnUtil.debug(s.getSESSIONID(),SystemConfg.LOG_TYPE_INFOR, s.getTHREAD_NO(),"Processing listener session... ");
                         // Default response code. Later steps may overwrite it, and alerts are
                         // raised only when it is no longer "00".
@@ -124,7 +125,7 @@ public class ProcessTransaction implements APIRequestHandler {
                             }
                             // Unregistered NII: the request is recorded as type 8 with code E3,
                             // and no response is sent to the listener.
-                            s.setTXNTYPE(8);
+                            s.setTXNTYPE(SystemConfg.TXN_UNKNOWN);
                             s.setTIME_L_SENT(System.currentTimeMillis());  //set message send time..
                             s.setTIME_STAMP_L_SENT(TxnUtil.getTimestamp());  //set message send time..
                             String msg="NII has not registered  :: "+s.getNII();
@@ -137,7 +138,7 @@ public class ProcessTransaction implements APIRequestHandler {
                         }else{
                             // Initialisation is still running, so the request is recorded with
                             // code F3 and not answered.
-                            s.setTXNTYPE(8);
+                            s.setTXNTYPE(SystemConfg.TXN_UNKNOWN);
                             s.setTIME_L_SENT(System.currentTimeMillis());  //set message send time..
                             s.setTIME_STAMP_L_SENT(TxnUtil.getTimestamp());  //set message send time..
                             String msg="Initializing is yet processing....... ";
@@ -263,7 +264,7 @@ public class ProcessTransaction implements APIRequestHandler {
      * queued when the request was forwarded.
      */
     private SessionManager getSession(APISession api)throws Exception{
-        if(api.getLISTENER_MESSAGE_FROM()==1){//Request from external listener
+        if(api.getLISTENER_MESSAGE_FROM()==APISysConfig.MESSAGE_FROM_LISTENER){//Request from external listener
             ListenerInfor linf=(ListenerInfor)api.getLISTENER_OB_PRIVATE();
             SessionManager s=new SessionManager();
             s.setTIME_L_REC(api.getLISTENER_TIME_REC_IN_MS());  //set listener time received..
@@ -276,7 +277,7 @@ public class ProcessTransaction implements APIRequestHandler {
             s.setLISTINFOR(linf);   //set listener information ..
             s.setSESSIONID(api.getLISTENER_SESSION_ID());
             doExtractListenerMessage(api, linf, s); //set listener request field..
-            s.setMESSAGE_FROM(1);
+            s.setMESSAGE_FROM(SystemConfg.MESSAGE_FROM_LISTENER);
             return s ;
             
         }else{//Received from Channel
@@ -299,7 +300,7 @@ public class ProcessTransaction implements APIRequestHandler {
                 s.setTIME_C_REC(api.getLISTENER_TIME_REC_IN_MS());  //set channel time received
                 s.setTIME_STAMP_C_REC(api.getLISTENER_ACCEPTED_DATE_TIME());  //set channel time received
                 s.setISO_MESSAGE(m);
-                s.setMESSAGE_FROM(2);
+                s.setMESSAGE_FROM(SystemConfg.MESSAGE_FROM_CHANNEL);
                 TxnUtil.debug(api.getLISTENER_SESSION_ID(),SystemConfg.LOG_TYPE_INFOR, api.getLISTENER_THREAD_NUMBER(),"Found session from message queue ");
             }else{
                 TxnUtil.debug(api.getLISTENER_SESSION_ID(), SystemConfg.LOG_TYPE_FAIL, api.getLISTENER_THREAD_NUMBER(),"Found empty session from message queue.");

@@ -187,7 +187,7 @@ public class ProcessNonTLE {
 			MessageSender.sendMessageToChannel(session, pch);
 			
 			// connected type 1: no response message is returned here
-			if (session.getCHANLINFOR().getCONNECTEDTYPE() == 1) {
+			if (session.getCHANLINFOR().getCONNECTEDTYPE() == SystemConfg.CONTYPE_P) {
 
 				session.setCHANNEL_SEND_STATUS(true);
 				return null;
@@ -195,7 +195,7 @@ public class ProcessNonTLE {
 
 				isoMessage = session.getISO_MESSAGE();
 				// forward method 2: put the NII back into field 24
-				if (session.getCHANLINFOR().getFORWADMETHOD() == 2)
+				if (session.getCHANLINFOR().getFORWADMETHOD() == SystemConfg.ROUT_BACK_FORWAD)
 					isoMessage.set(24, session.getNII());
 
 				if (isoMessage.hasField(39)) {

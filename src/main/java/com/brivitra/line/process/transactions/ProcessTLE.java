@@ -1086,12 +1086,12 @@ public class ProcessTLE {
 	public static boolean sendMassage(SessionManager s, ISOMsg iso, PermanentChannelHandler pch) throws Exception {
 		TxnUtil.printPacket(iso, "ISO message fields to channel \n", s.getLISTNER_ID());
 		MessageSender.sendMessageToChannel(s, pch);
-		if (s.getCHANLINFOR().getCONNECTEDTYPE() == 1) {
+		if (s.getCHANLINFOR().getCONNECTEDTYPE() == SystemConfg.CONTYPE_P) {
 			s.setCHANNEL_SEND_STATUS(true);
 			return true;
 		}
 		iso = s.getISO_MESSAGE();
-		if(s.getCHANLINFOR().getFORWADMETHOD()==2)
+		if(s.getCHANLINFOR().getFORWADMETHOD()==SystemConfg.ROUT_BACK_FORWAD)
 			iso.set(24, s.getNII());
 		if(iso.hasField(39))
 			s.setRESPONSECODE(iso.getValue(39).toString());
