@@ -1,6 +1,7 @@
 package com.brivitra.line.util;
 
 import com.brivitra.line.channels.MonitorChannel;
+import com.brivitra.line.config.SystemConfg;
 
 /**
  * Builds '@'-separated monitor records and sends them on MonitorChannel. Every failure is
@@ -128,7 +129,7 @@ public class MonitorMessageHandler {
         StringBuffer bufer = new StringBuffer();
         String pin = "";
         // Only code 1 reads as ONLINE-PIN; any other value, including 0, shows OFFLINE-PIN.
-        if (sessionManager.getTLE_H_PIN_VERY_MODE_CODE() == 1) {
+        if (sessionManager.getTLE_H_PIN_VERY_MODE_CODE() == SystemConfg.PIN_VERY_MODE_ONLIE) {
             pin = "ONLINE-PIN";
         } else {
             pin = "OFFLINE-PIN";

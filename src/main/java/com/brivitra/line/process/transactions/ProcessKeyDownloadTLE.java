@@ -128,26 +128,26 @@ public class ProcessKeyDownloadTLE {
                 break;
             }
 
-            if (s.getTLE_H_EN_ALGO_CODE() != 1) {
+            if (s.getTLE_H_EN_ALGO_CODE() != SystemConfg.ALGO_3DES) {
                 msg = "Requested encription algorithm is not enabled";
                 s.setRESPONSECODE("D5");
                 break;
             }
 
-            if (s.getTLE_H_MAC_ALGO_CODE() != 4) {
+            if (s.getTLE_H_MAC_ALGO_CODE() != SystemConfg.ALGO_SHA1X919) {
                 msg = "Requested mac encription algorithm is not enabled";
                 s.setRESPONSECODE("D7");
                 break;
             }
 
-            if (s.getTLE_H_KEY_SIZE_CODE() != 2) {
+            if (s.getTLE_H_KEY_SIZE_CODE() != SystemConfg.KEY_DOUBLE) {
                 msg = "Requested key size is not enabled";
                 s.setRESPONSECODE("E5");
                 break;
             }
 
             int len = Integer.parseInt(s.getTLE_H_UNIQ_KEY_TYPE());
-            if (len != 1 && len != 2 && len != 3) {
+            if (len != SystemConfg.U_KEY_TYPE_PER_TERMINAL && len != SystemConfg.U_KEY_TYPE_PER_TXN && len != SystemConfg.U_KEY_TYPE_PER_TXN_DUKPT_A) {
                 msg = "Requested key type is not enabled";
                 s.setRESPONSECODE("F7");
                 break;
@@ -159,19 +159,19 @@ public class ProcessKeyDownloadTLE {
             } else if (!isTerrminalFound) {
                 msg = "Terminal is not found by the system";
                 s.setRESPONSECODE("C2");
-            } else if (cinf.getSTATUS() == 3) {
+            } else if (cinf.getSTATUS() == SystemConfg.STATUS_BLOCK) {
                 msg = "Blocked smart card or key injection terminal";
                 s.setRESPONSECODE("F4");
-            } else if (cinf.getSTATUS() != 1) {
+            } else if (cinf.getSTATUS() != SystemConfg.STATUS_ACTIVE) {
                 msg = "Inactive smart card or key injection terminal";
                 s.setRESPONSECODE("E7");
-            } else if (tinf.getSTATUS() != 1) {
+            } else if (tinf.getSTATUS() != SystemConfg.STATUS_ACTIVE) {
                 msg = "Inactive terminal ";
                 s.setRESPONSECODE("C3");
             } else if (Integer.parseInt(cinf.getCOUNTOR()) >= Integer.parseInt(s.getTLE_H_COUNTOR())) {//.... duplicate request counter
                 msg = "Finding the duplicate request which is coming from out   ";
                 s.setRESPONSECODE("C4");
-            } else if (cinf.getSELECTEDVICE() == 1 && cinf.getMAXPINCOUNTOR() >= InitConfig.SER_MAX_PINCOUNTOR) {//...pin tries exceed in smart cards
+            } else if (cinf.getSELECTEDVICE() == SystemConfg.SELECT_SMART && cinf.getMAXPINCOUNTOR() >= InitConfig.SER_MAX_PINCOUNTOR) {//...pin tries exceed in smart cards
                 msg = "Due to PIN tries exceeding, the card has blocked by the system";
                 TransactionProcess.updateFieldEngineerStatus(s);
                 s.setRESPONSECODE("E8");
@@ -180,25 +180,25 @@ public class ProcessKeyDownloadTLE {
                 s.setRESPONSECODE("E9");
             } else {
 
-                if (cinf.getSELECTEDVICE() == 1) {
-                    if (cinf.getPINVERIFICATION() == 2 && s.getTLE_H_PIN_VERY_MODE_CODE() != 2) {
+                if (cinf.getSELECTEDVICE() == SystemConfg.SELECT_SMART) {
+                    if (cinf.getPINVERIFICATION() == SystemConfg.PIN_VERY_MODE_OFFLINE && s.getTLE_H_PIN_VERY_MODE_CODE() != SystemConfg.PIN_VERY_MODE_OFFLINE) {
                         msg = "Requesting off-line PIN verification but found on-line mode";
                         s.setRESPONSECODE("F1");
                         break;
-                    } else if (cinf.getPINVERIFICATION() == 1 && s.getTLE_H_PIN_VERY_MODE_CODE() != 1) {
+                    } else if (cinf.getPINVERIFICATION() == SystemConfg.PIN_VERY_MODE_ONLIE && s.getTLE_H_PIN_VERY_MODE_CODE() != SystemConfg.PIN_VERY_MODE_ONLIE) {
                         msg = "Requesting on-line PIN verification but found off-line mode";
                         s.setRESPONSECODE("F1");
                         break;
                     }
                 } else {
-                    if (s.getTLE_H_PIN_VERY_MODE_CODE() == 1) {
+                    if (s.getTLE_H_PIN_VERY_MODE_CODE() == SystemConfg.PIN_VERY_MODE_ONLIE) {
                         msg = "Requesting off-line PIN verification but found on-line mode";
                         s.setRESPONSECODE("F2");
                         break;
                     }
                 }
 
-                if (cinf.getSELECTEDVICE() == 1 && cinf.getPINVERIFICATION() == 1) {
+                if (cinf.getSELECTEDVICE() == SystemConfg.SELECT_SMART && cinf.getPINVERIFICATION() == SystemConfg.PIN_VERY_MODE_ONLIE) {
                     if (!TxnUtil.compareByteArray(cinf.getPINBLOCK(), pinblock)) {
                         msg = "Incorrect user PIN";
                         TransactionProcess.setPinCountorValue(s, cinf.getMAXPINCOUNTOR() + 1);
@@ -210,14 +210,14 @@ public class ProcessKeyDownloadTLE {
                 }
 
                 if (InitConfig.SER_ESM_STATUS == 1) {
-                    if (1 == s.getTLE_H_EN_ALGO_CODE() && !EncrypteFunction.compareMAC(EncrypteFunction.CreateMAC(m.pack(), (SecretKey) ESMMasterKeys.getFWK(cinf.getEFWK(), HsmInit.getPROVIDER(), HsmInit.getTDES_ALGORITHEM()), "Incoming ", s, HsmInit.getPROVIDER(), HsmInit.getTDES_CBC_TRANSFORM()), s.getRECEVIEDMAC(), s)) {
+                    if (SystemConfg.ALGO_3DES == s.getTLE_H_EN_ALGO_CODE() && !EncrypteFunction.compareMAC(EncrypteFunction.CreateMAC(m.pack(), (SecretKey) ESMMasterKeys.getFWK(cinf.getEFWK(), HsmInit.getPROVIDER(), HsmInit.getTDES_ALGORITHEM()), "Incoming ", s, HsmInit.getPROVIDER(), HsmInit.getTDES_CBC_TRANSFORM()), s.getRECEVIEDMAC(), s)) {
                         msg = "Mac failing is taking place   ";
                         s.setRESPONSECODE("E1");
                         break;
                     }
                 } else {
 
-                    if (1 == s.getTLE_H_EN_ALGO_CODE() && !EncrypteFunction.compareMAC(EncrypteFunction.CreateMAC(m.pack(), (SecretKey) HsmMasterKey.getFWK(cinf.getEFWK(), HsmInit.getTDES_ECB_TRANSFORM(), HsmInit.getTDES_ALGORITHEM()), "Incoming ", s, HsmInit.getPROVIDER(), HsmInit.getTDES_CBC_TRANSFORM()), s.getRECEVIEDMAC(), s)) {
+                    if (SystemConfg.ALGO_3DES == s.getTLE_H_EN_ALGO_CODE() && !EncrypteFunction.compareMAC(EncrypteFunction.CreateMAC(m.pack(), (SecretKey) HsmMasterKey.getFWK(cinf.getEFWK(), HsmInit.getTDES_ECB_TRANSFORM(), HsmInit.getTDES_ALGORITHEM()), "Incoming ", s, HsmInit.getPROVIDER(), HsmInit.getTDES_CBC_TRANSFORM()), s.getRECEVIEDMAC(), s)) {
                         msg = "Mac failing is taking place   ";
                         s.setRESPONSECODE("E1");
                         break;
@@ -242,7 +242,7 @@ public class ProcessKeyDownloadTLE {
             //.... Generate TMK and MEK
             Key gen_tmk = null;
             Key gen_mke = null;
-            if (s.getTLE_H_EN_ALGO_CODE() == 1) {
+            if (s.getTLE_H_EN_ALGO_CODE() == SystemConfg.ALGO_3DES) {
                 gen_tmk = HsmMasterKey.genrateSessionKey(HsmInit.getPROVIDER(), HsmInit.getTDES_ALGORITHEM());
                 gen_mke = HsmMasterKey.genrateSessionKey(HsmInit.getPROVIDER(), HsmInit.getTDES_ALGORITHEM());
             } else {
@@ -264,7 +264,7 @@ public class ProcessKeyDownloadTLE {
             //.... gen tmk & mek (en with fwk) key
             byte[] tmk_en_fwk = new byte[16];
             byte[] mke_en_fwk = new byte[16];
-            if (cinf.getSELECTEDVICE() == 1 && cinf.getKEYISSUEDALGO() == 2) {//... smart card request  
+            if (cinf.getSELECTEDVICE() == SystemConfg.SELECT_SMART && cinf.getKEYISSUEDALGO() == SystemConfg.ALGO_RSA) {//... smart card request  
 
                 s.setMO_ALGO("RSA (512)");
                 s.setMO_DEVICE_TYPE("SMART CARD");
@@ -290,10 +290,10 @@ public class ProcessKeyDownloadTLE {
 
             } else {//... other MO reguest
 
-                if (cinf.getSELECTEDVICE() == 1) {
+                if (cinf.getSELECTEDVICE() == SystemConfg.SELECT_SMART) {
                     s.setMO_DEVICE_TYPE("SMART CARD");
                     s.setMO_ALGO("TRIPLE-DES");
-                } else if (cinf.getSELECTEDVICE() == 2) {
+                } else if (cinf.getSELECTEDVICE() == SystemConfg.SELECT_KEYINJECT) {
                     s.setMO_DEVICE_TYPE("INJECTING");
                     s.setMO_ALGO("TRIPLE-DES");
                 }
@@ -315,7 +315,7 @@ public class ProcessKeyDownloadTLE {
 
             //.... Generate Key ID for TMK
             String keyid = "000000";
-            if (Integer.parseInt(s.getTLE_H_UNIQ_KEY_TYPE()) == 3) {//.... card details
+            if (Integer.parseInt(s.getTLE_H_UNIQ_KEY_TYPE()) == SystemConfg.U_KEY_TYPE_PER_TXN_DUKPT_A) {//.... card details
                 keyid = new StringBuilder("749802").append(keyid).toString();
             } else {//.... date and time
                 keyid = new StringBuilder().append(ISODate.getDateTime(new Date())).append("01").toString();

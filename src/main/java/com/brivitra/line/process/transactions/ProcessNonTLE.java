@@ -105,7 +105,7 @@ public class ProcessNonTLE {
 							if (InitConfig.PERMANENT.containsKey(session.getCHANNEL_ID())) {
 								pch = InitConfig.PERMANENT.get(session.getCHANNEL_ID());
 								if (pch.getChannelInfor().getLOAD_BALANCE_STATUS() == 1) {
-									if (pch.getChannelInfor().getLOADBALANCE_METHOD() == 1) {
+									if (pch.getChannelInfor().getLOADBALANCE_METHOD() == SystemConfg.LOAD_BALANCE_STANDBY) {
 										if (!pch.isConnect()) {
 											b_pch = pch.getSecondaryHandler();
 											if (!b_pch.isConnect()) {

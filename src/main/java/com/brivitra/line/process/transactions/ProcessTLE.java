@@ -130,17 +130,17 @@ public class ProcessTLE {
 					s.setRESPONSECODE("D2");
 				} else {
 					keytype = Integer.parseInt(s.getTLE_H_UNIQ_KEY_TYPE());
-					if (((tinf.getENCRYPTIONSLEVELS() == 1) || (tinf.getENCRYPTIONSLEVELS() == 2)) && !macInclude) {
+					if (((tinf.getENCRYPTIONSLEVELS() == SystemConfg.ENLEVEL_FULL) || (tinf.getENCRYPTIONSLEVELS() == SystemConfg.ENLEVEL_MAC)) && !macInclude) {
 						msg = "There is no MAC value in request";
 						s.setRESPONSECODE("F6");
 					} else if (!isFoundTerminal) {
 						msg = "Terminal not registered in the system";
 						s.setRESPONSECODE("C2");
-					} else if (s.getTLE_H_EN_ALGO_CODE() != 1) {
+					} else if (s.getTLE_H_EN_ALGO_CODE() != SystemConfg.ALGO_3DES) {
 						msg = "Requested encription algorithm is not enabled";
 						s.setRESPONSECODE("D5");
-					} else if ((keytype == 2) || (keytype == 3) || (keytype == 4)) {
-						if ((keytype == 3) || (keytype == 4)) {
+					} else if ((keytype == SystemConfg.U_KEY_TYPE_PER_TXN) || (keytype == SystemConfg.U_KEY_TYPE_PER_TXN_DUKPT_A) || (keytype == SystemConfg.U_KEY_TYPE_PER_TXN_DUKPT_B)) {
+						if ((keytype == SystemConfg.U_KEY_TYPE_PER_TXN_DUKPT_A) || (keytype == SystemConfg.U_KEY_TYPE_PER_TXN_DUKPT_B)) {
 							TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_SECURITY, s.getTHREAD_NO(), "Requested key mode is DUKPT key shcema");
 							if (!"749802".equals(s.getTLE_H_KSN().substring(0, 6))) {
 								msg = "Invalid BDK  ";
@@ -148,16 +148,16 @@ public class ProcessTLE {
 								break validation;
 							}
 						}
-						if ((s.getTLE_H_EN_MODE_CODE() == 1) || (s.getTLE_H_EN_MODE_CODE() == 2) || (s.getTLE_H_EN_MODE_CODE() == 3)) {
-							if (s.getTLE_H_MAC_ALGO_CODE() != 4) {
+						if ((s.getTLE_H_EN_MODE_CODE() == SystemConfg.ENLEVEL_FULL) || (s.getTLE_H_EN_MODE_CODE() == SystemConfg.ENLEVEL_MAC) || (s.getTLE_H_EN_MODE_CODE() == SystemConfg.ENLEVEL_PLAINT)) {
+							if (s.getTLE_H_MAC_ALGO_CODE() != SystemConfg.ALGO_SHA1X919) {
 								msg = "Requested mac encription algorithm is not enabled";
 								s.setRESPONSECODE("D7");
-							} else if (tinf.getSTATUS() != 1) {
+							} else if (tinf.getSTATUS() != SystemConfg.STATUS_ACTIVE) {
 								msg = "Inactive terminal in the system";
 								s.setRESPONSECODE("C3");
 							} else {
-								if (InitConfig.SER_REPLAY_AT_LEVEL == 1) {
-									if ((keytype == 3) || (keytype == 4)) {
+								if (InitConfig.SER_REPLAY_AT_LEVEL == SystemConfg.REPLAY_FULL) {
+									if ((keytype == SystemConfg.U_KEY_TYPE_PER_TXN_DUKPT_A) || (keytype == SystemConfg.U_KEY_TYPE_PER_TXN_DUKPT_B)) {
 										if (tinf.getTXNCOUNTOR() >= DUKPTHelpMethod.getCounterValue(s)) {
 											msg = "Finding the duplicate request which is coming from out   ";
 											s.setRESPONSECODE("C4");
@@ -168,8 +168,8 @@ public class ProcessTLE {
 										s.setRESPONSECODE("C4");
 										break validation;
 									}
-								} else if (InitConfig.SER_REPLAY_AT_LEVEL == 2) {
-									if (s.getTLE_H_EN_MODE_CODE() != 3) {
+								} else if (InitConfig.SER_REPLAY_AT_LEVEL == SystemConfg.REPLAY_MED) {
+									if (s.getTLE_H_EN_MODE_CODE() != SystemConfg.ENLEVEL_PLAINT) {
 										if (EncrypteFunction.compareKVC(tinf.getOLDKVC(), ISOUtil.hex2byte(s.getTLE_H_U_KVC()))) {
 											msg = "Finding the duplicate request which is coming from out   ";
 											s.setRESPONSECODE("C4");
@@ -177,7 +177,7 @@ public class ProcessTLE {
 										}
 									}
 								}
-								if ((keytype == 3) || (keytype == 4)) {
+								if ((keytype == SystemConfg.U_KEY_TYPE_PER_TXN_DUKPT_A) || (keytype == SystemConfg.U_KEY_TYPE_PER_TXN_DUKPT_B)) {
 									BitSet bitset = DUKPTHelpMethod.getCounter21Bits(s.getTLE_H_KSN().substring(14));
 									if (bitset.cardinality() > 13) {
 										msg = "Invalid KSN ";
@@ -186,7 +186,7 @@ public class ProcessTLE {
 									}
 								} else {
 									if (!(s.getTLE_H_KEYID().equals(tinf.getKEYID()))) {
-										if (s.getTLE_H_EN_MODE_CODE() != 3) {
+										if (s.getTLE_H_EN_MODE_CODE() != SystemConfg.ENLEVEL_PLAINT) {
 											msg = "Invalid HSM accessing due to incorrect keyId   ";
 											s.setRESPONSECODE("D1");
 											break validation;
@@ -194,14 +194,14 @@ public class ProcessTLE {
 									}
 								}
 
-								if (tinf.getENCRYPTIONSLEVELS() == 4) {
+								if (tinf.getENCRYPTIONSLEVELS() == SystemConfg.ENLEVEL_ALL) {
 									TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_INFOR, s.getTHREAD_NO(), "Terminal has enabled all encryption level ");
 								} else if (s.getTLE_H_EN_MODE_CODE() != tinf.getENCRYPTIONSLEVELS()) {
-									if (tinf.getENCRYPTIONSLEVELS() == 1) {
+									if (tinf.getENCRYPTIONSLEVELS() == SystemConfg.ENLEVEL_FULL) {
 										msg = "Request encryption mode is  fully (Include MAC) but found mode is  " + s.getTLE_H_EN_MODE();
 										s.setRESPONSECODE("C5");
 										break validation;
-									} else if (tinf.getENCRYPTIONSLEVELS() == 2) {
+									} else if (tinf.getENCRYPTIONSLEVELS() == SystemConfg.ENLEVEL_MAC) {
 										msg = "Request encryption mode is onle MAC but found mode is  " + s.getTLE_H_EN_MODE();
 										s.setRESPONSECODE("C6");
 										break validation;
@@ -211,11 +211,11 @@ public class ProcessTLE {
 										break validation;
 									}
 								}
-								if (s.getTLE_H_EN_MODE_CODE() != 3) {
+								if (s.getTLE_H_EN_MODE_CODE() != SystemConfg.ENLEVEL_PLAINT) {
 									EncrypteFunction.setUniKeyDetails(s);
 									LogFileHandler.logWriter("Session key componet " + ISOUtil.hexString(s.getSESSION_KEY_DETAIL()), s.getSESSIONID(), 2, SystemConfg.LOG_TYPE_SECURITY);
 									if (InitConfig.SER_ESM_STATUS == 1) {
-										if (keytype == 3 || keytype == 4) {
+										if (keytype == SystemConfg.U_KEY_TYPE_PER_TXN_DUKPT_A || keytype == SystemConfg.U_KEY_TYPE_PER_TXN_DUKPT_B) {
 											s.setSESSION_KEY(DUKPTFutureKey.terminalFuturKey(s.getTLE_H_KSN(), ESMMasterKeys.getTMK(tinf.getETMKSESSIONKEY(), HsmInit.getPROVIDER(), HsmInit.getTDES_ALGORITHEM()).getEncoded(), HsmInit.getPROVIDER(), s));
 										} else {
 											s.setSESSION_KEY(EncrypteFunction.generateSessionUniqKey((SecretKey) ESMMasterKeys.getTMK(tinf.getETMKSESSIONKEY(), HsmInit.getPROVIDER(), HsmInit.getTDES_ALGORITHEM()), s.getSESSION_KEY_DETAIL(), HsmInit.getPROVIDER(), HsmInit.getTDES_ALGORITHEM(), HsmInit.getTDES_CBC_TRANSFORM(), HsmInit.getENCR_MOE_CBC()));
@@ -223,7 +223,7 @@ public class ProcessTLE {
 										s.setSESSION_MAC_KEY((SecretKey) ESMMasterKeys.getMEK(tinf.getEMKESESSIONKEY(), HsmInit.getPROVIDER(), HsmInit.getTDES_ALGORITHEM()));
 										u_kvc = EncrypteFunction.createKVC(s.getSESSION_KEY(), HsmInit.getPROVIDER(), HsmInit.getTDES_ECB_TRANSFORM());
 									} else {
-										if (keytype == 3 || keytype == 4) {
+										if (keytype == SystemConfg.U_KEY_TYPE_PER_TXN_DUKPT_A || keytype == SystemConfg.U_KEY_TYPE_PER_TXN_DUKPT_B) {
 											s.setSESSION_KEY(DUKPTFutureKey.terminalFuturKey(s.getTLE_H_KSN(), ESMMasterKeys.getTMK(tinf.getETMKSESSIONKEY(), HsmInit.getPROVIDER(), HsmInit.getTDES_ALGORITHEM()).getEncoded(), HsmInit.getPROVIDER(), s));
 										} else {
 											s.setSESSION_KEY(EncrypteFunction.generateSessionUniqKey((SecretKey) HsmMasterKey.getTMK(tinf.getETMKSESSIONKEY(), HsmInit.getTDES_ECB_TRANSFORM(), HsmInit.getTDES_ALGORITHEM()), s.getSESSION_KEY_DETAIL(), HsmInit.getPROVIDER(), HsmInit.getTDES_ALGORITHEM(), HsmInit.getTDES_CBC_TRANSFORM(), HsmInit.getENCR_MOE_CBC()));
@@ -233,7 +233,7 @@ public class ProcessTLE {
 									}
 									LogFileHandler.logWriter("Key check value of session key on TLE " + ISOUtil.hexString(u_kvc), s.getSESSIONID(), 2, SystemConfg.LOG_TYPE_SECURITY);
 								}
-								if (s.getTLE_H_EN_MODE_CODE() == 1) {
+								if (s.getTLE_H_EN_MODE_CODE() == SystemConfg.ENLEVEL_FULL) {
 									encrypted57 = getField57.substring(74);
 									if (EncrypteFunction.compareKVC(u_kvc, ISOUtil.hex2byte(s.getTLE_H_U_KVC()))) {
 										byte[] decrypteValueOf57 = EncrypteFunction.decrypt(s.getSESSION_KEY(), Base64.decode(encrypted57), HsmInit.getPROVIDER(), HsmInit.getENCR_MOE_CBC(), InitConfig.SER_IV, HsmInit.getTDES_CBC_TRANSFORM());
@@ -538,7 +538,7 @@ public class ProcessTLE {
 										if(InitConfig.PERMANENT.containsKey(s.getCHANNEL_ID())){
 											pch = InitConfig.PERMANENT.get(s.getCHANNEL_ID());
 											if(pch.getChannelInfor().getLOAD_BALANCE_STATUS() == 1){
-												if(pch.getChannelInfor().getLOADBALANCE_METHOD() == 1){
+												if(pch.getChannelInfor().getLOADBALANCE_METHOD() == SystemConfg.LOAD_BALANCE_STANDBY){
 													if(!pch.isConnect()){
 														b_pch = pch.getSecondaryHandler();
 														if(!b_pch.isConnect()){
@@ -622,7 +622,7 @@ public class ProcessTLE {
 			}
 
 			if ("00".equals(s.getRESPONSECODE())) {
-				if ((s.getTLE_H_EN_MODE_CODE() == 1) || (s.getTLE_H_EN_MODE_CODE() == 2)) {
+				if ((s.getTLE_H_EN_MODE_CODE() == SystemConfg.ENLEVEL_FULL) || (s.getTLE_H_EN_MODE_CODE() == SystemConfg.ENLEVEL_MAC)) {
 					boolean vfmac0 = false;
 					boolean vfmacf = false;
 					byte[] mac0 = EncrypteFunction.CreateMAC(iso.pack(), s.getSESSION_MAC_KEY(), "Incoming_0_padding ",s, HsmInit.getPROVIDER(), HsmInit.getTDES_CBC_TRANSFORM());
@@ -642,7 +642,7 @@ public class ProcessTLE {
 						s.setRESPONSECODE("E1");
 						processError = true;
 						setErrorISOMsg(s, iso, msg);
-					} else if (s.getTLE_H_EN_MODE_CODE() == 1) {
+					} else if (s.getTLE_H_EN_MODE_CODE() == SystemConfg.ENLEVEL_FULL) {
 						if(!"0200".equals(s.getMTI()))
 							fullencryptionstatus = true;
 						if (fullencryptionstatus) {
@@ -680,10 +680,10 @@ public class ProcessTLE {
 	public static ISOMsg responseProcessTLE(SessionManager s, ISOMsg isomsg, boolean perror) throws Exception {
 		byte[] nacMac = new byte[8];
 		StringBuffer buf = new StringBuffer();
-		if ((s.getTLE_H_EN_MODE_CODE() == 1) || (s.getTLE_H_EN_MODE_CODE() == 2)) {
+		if ((s.getTLE_H_EN_MODE_CODE() == SystemConfg.ENLEVEL_FULL) || (s.getTLE_H_EN_MODE_CODE() == SystemConfg.ENLEVEL_MAC)) {
 			nacMac = EncrypteFunction.CreateMAC(isomsg.pack(), s.getSESSION_MAC_KEY(), "Outgoing ",s, HsmInit.getPROVIDER(), HsmInit.getTDES_CBC_TRANSFORM());
 		}
-		if (s.getTLE_H_EN_MODE_CODE() == 1) {
+		if (s.getTLE_H_EN_MODE_CODE() == SystemConfg.ENLEVEL_FULL) {
 			buf.append("\nFields to be encrypted in response\n");
 			StringBuffer buffer1 = new StringBuffer();
 			boolean status = false;
@@ -992,7 +992,7 @@ public class ProcessTLE {
 
 			String forNac57 = buffer1.toString();
 			SecretKey responseKey = s.getSESSION_KEY();
-			if (Integer.parseInt(s.getTLE_H_UNIQ_KEY_TYPE()) == 4) {
+			if (Integer.parseInt(s.getTLE_H_UNIQ_KEY_TYPE()) == SystemConfg.U_KEY_TYPE_PER_TXN_DUKPT_B) {
 				responseKey = DUKPTFutureKey.getResponseKey(s);
 				String res_kvc = ISOUtil.hexString(EncrypteFunction.createKVC(responseKey, HsmInit.getPROVIDER(), HsmInit.getTDES_ECB_TRANSFORM()));
 				s.setTLE_H_HEADER(s.getTLE_H_HEADER().substring(0, 68) + res_kvc);
@@ -1033,14 +1033,14 @@ public class ProcessTLE {
 				s.setAUTHOCODE(isomsg.getValue(38).toString());
 		}
 
-		if ((s.getTLE_H_EN_MODE_CODE() == 1) || (s.getTLE_H_EN_MODE_CODE() == 2)) {
+		if ((s.getTLE_H_EN_MODE_CODE() == SystemConfg.ENLEVEL_FULL) || (s.getTLE_H_EN_MODE_CODE() == SystemConfg.ENLEVEL_MAC)) {
 			isomsg.set(64, nacMac);
 		}
 
-		if ((s.getTLE_H_EN_MODE_CODE() == 2) || (s.getTLE_H_EN_MODE_CODE() == 3)) {
+		if ((s.getTLE_H_EN_MODE_CODE() == SystemConfg.ENLEVEL_MAC) || (s.getTLE_H_EN_MODE_CODE() == SystemConfg.ENLEVEL_PLAINT)) {
 			isomsg.set(57, s.getTLE_H_HEADER());
 		}
-		if (s.getTLE_H_EN_MODE_CODE() != 3) {
+		if (s.getTLE_H_EN_MODE_CODE() != SystemConfg.ENLEVEL_PLAINT) {
 			if(s.isMULTI_TID_STATUS()){
 				TransactionProcess.updateMultiTerminal(s);
 				TransactionProcess.updateMultiTerminalKvc(s, Integer.parseInt(s.getTLE_H_UNIQ_KEY_TYPE()));
