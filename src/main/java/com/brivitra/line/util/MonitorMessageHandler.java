@@ -17,11 +17,10 @@ public class MonitorMessageHandler {
 
     public static void sendTxn(SessionManager sessionManager, String msg, boolean mode) {
         try {
-            String dlog2 = "";
             // Fields are positional: the four parts from getMonitorInfor, then local time (L_SENT
             // − L_REC, e.g. 1250 − 1000 = 250), channel time, TLE status and TID. "TXN    " and
             // "ERROR  " are both 7 characters wide before the '@'.
-            dlog2 = "TXN    @" + getMonitorInfor(sessionManager, msg, mode)
+            String dlog2 = "TXN    @" + getMonitorInfor(sessionManager, msg, mode)
                     + "@" + (sessionManager.getTIME_L_SENT() - sessionManager.getTIME_L_REC())
                     + "@" + (sessionManager.getTIME_C_REC() - sessionManager.getTIME_C_SENT())
                     + "@" + sessionManager.getTLE_STATUS()

@@ -99,7 +99,7 @@ public class ProcessKeyDownloadTLE {
             s.setTRACENO(m.getValue(11).toString().trim());
         }
         if (m.hasField(52)) {
-            pinblock = ISOUtil.hex2byte(m.getString(52).toString().trim());
+            pinblock = ISOUtil.hex2byte(m.getString(52).trim());
         }
         //</editor-fold>
 
@@ -251,8 +251,8 @@ public class ProcessKeyDownloadTLE {
             }
 
             //.... gen tmk & mek encode session key 
-            byte[] new_etmk = new byte[16];
-            byte[] new_emek = new byte[16];
+            byte[] new_etmk;
+            byte[] new_emek;
             if (InitConfig.SER_ESM_STATUS == 1) {
                 new_etmk = ESMMasterKeys.geteTMKsessionKey(gen_tmk, HsmInit.getPROVIDER());
                 new_emek = ESMMasterKeys.geteMKEsessionKey(gen_mke, HsmInit.getPROVIDER());
@@ -262,8 +262,8 @@ public class ProcessKeyDownloadTLE {
             }
 
             //.... gen tmk & mek (en with fwk) key
-            byte[] tmk_en_fwk = new byte[16];
-            byte[] mke_en_fwk = new byte[16];
+            byte[] tmk_en_fwk;
+            byte[] mke_en_fwk;
             if (cinf.getSELECTEDVICE() == SystemConfg.SELECT_SMART && cinf.getKEYISSUEDALGO() == SystemConfg.ALGO_RSA) {//... smart card request  
 
                 s.setMO_ALGO("RSA (512)");
@@ -298,11 +298,11 @@ public class ProcessKeyDownloadTLE {
                     s.setMO_ALGO("TRIPLE-DES");
                 }
                 if (InitConfig.SER_ESM_STATUS == 1) {
-                    tmk_en_fwk = ESMMasterKeys.getWrapKey(gen_tmk, (SecretKey) ESMMasterKeys.getFWK(cinf.getEFWK(), HsmInit.getPROVIDER(), HsmInit.getTDES_ALGORITHEM()), HsmInit.getPROVIDER());
-                    mke_en_fwk = ESMMasterKeys.getWrapKey(gen_mke, (SecretKey) ESMMasterKeys.getFWK(cinf.getEFWK(), HsmInit.getPROVIDER(), HsmInit.getTDES_ALGORITHEM()), HsmInit.getPROVIDER());
+                    tmk_en_fwk = ESMMasterKeys.getWrapKey(gen_tmk, ESMMasterKeys.getFWK(cinf.getEFWK(), HsmInit.getPROVIDER(), HsmInit.getTDES_ALGORITHEM()), HsmInit.getPROVIDER());
+                    mke_en_fwk = ESMMasterKeys.getWrapKey(gen_mke, ESMMasterKeys.getFWK(cinf.getEFWK(), HsmInit.getPROVIDER(), HsmInit.getTDES_ALGORITHEM()), HsmInit.getPROVIDER());
                 } else {
-                    tmk_en_fwk = HsmMasterKey.getWrapKey(gen_tmk, (SecretKey) HsmMasterKey.getFWK(cinf.getEFWK(), HsmInit.getTDES_ECB_TRANSFORM(), HsmInit.getTDES_ALGORITHEM()), HsmInit.getTDES_ECB_TRANSFORM());
-                    mke_en_fwk = HsmMasterKey.getWrapKey(gen_mke, (SecretKey) HsmMasterKey.getFWK(cinf.getEFWK(), HsmInit.getTDES_ECB_TRANSFORM(), HsmInit.getTDES_ALGORITHEM()), HsmInit.getTDES_ECB_TRANSFORM());
+                    tmk_en_fwk = HsmMasterKey.getWrapKey(gen_tmk, HsmMasterKey.getFWK(cinf.getEFWK(), HsmInit.getTDES_ECB_TRANSFORM(), HsmInit.getTDES_ALGORITHEM()), HsmInit.getTDES_ECB_TRANSFORM());
+                    mke_en_fwk = HsmMasterKey.getWrapKey(gen_mke, HsmMasterKey.getFWK(cinf.getEFWK(), HsmInit.getTDES_ECB_TRANSFORM(), HsmInit.getTDES_ALGORITHEM()), HsmInit.getTDES_ECB_TRANSFORM());
                 }
             }
 

@@ -256,8 +256,7 @@ public class ProcessTLE {
 												int fNo = Integer.parseInt(clearValueOf57.substring(0, 3));
 												int emode = Integer.parseInt(clearValueOf57.substring(3, 4));
 												int lengt = Integer.parseInt(clearValueOf57.substring(4, 7));
-												String fdata = "";
-												fdata = clearValueOf57.substring(7, (7 + lengt));
+												String fdata = clearValueOf57.substring(7, (7 + lengt));
 												if (emode == 1) {
 													fdata = EncodeFunction.get250Decode(fdata);
 												}
@@ -510,15 +509,15 @@ public class ProcessTLE {
 								}
 								
 								if(iso.hasField(35)){
-									s.setBIN(TxnUtil.getCardBIN((String)iso.getValue(35).toString()));
+									s.setBIN(TxnUtil.getCardBIN(iso.getValue(35).toString()));
 								}
 								else if(iso.hasField(2)){
-									s.setBIN(TxnUtil.getCardBIN((String)iso.getValue(2).toString()));
+									s.setBIN(TxnUtil.getCardBIN(iso.getValue(2).toString()));
 								}
 								if(iso.hasField(11))
-									s.setTRACENO((String)iso.getValue(11).toString().trim());
+									s.setTRACENO(iso.getValue(11).toString().trim());
 								if(iso.hasField(42))
-									s.setMID((String)iso.getValue(42).toString().trim());
+									s.setMID(iso.getValue(42).toString().trim());
 								if((s.getBIN() != null) && (tinf.getBLOCK_BIN_VERIFICATION_STATUS()==1)){
 									if(TransactionProcess.isBlockedBIN(s,tinf.getBLOCK_BIN_PROFILE())){
 										msg = "Found blocked BIN for terminal ";
