@@ -81,9 +81,9 @@ public class ProcessTransaction implements APIRequestHandler {
 
                                         return ;
                                     }
-                                    ProcessTLE ples=new ProcessTLE();
-                                    ples.requestProcessTLE(s);
-                                    ples=null;
+                                    ProcessTLE ptle=new ProcessTLE();
+                                    ptle.requestProcessTLE(s);
+                                    ptle=null;
                                     // The listener is answered here only when the request was not
                                     // sent on to the channel; otherwise the answer goes out in the
                                     // channel branch below, once the channel response is matched
@@ -105,12 +105,12 @@ public class ProcessTransaction implements APIRequestHandler {
                                 }
                                 // Any NII TLE status other than 1 takes the non-TLE path.
                                 s.setTLE_STATUS(2);
-                                ProcessNonTLE pNonLess =new ProcessNonTLE();
-                                ISOMsg m =pNonLess.requestProcessNonTLE(s);
+                                ProcessNonTLE pNonTle =new ProcessNonTLE();
+                                ISOMsg m =pNonTle.requestProcessNonTLE(s);
                                 // null once the request is on a permanent channel, whose reply thread sets the message
                                 if(m!=null)
                                     s.setISO_MESSAGE(m);
-                                pNonLess=null;
+                                pNonTle=null;
                                 if(!s.isCHANNEL_SEND_STATUS()){
                                     s.setTIME_L_SENT(System.currentTimeMillis());  //set message send time..
                                     s.setTIME_STAMP_L_SENT(TxnUtil.getTimestamp());  //set message send time..
@@ -315,15 +315,15 @@ public class ProcessTransaction implements APIRequestHandler {
      * Unpacks the listener request into the session and takes MTI, processing code and NII from
      * fields 0, 3 and 24 when present.
      */
-    private void doExtractListenerMessage(APISession s,ListenerInfor linf,SessionManager sm)throws Exception{
+    private void doExtractListenerMessage(APISession api,ListenerInfor linf,SessionManager sm)throws Exception{
         ISOMsg m=new ISOMsg();
-        String msg="Received message from listener : "+ISOUtil.hexString(s.getLISTENER_MESSAGE_BUFFER());
-        TxnUtil.debug(s.getLISTENER_SESSION_ID(),SystemConfg.LOG_TYPE_RAWDATA, s.getLISTENER_THREAD_NUMBER(),msg);
-        LogFileHandler.logWriter(msg, s.getLISTENER_SESSION_ID(), 2,SystemConfg.LOG_TYPE_RAWDATA);
+        String msg="Received message from listener : "+ISOUtil.hexString(api.getLISTENER_MESSAGE_BUFFER());
+        TxnUtil.debug(api.getLISTENER_SESSION_ID(),SystemConfg.LOG_TYPE_RAWDATA, api.getLISTENER_THREAD_NUMBER(),msg);
+        LogFileHandler.logWriter(msg, api.getLISTENER_SESSION_ID(), 2,SystemConfg.LOG_TYPE_RAWDATA);
         m.setPackager(linf.getISOPCK_0());
         if(linf.getTPDU_STATUS()==1){
-            int len=s.getLISTENER_BUFFER_LENGTH();
-            byte[] in_buff=s.getLISTENER_MESSAGE_BUFFER();
+            int len=api.getLISTENER_BUFFER_LENGTH();
+            byte[] in_buff=api.getLISTENER_MESSAGE_BUFFER();
             // Guarantees that len is at least 5 and within the buffer, so the copy below cannot go
             // out of range.
             checkMessageLength(in_buff, len);
@@ -339,7 +339,7 @@ public class ProcessTransaction implements APIRequestHandler {
                 }                
             }
             m.unpack(tmp_buff);
-            TxnUtil.printPacket(m, "ISO message fields from listener\n",  s.getLISTENER_SESSION_ID());
+            TxnUtil.printPacket(m, "ISO message fields from listener\n",  api.getLISTENER_SESSION_ID());
             if(m.hasField(0))
                 sm.setMTI(m.getValue(0).toString());
             if(m.hasField(3))
@@ -356,8 +356,8 @@ public class ProcessTransaction implements APIRequestHandler {
             
             
         }else{
-            m.unpack(s.getLISTENER_MESSAGE_BUFFER());
-            TxnUtil.printPacket(m, "ISO message fields from listener\n",  s.getLISTENER_SESSION_ID());
+            m.unpack(api.getLISTENER_MESSAGE_BUFFER());
+            TxnUtil.printPacket(m, "ISO message fields from listener\n",  api.getLISTENER_SESSION_ID());
             if(m.hasField(0))
                 sm.setMTI(m.getValue(0).toString());
             if(m.hasField(3))
@@ -376,15 +376,15 @@ public class ProcessTransaction implements APIRequestHandler {
      * Unpacks a channel response with the channel packager. When TPDU is enabled, the leading 5
      * bytes are copied into t_tpdu for session lookup.
      */
-    private ISOMsg doExtractChannelMessage(APISession s,byte[] t_tpdu,ChannelInfor cinf)throws Exception{  
+    private ISOMsg doExtractChannelMessage(APISession api,byte[] t_tpdu,ChannelInfor cinf)throws Exception{  
          ISOMsg m=new ISOMsg();
-         String msg="Received message from channel : "+ISOUtil.hexString(s.getLISTENER_MESSAGE_BUFFER());
-         TxnUtil.debug(s.getLISTENER_SESSION_ID(),SystemConfg.LOG_TYPE_RAWDATA, s.getLISTENER_THREAD_NUMBER(),msg);
-         LogFileHandler.logWriter(msg, s.getLISTENER_SESSION_ID(), 2,SystemConfg.LOG_TYPE_RAWDATA);
+         String msg="Received message from channel : "+ISOUtil.hexString(api.getLISTENER_MESSAGE_BUFFER());
+         TxnUtil.debug(api.getLISTENER_SESSION_ID(),SystemConfg.LOG_TYPE_RAWDATA, api.getLISTENER_THREAD_NUMBER(),msg);
+         LogFileHandler.logWriter(msg, api.getLISTENER_SESSION_ID(), 2,SystemConfg.LOG_TYPE_RAWDATA);
          m.setPackager(cinf.getISOPCK());
          if(cinf.getTPDU_STATUS()==1){
-             int len=s.getLISTENER_HEADER_SIZE();
-             byte[] in_buff=s.getLISTENER_MESSAGE_BUFFER();
+             int len=api.getLISTENER_HEADER_SIZE();
+             byte[] in_buff=api.getLISTENER_MESSAGE_BUFFER();
              checkMessageLength(in_buff, len);
              byte[] tmp_buff=new byte[len-5];
              for(int i=0;i<len;i++){
@@ -395,12 +395,12 @@ public class ProcessTransaction implements APIRequestHandler {
                  }               
              }
              m.unpack(tmp_buff);    
-             TxnUtil.printPacket(m, "ISO message fields from channel\n", s.getLISTENER_SESSION_ID());
+             TxnUtil.printPacket(m, "ISO message fields from channel\n", api.getLISTENER_SESSION_ID());
              return m;
              
          }else{
-             m.unpack(s.getLISTENER_MESSAGE_BUFFER());
-             TxnUtil.printPacket(m, "ISO message fields from channel\n", s.getLISTENER_SESSION_ID());
+             m.unpack(api.getLISTENER_MESSAGE_BUFFER());
+             TxnUtil.printPacket(m, "ISO message fields from channel\n", api.getLISTENER_SESSION_ID());
              return m;
          }
          
