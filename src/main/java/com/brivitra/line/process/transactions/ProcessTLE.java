@@ -38,7 +38,7 @@ public class ProcessTLE {
 	private boolean macInclude = false;
 	private String tleHeader = null;
 	private String encrypted57 = null;
-	private String getField57 = null;
+	private String field57 = null;
 	private String msg = null;
 	private boolean f57status = false;
 	private boolean f57lengthstatus = false;
@@ -72,10 +72,10 @@ public class ProcessTLE {
 				s.setMID(iso.getValue(42).toString().trim());
 			if (iso.hasField(57)) {
 				f57status = false;
-				getField57 = iso.getValue(57).toString().trim();
-				if (getField57.length() >= 74) {
+				field57 = iso.getValue(57).toString().trim();
+				if (field57.length() >= 74) {
 					f57lengthstatus = true;
-					tleHeader = getField57.substring(0, 74);
+					tleHeader = field57.substring(0, 74);
 					TxnUtil.setTLEHeaderInfor(s, tleHeader, 2);
 					if(s.getTID() == null){
 						s.setTID(ISOUtil.unPadLeft(s.getTLE_H_KSN().substring(6, 14), '0'));
@@ -234,7 +234,7 @@ public class ProcessTLE {
 									LogFileHandler.logWriter("Key check value of session key on TLE " + ISOUtil.hexString(u_kvc), s.getSESSIONID(), 2, SystemConfg.LOG_TYPE_SECURITY);
 								}
 								if (s.getTLE_H_EN_MODE_CODE() == SystemConfg.ENLEVEL_FULL) {
-									encrypted57 = getField57.substring(74);
+									encrypted57 = field57.substring(74);
 									if (EncrypteFunction.compareKVC(u_kvc, ISOUtil.hex2byte(s.getTLE_H_U_KVC()))) {
 										byte[] decrypteValueOf57 = EncrypteFunction.decrypt(s.getSESSION_KEY(), Base64.decode(encrypted57), HsmInit.getPROVIDER(), HsmInit.getENCR_MOE_CBC(), InitConfig.SER_IV, HsmInit.getTDES_CBC_TRANSFORM());
 										String clearValueOf57 = ISOUtil.hexString(decrypteValueOf57);
@@ -684,14 +684,14 @@ public class ProcessTLE {
 		}
 		if (s.getTLE_H_EN_MODE_CODE() == SystemConfg.ENLEVEL_FULL) {
 			buf.append("\nFields to be encrypted in response\n");
-			StringBuffer buffer1 = new StringBuffer();
+			StringBuffer responseFields = new StringBuffer();
 			boolean status = false;
 			if ((isomsg.hasField(2)) && (ResponseFieldStatus.isF2())) {
 				buf.append("Element 2 " + TxnUtil.getFormatCardNumber(isomsg.getValue(2).toString()) + "\n");
 				if ("0002".equals(s.getTLE_H_APPID())) {
-					buffer1.append(TxnUtil.getAID0002output(isomsg.getValue(2).toString(), 2));
+					responseFields.append(TxnUtil.getAID0002output(isomsg.getValue(2).toString(), 2));
 				} else {
-					buffer1.append(EncodeFunction.get250Encode("02" + isomsg.getValue(2).toString(), true) + s.getTLE_H_DELIMETER());
+					responseFields.append(EncodeFunction.get250Encode("02" + isomsg.getValue(2).toString(), true) + s.getTLE_H_DELIMETER());
 				}
 				isomsg.unset(2);
 				status = true;
@@ -700,9 +700,9 @@ public class ProcessTLE {
 			if ((isomsg.hasField(3)) && (ResponseFieldStatus.isF3())) {
 				buf.append("Element 3 " + isomsg.getValue(3).toString() + "\n");
 				if ("0002".equals(s.getTLE_H_APPID())) {
-					buffer1.append(TxnUtil.getAID0002output(isomsg.getValue(3).toString(), 3));
+					responseFields.append(TxnUtil.getAID0002output(isomsg.getValue(3).toString(), 3));
 				} else {
-					buffer1.append(EncodeFunction.get250Encode("03" + isomsg.getValue(3).toString(), true) + s.getTLE_H_DELIMETER());
+					responseFields.append(EncodeFunction.get250Encode("03" + isomsg.getValue(3).toString(), true) + s.getTLE_H_DELIMETER());
 				}
 				isomsg.unset(3);
 				status = true;
@@ -711,9 +711,9 @@ public class ProcessTLE {
 			if ((isomsg.hasField(4)) && (ResponseFieldStatus.isF4())) {
 				buf.append("Element 4 " + isomsg.getValue(4).toString() + "\n");
 				if ("0002".equals(s.getTLE_H_APPID())) {
-					buffer1.append(TxnUtil.getAID0002output(isomsg.getValue(4).toString(), 4));
+					responseFields.append(TxnUtil.getAID0002output(isomsg.getValue(4).toString(), 4));
 				} else {
-					buffer1.append(EncodeFunction.get250Encode("04" + isomsg.getValue(4).toString(), true) + s.getTLE_H_DELIMETER());
+					responseFields.append(EncodeFunction.get250Encode("04" + isomsg.getValue(4).toString(), true) + s.getTLE_H_DELIMETER());
 				}
 				isomsg.unset(4);
 				status = true;
@@ -722,9 +722,9 @@ public class ProcessTLE {
 			if ((isomsg.hasField(11)) && (ResponseFieldStatus.isF11())) {
 				buf.append("Element 11 " + isomsg.getValue(11).toString() + "\n");
 				if ("0002".equals(s.getTLE_H_APPID())) {
-					buffer1.append(TxnUtil.getAID0002output(isomsg.getValue(11).toString(), 11));
+					responseFields.append(TxnUtil.getAID0002output(isomsg.getValue(11).toString(), 11));
 				} else {
-					buffer1.append(EncodeFunction.get250Encode("11" + isomsg.getValue(11).toString(), true) + s.getTLE_H_DELIMETER());
+					responseFields.append(EncodeFunction.get250Encode("11" + isomsg.getValue(11).toString(), true) + s.getTLE_H_DELIMETER());
 				}
 				isomsg.unset(11);
 				status = true;
@@ -733,9 +733,9 @@ public class ProcessTLE {
 			if ((isomsg.hasField(12)) && (ResponseFieldStatus.isF12())) {
 				buf.append("Element 12 " + isomsg.getValue(12).toString() + "\n");
 				if ("0002".equals(s.getTLE_H_APPID())) {
-					buffer1.append(TxnUtil.getAID0002output(isomsg.getValue(12).toString(), 12));
+					responseFields.append(TxnUtil.getAID0002output(isomsg.getValue(12).toString(), 12));
 				} else {
-					buffer1.append(EncodeFunction.get250Encode("12" + isomsg.getValue(12).toString(), true) + s.getTLE_H_DELIMETER());
+					responseFields.append(EncodeFunction.get250Encode("12" + isomsg.getValue(12).toString(), true) + s.getTLE_H_DELIMETER());
 				}
 				isomsg.unset(12);
 				status = true;
@@ -744,9 +744,9 @@ public class ProcessTLE {
 			if ((isomsg.hasField(13)) && (ResponseFieldStatus.isF13())) {
 				buf.append("Element 13 " + isomsg.getValue(13).toString() + "\n");
 				if ("0002".equals(s.getTLE_H_APPID())) {
-					buffer1.append(TxnUtil.getAID0002output(isomsg.getValue(13).toString(), 13));
+					responseFields.append(TxnUtil.getAID0002output(isomsg.getValue(13).toString(), 13));
 				} else {
-					buffer1.append(EncodeFunction.get250Encode("13" + isomsg.getValue(13).toString(), true) + s.getTLE_H_DELIMETER());
+					responseFields.append(EncodeFunction.get250Encode("13" + isomsg.getValue(13).toString(), true) + s.getTLE_H_DELIMETER());
 				}
 				isomsg.unset(13);
 				status = true;
@@ -755,9 +755,9 @@ public class ProcessTLE {
 			if ((isomsg.hasField(14)) && (ResponseFieldStatus.isF14())) {
 				buf.append("Element 14 " + isomsg.getValue(14).toString() + "\n");
 				if ("0002".equals(s.getTLE_H_APPID())) {
-					buffer1.append(TxnUtil.getAID0002output(isomsg.getValue(14).toString(), 14));
+					responseFields.append(TxnUtil.getAID0002output(isomsg.getValue(14).toString(), 14));
 				} else {
-					buffer1.append(EncodeFunction.get250Encode("14" + isomsg.getValue(14).toString(), true) + s.getTLE_H_DELIMETER());
+					responseFields.append(EncodeFunction.get250Encode("14" + isomsg.getValue(14).toString(), true) + s.getTLE_H_DELIMETER());
 				}
 				isomsg.unset(14);
 				status = true;
@@ -766,9 +766,9 @@ public class ProcessTLE {
 			if ((isomsg.hasField(22)) && (ResponseFieldStatus.isF22())) {
 				buf.append("Element 22 " + isomsg.getValue(22).toString() + "\n");
 				if ("0002".equals(s.getTLE_H_APPID())) {
-					buffer1.append(TxnUtil.getAID0002output(isomsg.getValue(22).toString(), 22));
+					responseFields.append(TxnUtil.getAID0002output(isomsg.getValue(22).toString(), 22));
 				} else {
-					buffer1.append(EncodeFunction.get250Encode("22" + isomsg.getValue(22).toString(), true) + s.getTLE_H_DELIMETER());
+					responseFields.append(EncodeFunction.get250Encode("22" + isomsg.getValue(22).toString(), true) + s.getTLE_H_DELIMETER());
 				}
 				isomsg.unset(22);
 				status = true;
@@ -777,9 +777,9 @@ public class ProcessTLE {
 			if ((isomsg.hasField(23)) && (ResponseFieldStatus.isF23())) {
 				buf.append("Element 23 " + isomsg.getValue(23).toString() + "\n");
 				if ("0002".equals(s.getTLE_H_APPID())) {
-					buffer1.append(TxnUtil.getAID0002output(isomsg.getValue(23).toString(), 23));
+					responseFields.append(TxnUtil.getAID0002output(isomsg.getValue(23).toString(), 23));
 				} else {
-					buffer1.append(EncodeFunction.get250Encode("23" + isomsg.getValue(23).toString(), true) + s.getTLE_H_DELIMETER());
+					responseFields.append(EncodeFunction.get250Encode("23" + isomsg.getValue(23).toString(), true) + s.getTLE_H_DELIMETER());
 				}
 				isomsg.unset(23);
 				status = true;
@@ -788,9 +788,9 @@ public class ProcessTLE {
 			if ((isomsg.hasField(24)) && (ResponseFieldStatus.isF24())) {
 				buf.append("Element 24 " + isomsg.getValue(24).toString() + "\n");
 				if ("0002".equals(s.getTLE_H_APPID())) {
-					buffer1.append(TxnUtil.getAID0002output(isomsg.getValue(24).toString(), 24));
+					responseFields.append(TxnUtil.getAID0002output(isomsg.getValue(24).toString(), 24));
 				} else {
-					buffer1.append(EncodeFunction.get250Encode("24" + isomsg.getValue(24).toString(), true) + s.getTLE_H_DELIMETER());
+					responseFields.append(EncodeFunction.get250Encode("24" + isomsg.getValue(24).toString(), true) + s.getTLE_H_DELIMETER());
 				}
 				isomsg.unset(24);
 				status = true;
@@ -799,9 +799,9 @@ public class ProcessTLE {
 			if ((isomsg.hasField(25)) && (ResponseFieldStatus.isF25())) {
 				buf.append("Element 25 " + isomsg.getValue(25).toString() + "\n");
 				if ("0002".equals(s.getTLE_H_APPID())) {
-					buffer1.append(TxnUtil.getAID0002output(isomsg.getValue(25).toString(), 25));
+					responseFields.append(TxnUtil.getAID0002output(isomsg.getValue(25).toString(), 25));
 				} else {
-					buffer1.append(EncodeFunction.get250Encode("25" + isomsg.getValue(25).toString(), true) + s.getTLE_H_DELIMETER());
+					responseFields.append(EncodeFunction.get250Encode("25" + isomsg.getValue(25).toString(), true) + s.getTLE_H_DELIMETER());
 				}
 				isomsg.unset(25);
 				status = true;
@@ -810,9 +810,9 @@ public class ProcessTLE {
 			if ((isomsg.hasField(35)) && (ResponseFieldStatus.isF35())) {
 				buf.append("Element 35 " + TxnUtil.getFormatTrackData(isomsg.getValue(35).toString()) + "\n");
 				if ("0002".equals(s.getTLE_H_APPID())) {
-					buffer1.append(TxnUtil.getAID0002output(isomsg.getValue(35).toString(), 35));
+					responseFields.append(TxnUtil.getAID0002output(isomsg.getValue(35).toString(), 35));
 				} else {
-					buffer1.append(EncodeFunction.get250Encode("35" + isomsg.getValue(35).toString(), true) + s.getTLE_H_DELIMETER());
+					responseFields.append(EncodeFunction.get250Encode("35" + isomsg.getValue(35).toString(), true) + s.getTLE_H_DELIMETER());
 				}
 				isomsg.unset(35);
 				status = true;
@@ -822,9 +822,9 @@ public class ProcessTLE {
 				buf.append("Element 37 " + isomsg.getValue(37).toString() + "\n");
 				s.setRRN(isomsg.getValue(37).toString());
 				if ("0002".equals(s.getTLE_H_APPID())) {
-					buffer1.append(TxnUtil.getAID0002output(isomsg.getValue(37).toString(), 37));
+					responseFields.append(TxnUtil.getAID0002output(isomsg.getValue(37).toString(), 37));
 				} else {
-					buffer1.append(EncodeFunction.get250Encode("37" + isomsg.getValue(37).toString(), true) + s.getTLE_H_DELIMETER());
+					responseFields.append(EncodeFunction.get250Encode("37" + isomsg.getValue(37).toString(), true) + s.getTLE_H_DELIMETER());
 				}
 				isomsg.unset(37);
 				status = true;
@@ -834,9 +834,9 @@ public class ProcessTLE {
 				buf.append("Element 38 " + isomsg.getValue(38).toString() + "\n");
 				s.setAUTHOCODE(isomsg.getValue(38).toString());
 				if ("0002".equals(s.getTLE_H_APPID())) {
-					buffer1.append(TxnUtil.getAID0002output(isomsg.getValue(38).toString(), 38));
+					responseFields.append(TxnUtil.getAID0002output(isomsg.getValue(38).toString(), 38));
 				} else {
-					buffer1.append(EncodeFunction.get250Encode("38" + isomsg.getValue(38).toString(), true) + s.getTLE_H_DELIMETER());
+					responseFields.append(EncodeFunction.get250Encode("38" + isomsg.getValue(38).toString(), true) + s.getTLE_H_DELIMETER());
 				}
 				isomsg.unset(38);
 				status = true;
@@ -846,9 +846,9 @@ public class ProcessTLE {
 				buf.append("Element 39 " + isomsg.getValue(39).toString() + "\n");
 				s.setRESPONSECODE(isomsg.getValue(39).toString());
 				if ("0002".equals(s.getTLE_H_APPID())) {
-					buffer1.append(TxnUtil.getAID0002output(isomsg.getValue(39).toString(), 39));
+					responseFields.append(TxnUtil.getAID0002output(isomsg.getValue(39).toString(), 39));
 				} else {
-					buffer1.append(EncodeFunction.get250Encode("39" + isomsg.getValue(39).toString(), true) + s.getTLE_H_DELIMETER());
+					responseFields.append(EncodeFunction.get250Encode("39" + isomsg.getValue(39).toString(), true) + s.getTLE_H_DELIMETER());
 				}
 				isomsg.unset(39);
 				status = true;
@@ -857,9 +857,9 @@ public class ProcessTLE {
 			if ((isomsg.hasField(42)) && (ResponseFieldStatus.isF42())) {
 				buf.append("Element 42 " + isomsg.getValue(42).toString() + "\n");
 				if ("0002".equals(s.getTLE_H_APPID())) {
-					buffer1.append(TxnUtil.getAID0002output(isomsg.getValue(42).toString(), 42));
+					responseFields.append(TxnUtil.getAID0002output(isomsg.getValue(42).toString(), 42));
 				} else {
-					buffer1.append(EncodeFunction.get250Encode("42" + isomsg.getValue(42).toString(), true) + s.getTLE_H_DELIMETER());
+					responseFields.append(EncodeFunction.get250Encode("42" + isomsg.getValue(42).toString(), true) + s.getTLE_H_DELIMETER());
 				}
 				isomsg.unset(42);
 				status = true;
@@ -868,9 +868,9 @@ public class ProcessTLE {
 			if ((isomsg.hasField(41)) && (ResponseFieldStatus.isF41())) {
 				buf.append("Element 41 " + isomsg.getValue(41).toString() + "\n");
 				if ("0002".equals(s.getTLE_H_APPID())) {
-					buffer1.append(TxnUtil.getAID0002output(isomsg.getValue(41).toString(), 41));
+					responseFields.append(TxnUtil.getAID0002output(isomsg.getValue(41).toString(), 41));
 				} else {
-					buffer1.append(EncodeFunction.get250Encode("41" + isomsg.getValue(41).toString(), true) + s.getTLE_H_DELIMETER());
+					responseFields.append(EncodeFunction.get250Encode("41" + isomsg.getValue(41).toString(), true) + s.getTLE_H_DELIMETER());
 				}
 				isomsg.unset(41);
 				status = true;
@@ -879,9 +879,9 @@ public class ProcessTLE {
 			if ((isomsg.hasField(45)) && (ResponseFieldStatus.isF45())) {
 				buf.append("Element 45 xxxx" + "\n");
 				if ("0002".equals(s.getTLE_H_APPID())) {
-					buffer1.append(TxnUtil.getAID0002output(isomsg.getValue(45).toString(), 45));
+					responseFields.append(TxnUtil.getAID0002output(isomsg.getValue(45).toString(), 45));
 				} else {
-					buffer1.append(EncodeFunction.get250Encode("45" + isomsg.getValue(45).toString(), true) + s.getTLE_H_DELIMETER());
+					responseFields.append(EncodeFunction.get250Encode("45" + isomsg.getValue(45).toString(), true) + s.getTLE_H_DELIMETER());
 				}
 				isomsg.unset(45);
 				status = true;
@@ -890,9 +890,9 @@ public class ProcessTLE {
 			if ((isomsg.hasField(47)) && (ResponseFieldStatus.isF47())) {
 				buf.append("Element 47 " + isomsg.getValue(47).toString() + "\n");
 				if ("0002".equals(s.getTLE_H_APPID())) {
-					buffer1.append(TxnUtil.getAID0002output(isomsg.getValue(47).toString(), 47));
+					responseFields.append(TxnUtil.getAID0002output(isomsg.getValue(47).toString(), 47));
 				} else {
-					buffer1.append(EncodeFunction.get250Encode("47" + isomsg.getValue(47).toString(), true) + s.getTLE_H_DELIMETER());
+					responseFields.append(EncodeFunction.get250Encode("47" + isomsg.getValue(47).toString(), true) + s.getTLE_H_DELIMETER());
 				}
 				isomsg.unset(47);
 				status = true;
@@ -901,9 +901,9 @@ public class ProcessTLE {
 			if ((isomsg.hasField(48)) && (ResponseFieldStatus.isF48())) {
 				buf.append("Element 48 " + isomsg.getValue(48).toString() + "\n");
 				if ("0002".equals(s.getTLE_H_APPID())) {
-					buffer1.append(TxnUtil.getAID0002output(isomsg.getValue(48).toString(), 48));
+					responseFields.append(TxnUtil.getAID0002output(isomsg.getValue(48).toString(), 48));
 				} else {
-					buffer1.append(EncodeFunction.get250Encode("48" + isomsg.getValue(48).toString(), true) + s.getTLE_H_DELIMETER());
+					responseFields.append(EncodeFunction.get250Encode("48" + isomsg.getValue(48).toString(), true) + s.getTLE_H_DELIMETER());
 				}
 				isomsg.unset(48);
 				status = true;
@@ -913,9 +913,9 @@ public class ProcessTLE {
 				String f52 = "52" + ISOUtil.hexString((byte[])isomsg.getValue(52));
 				buf.append("Element 52 " + isomsg.getValue(52).toString() + "\n");
 				if ("0002".equals(s.getTLE_H_APPID())) {
-					buffer1.append(TxnUtil.getAID0002output(f52, 52));
+					responseFields.append(TxnUtil.getAID0002output(f52, 52));
 				} else {
-					buffer1.append(EncodeFunction.get250Encode(f52, true) + s.getTLE_H_DELIMETER());
+					responseFields.append(EncodeFunction.get250Encode(f52, true) + s.getTLE_H_DELIMETER());
 				}
 				isomsg.unset(52);
 				status = true;
@@ -924,9 +924,9 @@ public class ProcessTLE {
 			if ((isomsg.hasField(54)) && (ResponseFieldStatus.isF54())) {
 				buf.append("Element 54 " + isomsg.getValue(54).toString() + "\n");
 				if ("0002".equals(s.getTLE_H_APPID())) {
-					buffer1.append(TxnUtil.getAID0002output(isomsg.getValue(54).toString(), 54));
+					responseFields.append(TxnUtil.getAID0002output(isomsg.getValue(54).toString(), 54));
 				} else {
-					buffer1.append(EncodeFunction.get250Encode("54" + isomsg.getValue(54).toString(), true) + s.getTLE_H_DELIMETER());
+					responseFields.append(EncodeFunction.get250Encode("54" + isomsg.getValue(54).toString(), true) + s.getTLE_H_DELIMETER());
 				}
 				isomsg.unset(54);
 				status = true;
@@ -937,9 +937,9 @@ public class ProcessTLE {
 				buf.append("Element 55 " + ISOUtil.hexString((byte[]) isomsg.getValue(55)) + "\n");
 				if ("0002".equals(s.getTLE_H_APPID())) {
 					f55 = ISOUtil.hexString((byte[])isomsg.getValue(55));
-					buffer1.append(TxnUtil.getAID0002output(f55, 55));
+					responseFields.append(TxnUtil.getAID0002output(f55, 55));
 				} else {
-					buffer1.append(EncodeFunction.get250Encode(f55, true) + s.getTLE_H_DELIMETER());
+					responseFields.append(EncodeFunction.get250Encode(f55, true) + s.getTLE_H_DELIMETER());
 				}
 				isomsg.unset(55);
 				status = true;
@@ -948,9 +948,9 @@ public class ProcessTLE {
 			if ((isomsg.hasField(60)) && (ResponseFieldStatus.isF60())) {
 				buf.append("Element 60 " + isomsg.getValue(60).toString() + "\n");
 				if ("0002".equals(s.getTLE_H_APPID())) {
-					buffer1.append(TxnUtil.getAID0002output(isomsg.getValue(60).toString(), 60));
+					responseFields.append(TxnUtil.getAID0002output(isomsg.getValue(60).toString(), 60));
 				} else {
-					buffer1.append(EncodeFunction.get250Encode("60" + isomsg.getValue(60).toString(), true) + s.getTLE_H_DELIMETER());
+					responseFields.append(EncodeFunction.get250Encode("60" + isomsg.getValue(60).toString(), true) + s.getTLE_H_DELIMETER());
 				}
 				isomsg.unset(60);
 				status = true;
@@ -959,9 +959,9 @@ public class ProcessTLE {
 			if ((isomsg.hasField(61)) && (ResponseFieldStatus.isF61())) {
 				buf.append("Element 61 " + isomsg.getValue(61).toString() + "\n");
 				if ("0002".equals(s.getTLE_H_APPID())) {
-					buffer1.append(TxnUtil.getAID0002output(isomsg.getValue(61).toString(), 61));
+					responseFields.append(TxnUtil.getAID0002output(isomsg.getValue(61).toString(), 61));
 				} else {
-					buffer1.append(EncodeFunction.get250Encode("61" + isomsg.getValue(61).toString(), true) + s.getTLE_H_DELIMETER());
+					responseFields.append(EncodeFunction.get250Encode("61" + isomsg.getValue(61).toString(), true) + s.getTLE_H_DELIMETER());
 				}
 				isomsg.unset(61);
 				status = true;
@@ -970,9 +970,9 @@ public class ProcessTLE {
 			if ((isomsg.hasField(62)) && (ResponseFieldStatus.isF62())) {
 				buf.append("Element 62 " + isomsg.getValue(62).toString() + "\n");
 				if ("0002".equals(s.getTLE_H_APPID())) {
-					buffer1.append(TxnUtil.getAID0002output(isomsg.getValue(62).toString(), 62));
+					responseFields.append(TxnUtil.getAID0002output(isomsg.getValue(62).toString(), 62));
 				} else {
-					buffer1.append(EncodeFunction.get250Encode("62" + isomsg.getValue(62).toString(), true) + s.getTLE_H_DELIMETER());
+					responseFields.append(EncodeFunction.get250Encode("62" + isomsg.getValue(62).toString(), true) + s.getTLE_H_DELIMETER());
 				}
 				isomsg.unset(62);
 				status = true;
@@ -981,15 +981,15 @@ public class ProcessTLE {
 			if ((isomsg.hasField(63)) && (ResponseFieldStatus.isF63())) {
 				buf.append("Element 63 " + isomsg.getValue(63).toString() + "\n");
 				if ("0002".equals(s.getTLE_H_APPID())) {
-					buffer1.append(TxnUtil.getAID0002output(isomsg.getValue(63).toString(), 63));
+					responseFields.append(TxnUtil.getAID0002output(isomsg.getValue(63).toString(), 63));
 				} else {
-					buffer1.append(EncodeFunction.get250Encode("63" + isomsg.getValue(63).toString(), true) + s.getTLE_H_DELIMETER());
+					responseFields.append(EncodeFunction.get250Encode("63" + isomsg.getValue(63).toString(), true) + s.getTLE_H_DELIMETER());
 				}
 				isomsg.unset(63);
 				status = true;
 			}
 
-			String forNac57 = buffer1.toString();
+			String forNac57 = responseFields.toString();
 			SecretKey responseKey = s.getSESSION_KEY();
 			if (Integer.parseInt(s.getTLE_H_UNIQ_KEY_TYPE()) == SystemConfg.U_KEY_TYPE_PER_TXN_DUKPT_B) {
 				responseKey = DUKPTFutureKey.getResponseKey(s);
