@@ -146,8 +146,8 @@ public class ProcessKeyDownloadTLE {
                 break;
             }
 
-            int len = Integer.parseInt(s.getTLE_H_UNIQ_KEY_TYPE());
-            if (len != SystemConfg.U_KEY_TYPE_PER_TERMINAL && len != SystemConfg.U_KEY_TYPE_PER_TXN && len != SystemConfg.U_KEY_TYPE_PER_TXN_DUKPT_A) {
+            int keyType = Integer.parseInt(s.getTLE_H_UNIQ_KEY_TYPE());
+            if (keyType != SystemConfg.U_KEY_TYPE_PER_TERMINAL && keyType != SystemConfg.U_KEY_TYPE_PER_TXN && keyType != SystemConfg.U_KEY_TYPE_PER_TXN_DUKPT_A) {
                 msg = "Requested key type is not enabled";
                 s.setRESPONSECODE("F7");
                 break;
