@@ -13,19 +13,19 @@ public class MonitorMessageHandler {
      * This is the value-column width. It matches the 25 dashes in each border, so padded values
      * keep the right-hand '|' aligned.
      */
-    private static final int line = 25;
+    private static final int VALUE_WIDTH = 25;
 
     public static void sendTxn(SessionManager sessionManager, String msg, boolean mode) {
         try {
             // Fields are positional: the four parts from getMonitorInfor, then local time (L_SENT
             // − L_REC, e.g. 1250 − 1000 = 250), channel time, TLE status and TID. "TXN    " and
             // "ERROR  " are both 7 characters wide before the '@'.
-            String dlog2 = "TXN    @" + getMonitorInfor(sessionManager, msg, mode)
+            String record = "TXN    @" + getMonitorInfor(sessionManager, msg, mode)
                     + "@" + (sessionManager.getTIME_L_SENT() - sessionManager.getTIME_L_REC())
                     + "@" + (sessionManager.getTIME_C_REC() - sessionManager.getTIME_C_SENT())
                     + "@" + sessionManager.getTLE_STATUS()
                     + "@" + sessionManager.getTID();
-            MonitorChannel.send(dlog2);
+            MonitorChannel.send(record);
         } catch (Exception e) {
         }
     }
@@ -66,30 +66,30 @@ public class MonitorMessageHandler {
         bufer.append(" |            REQUEST DETAILS             |\n");
         bufer.append(" |________________________________________|\n");
 
-        bufer.append(" |TLE status    |" + TxnUtil.padCharToLeft(msg, line, ' ') + "|\n");
+        bufer.append(" |TLE status    |" + TxnUtil.padCharToLeft(msg, VALUE_WIDTH, ' ') + "|\n");
         bufer.append(" |--------------|-------------------------|\n");
 
-        bufer.append(" |TID           |" + TxnUtil.padCharToLeft(sessionManager.getTID(), line, ' ') + "|\n");
+        bufer.append(" |TID           |" + TxnUtil.padCharToLeft(sessionManager.getTID(), VALUE_WIDTH, ' ') + "|\n");
         bufer.append(" |--------------|-------------------------|\n");
-        bufer.append(" |Name          |" + TxnUtil.padCharToLeft(sessionManager.getTXNNAME(), line, ' ') + "|\n");
+        bufer.append(" |Name          |" + TxnUtil.padCharToLeft(sessionManager.getTXNNAME(), VALUE_WIDTH, ' ') + "|\n");
         bufer.append(" |--------------|-------------------------|\n");
-        bufer.append(" |Trace No      |" + TxnUtil.padCharToLeft(sessionManager.getTRACENO(), line, ' ') + "|\n");
+        bufer.append(" |Trace No      |" + TxnUtil.padCharToLeft(sessionManager.getTRACENO(), VALUE_WIDTH, ' ') + "|\n");
         bufer.append(" |--------------|-------------------------|\n");
-        bufer.append(" |Amount        |" + TxnUtil.padCharToLeft(sessionManager.getAMOUNT(), line, ' ') + "|\n");
+        bufer.append(" |Amount        |" + TxnUtil.padCharToLeft(sessionManager.getAMOUNT(), VALUE_WIDTH, ' ') + "|\n");
         bufer.append(" |--------------|-------------------------|\n");
-        bufer.append(" |NII           |" + TxnUtil.padCharToLeft(sessionManager.getNII(), line, ' ') + "|\n");
-        bufer.append(" |--------------|-------------------------|\n");
-
-        bufer.append(" |Encryption    |" + TxnUtil.padCharToLeft(sessionManager.getTLE_H_EN_MODE(), line, ' ') + "|\n");
+        bufer.append(" |NII           |" + TxnUtil.padCharToLeft(sessionManager.getNII(), VALUE_WIDTH, ' ') + "|\n");
         bufer.append(" |--------------|-------------------------|\n");
 
-        bufer.append(" |Algorithem    |" + TxnUtil.padCharToLeft(sessionManager.getTLE_H_EN_ALGO(), line, ' ') + "|\n");
+        bufer.append(" |Encryption    |" + TxnUtil.padCharToLeft(sessionManager.getTLE_H_EN_MODE(), VALUE_WIDTH, ' ') + "|\n");
         bufer.append(" |--------------|-------------------------|\n");
 
-        bufer.append(" |Mac algorithem|" + TxnUtil.padCharToLeft(sessionManager.getTLE_H_MAC_ALGO(), line, ' ') + "|\n");
+        bufer.append(" |Algorithem    |" + TxnUtil.padCharToLeft(sessionManager.getTLE_H_EN_ALGO(), VALUE_WIDTH, ' ') + "|\n");
         bufer.append(" |--------------|-------------------------|\n");
 
-        bufer.append(" |Incoming IP   |" + TxnUtil.padCharToLeft(sessionManager.getCLIENT_IP(), line, ' ') + "|\n");
+        bufer.append(" |Mac algorithem|" + TxnUtil.padCharToLeft(sessionManager.getTLE_H_MAC_ALGO(), VALUE_WIDTH, ' ') + "|\n");
+        bufer.append(" |--------------|-------------------------|\n");
+
+        bufer.append(" |Incoming IP   |" + TxnUtil.padCharToLeft(sessionManager.getCLIENT_IP(), VALUE_WIDTH, ' ') + "|\n");
         // The last row has no newline, because the caller follows the table directly with '@'.
         bufer.append(" |______________|_________________________|");
 
@@ -105,19 +105,19 @@ public class MonitorMessageHandler {
         bufer.append(" ______________________________________\n");
         bufer.append("|             RESPONSE DETAILS         |\n");
         bufer.append("|______________________________________|\n");
-        bufer.append("|Channel     |" + TxnUtil.padCharToLeft(sessionManager.getCLIENT_IP(), line, ' ') + "|\n");
+        bufer.append("|Channel     |" + TxnUtil.padCharToLeft(sessionManager.getCLIENT_IP(), VALUE_WIDTH, ' ') + "|\n");
         bufer.append("|------------|-------------------------|\n");
-        bufer.append("|Trace No    |" + TxnUtil.padCharToLeft(sessionManager.getTRACENO(), line, ' ') + "|\n");
+        bufer.append("|Trace No    |" + TxnUtil.padCharToLeft(sessionManager.getTRACENO(), VALUE_WIDTH, ' ') + "|\n");
         bufer.append("|------------|-------------------------|\n");
-        bufer.append("|Response    |" + TxnUtil.padCharToLeft(sessionManager.getRESPONSECODE(), line, ' ') + "|\n");
+        bufer.append("|Response    |" + TxnUtil.padCharToLeft(sessionManager.getRESPONSECODE(), VALUE_WIDTH, ' ') + "|\n");
         bufer.append("|------------|-------------------------|\n");
-        bufer.append("|RRN         |" + TxnUtil.padCharToLeft(sessionManager.getRRN(), line, ' ') + "|\n");
+        bufer.append("|RRN         |" + TxnUtil.padCharToLeft(sessionManager.getRRN(), VALUE_WIDTH, ' ') + "|\n");
         bufer.append("|------------|-------------------------|\n");
-        bufer.append("|App code    |" + TxnUtil.padCharToLeft(sessionManager.getAUTHOCODE(), line, ' ') + "|\n");
+        bufer.append("|App code    |" + TxnUtil.padCharToLeft(sessionManager.getAUTHOCODE(), VALUE_WIDTH, ' ') + "|\n");
         bufer.append("|------------|-------------------------|\n");
         // The time is shown as text, e.g. 250 becomes "250 (ms)", and is padded like any other
         // value.
-        bufer.append("|Process time|" + TxnUtil.padCharToLeft((sessionManager.getTIME_L_SENT() - sessionManager.getTIME_L_REC()) + " (ms)", line, ' ') + "|\n");
+        bufer.append("|Process time|" + TxnUtil.padCharToLeft((sessionManager.getTIME_L_SENT() - sessionManager.getTIME_L_REC()) + " (ms)", VALUE_WIDTH, ' ') + "|\n");
         bufer.append("|____________|_________________________|");
 
         return bufer.toString();
@@ -136,17 +136,17 @@ public class MonitorMessageHandler {
         bufer.append(" ______________________________________\n");
         bufer.append("|             RESPONSE DETAILS         |\n");
         bufer.append("|______________________________________|\n");
-        bufer.append("|Serial No   |" + TxnUtil.padCharToLeft(sessionManager.getTLE_H_KDL_SERIAL_NO(), line, ' ') + "|\n");
+        bufer.append("|Serial No   |" + TxnUtil.padCharToLeft(sessionManager.getTLE_H_KDL_SERIAL_NO(), VALUE_WIDTH, ' ') + "|\n");
         bufer.append("|------------|-------------------------|\n");
-        bufer.append("|Algorithem  |" + TxnUtil.padCharToLeft(sessionManager.getMO_ALGO(), line, ' ') + "|\n");
+        bufer.append("|Algorithem  |" + TxnUtil.padCharToLeft(sessionManager.getMO_ALGO(), VALUE_WIDTH, ' ') + "|\n");
         bufer.append("|------------|-------------------------|\n");
-        bufer.append("|PIN         |" + TxnUtil.padCharToLeft(pin, line, ' ') + "|\n");
+        bufer.append("|PIN         |" + TxnUtil.padCharToLeft(pin, VALUE_WIDTH, ' ') + "|\n");
         bufer.append("|------------|-------------------------|\n");
-        bufer.append("|Resonse     |" + TxnUtil.padCharToLeft(sessionManager.getRESPONSECODE(), line, ' ') + "|\n");
+        bufer.append("|Resonse     |" + TxnUtil.padCharToLeft(sessionManager.getRESPONSECODE(), VALUE_WIDTH, ' ') + "|\n");
         bufer.append("|------------|-------------------------|\n");
-        bufer.append("|Device      |" + TxnUtil.padCharToLeft(sessionManager.getMO_DEVICE_TYPE(), line, ' ') + "|\n");
+        bufer.append("|Device      |" + TxnUtil.padCharToLeft(sessionManager.getMO_DEVICE_TYPE(), VALUE_WIDTH, ' ') + "|\n");
         bufer.append("|------------|-------------------------|\n");
-        bufer.append("|Process time|" + TxnUtil.padCharToLeft((sessionManager.getTIME_L_SENT() - sessionManager.getTIME_L_REC()) + " (ms)", line, ' ') + "|\n");
+        bufer.append("|Process time|" + TxnUtil.padCharToLeft((sessionManager.getTIME_L_SENT() - sessionManager.getTIME_L_REC()) + " (ms)", VALUE_WIDTH, ' ') + "|\n");
         bufer.append("|____________|_________________________|");
         return bufer.toString();
     }
