@@ -18,7 +18,9 @@ public class PrintBootDetails {
 		// Every value cell is one space and then the value padded to 59 characters, closed by "|".
 		// A new row must use the same width and the same dash separator, or its right border will
 		// not line up with the rest of the table.
-		String MSG = "\n ______________________________________________________________________________________________________"
+		// The text begins and ends with a newline, so the table starts on its own line and any
+		// text that follows does not join the bottom border.
+		return "\n ______________________________________________________________________________________________________"
 				+ "\n|                            EPIC-TLE INIT ALL CONIFGURATION                                           |"
 				+ "\n|______________________________________________________________________________________________________|"
 				+ "\n| Version                                 | "
@@ -114,9 +116,6 @@ public class PrintBootDetails {
 				+ "\n| V-IP status                             | "
 				+ TxnUtil.padCharToLeft(InitConfig.SER_VIP_STATUS + "",59,' ') + "|"
 				+ "\n|_________________________________________|____________________________________________________________|\n";
-		// The text begins and ends with a newline, so the table starts on its own line and any
-		// text that follows does not join the bottom border.
-		return MSG;
 	}
 
 	/**
@@ -128,7 +127,9 @@ public class PrintBootDetails {
 		// Value cells here are one space plus 27 padded characters. "false", the longest value,
 		// uses 5 of them. A longer label needs the header, separator and border rows widened to
 		// match.
-		String Msg = "\n ____________________________________________________"
+		// The flags are read once while the string is built, so a setter called afterwards does
+		// not change a table already returned.
+		return "\n ____________________________________________________"
 				+ "\n|           EPIC-TLE FIELD STATUS (IN RESPONSE)      |"
 				+ "\n|____________________________________________________|"
 				+ "\n| Status of field 2     | "
@@ -209,8 +210,5 @@ public class PrintBootDetails {
 				+ "\n| Status of field 63    | "
 				+ TxnUtil.padCharToLeft(ResponseFieldStatus.isF63() + "",27,' ') + "|"
 				+ "\n|_______________________|____________________________|\n";
-		// The flags are read once while the string is built, so a setter called afterwards does
-		// not change a table already returned.
-		return Msg;
 	}
 }
