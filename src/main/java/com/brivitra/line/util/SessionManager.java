@@ -31,7 +31,7 @@ public class SessionManager {
     private ChannelInfor CHANLINFOR;
     
     /**
-     * Each raw time here has a string form of the same name at 24 to 27, but the two forms are set
+     * Each raw time here has a string form, TIME_STAMP_ and the same name, but the two forms are set
      * separately and nothing here keeps them consistent. An unset long reads 0, so a difference
      * taken before both ends are set is not a duration. For example, with one end at 5000 and the
      * other unset, subtracting gives 5000 or -5000.
@@ -118,7 +118,7 @@ public class SessionManager {
     private int TLE_H_PIN_VERY_MODE_CODE;
     private String TLE_H_KSN;
     /**
-     * The buffer and MESSAGE_LENGTH at 82 are set independently. Nothing here checks that the
+     * The buffer and MESSAGE_LENGTH are set independently. Nothing here checks that the
      * length matches the buffer's actual size, and the buffer may be null while the length is
      * non-zero.
      */
@@ -134,7 +134,7 @@ public class SessionManager {
     
     /**
      * This uses the fully qualified name but is the same type as the imported ISOMsg in the
-     * accessors at 230 and 234.
+     * ISO_MESSAGE accessors.
      */
     private org.jpos.iso.ISOMsg ISO_MESSAGE;
     private int CHANNEL_ID;
