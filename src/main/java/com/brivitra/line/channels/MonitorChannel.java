@@ -1,6 +1,7 @@
 package com.brivitra.line.channels;
 
 import com.brivitra.line.config.InitConfig;
+import com.brivitra.line.config.SystemConfg;
 import com.brivitra.line.logs.LogFileHandler;
 import com.brivitra.line.util.ChannelInfor;
 import com.brivitra.line.util.TxnUtil;
@@ -45,8 +46,8 @@ public class MonitorChannel implements Runnable {
 		IN = new DataInputStream(s.getInputStream());
 		OUT = new DataOutputStream(s.getOutputStream());
 		String msg = "The monitor channel is successfully establised with IP " + cinfor.getHOSTIP();
-		LogFileHandler.logWriter(msg, null, 1, 1);
-		TxnUtil.debug(null, 1, null, msg);
+		LogFileHandler.logWriter(msg, null, 1, SystemConfg.LOG_TYPE_INIT);
+		TxnUtil.debug(null, SystemConfg.LOG_TYPE_INIT, null, msg);
 		isConnect = true;
 
 	}
@@ -92,7 +93,7 @@ public class MonitorChannel implements Runnable {
 			}
 		} catch (Exception e) {
 			LogFileHandler.logingException(e, null);
-			TxnUtil.debug(null, 10, null, "Message sending is failed (monitor channel) ");
+			TxnUtil.debug(null, SystemConfg.LOG_TYPE_ERROR, null, "Message sending is failed (monitor channel) ");
 		}
 	}
 
@@ -127,10 +128,10 @@ public class MonitorChannel implements Runnable {
 				try {
 					disconnect();
 					LogFileHandler.logingException(e, null);
-					TxnUtil.debug(null, 10, null, "Monitor channel has dropped [" + cinfor.getHOSTNAME() + " , "
+					TxnUtil.debug(null, SystemConfg.LOG_TYPE_ERROR, null, "Monitor channel has dropped [" + cinfor.getHOSTNAME() + " , "
 							+ cinfor.getHOSTIP() + "]");
 					LogFileHandler.logWriter("Monitor channel has dropped [" + cinfor.getHOSTNAME() + " , "
-							+ cinfor.getHOSTIP() + "]", null, 1, 1);
+							+ cinfor.getHOSTIP() + "]", null, 1, SystemConfg.LOG_TYPE_INIT);
 
 				} catch (Exception e1) {
 				}

@@ -1,6 +1,7 @@
 package com.brivitra.line.channels;
 
 import com.brivitra.line.config.InitConfig;
+import com.brivitra.line.config.SystemConfg;
 import com.brivitra.line.db.process.AlertHandler;
 import com.brivitra.line.logs.LogFileHandler;
 import com.brivitra.line.util.ChannelInfor;
@@ -89,14 +90,14 @@ public class PermanentChannelHandler extends Thread {
         if (startFlag) {
             startFlag = false;
             msg = "The channel [" + cinfor.getHOSTNAME() + "] is successfully establised with host " + cinfor.getHOSTIP();
-            LogFileHandler.logWriter(msg, null, 1, 1);
-            TxnUtil.debug(null, 1, null, msg);
+            LogFileHandler.logWriter(msg, null, 1, SystemConfg.LOG_TYPE_INIT);
+            TxnUtil.debug(null, SystemConfg.LOG_TYPE_INIT, null, msg);
             AlertHandler.insertAlert(null, "The chhannel has connected [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + ", " + cinfor.getHOSTPORT() + "]", 1, 1);
 
         } else {
             msg = "The channel [" + cinfor.getHOSTNAME() + "] is successfully re-establised with host " + cinfor.getHOSTIP();
-            LogFileHandler.logWriter(msg, null, 1, 1);
-            TxnUtil.debug(null, 1, null, msg);
+            LogFileHandler.logWriter(msg, null, 1, SystemConfg.LOG_TYPE_INIT);
+            TxnUtil.debug(null, SystemConfg.LOG_TYPE_INIT, null, msg);
             AlertHandler.insertAlert(null, "The channel has re-connected [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + ", " + cinfor.getHOSTPORT() + "]", 1, 1);
 
         }
@@ -137,26 +138,26 @@ public class PermanentChannelHandler extends Thread {
             if (isConnect == true) {
                 synchronized (OUT) {
                     String msg = "Sent message to [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + "] : " + ISOUtil.hexString(message);
-                    LogFileHandler.logWriter(msg, s.getSESSIONID(), 1, 5);
-                    TxnUtil.debug(s.getSESSIONID(), 5, s.getTHREAD_NO(), msg);
+                    LogFileHandler.logWriter(msg, s.getSESSIONID(), 1, SystemConfg.LOG_TYPE_RAWDATA);
+                    TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_RAWDATA, s.getTHREAD_NO(), msg);
                     // add to message Queue
                     MessageQueue.add(s);
                     s.setTIME_C_SENT(System.currentTimeMillis());
                     s.setTIME_STAMP_C_SENT(TxnUtil.getTimestamp());
                     OUT.write(message);
                     OUT.flush();
-                    TxnUtil.debug(s.getSESSIONID(), 2, s.getTHREAD_NO(), "Writing message to channel socket is done");
+                    TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_INFOR, s.getTHREAD_NO(), "Writing message to channel socket is done");
                     rc = true;
 
                 }
             } else {
                 String msg = "Message sending is faild (dropped link) [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + "]";
-                LogFileHandler.logWriter(msg, s.getSESSIONID(), 1, 8);
-                TxnUtil.debug(s.getSESSIONID(), 8, s.getTHREAD_NO(), msg);
+                LogFileHandler.logWriter(msg, s.getSESSIONID(), 1, SystemConfg.LOG_TYPE_FAIL);
+                TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_FAIL, s.getTHREAD_NO(), msg);
             }
         } catch (Exception e) {
             LogFileHandler.logingException(e, s.getSESSIONID());
-            TxnUtil.debug(s.getSESSIONID(), 10, s.getTHREAD_NO(), "Message sending is failed ");
+            TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_ERROR, s.getTHREAD_NO(), "Message sending is failed ");
         }
         return rc;
     }
@@ -195,7 +196,7 @@ public class PermanentChannelHandler extends Thread {
                                     IN.readFully(HD, 0, HD.length);
                                     HD_LEN = Integer.parseInt(ISOUtil.hexString(HD), 16);
                                 } else {
-                                    TxnUtil.debug(null, 8, null, "Unsupported message size ");
+                                    TxnUtil.debug(null, SystemConfg.LOG_TYPE_FAIL, null, "Unsupported message size ");
                                 }
                             } else if (cinfor.getHEADERFORMAT() == 3) {
                                 if (cinfor.getHEADERSIZE() == 1) {
@@ -211,7 +212,7 @@ public class PermanentChannelHandler extends Thread {
                                     IN.readFully(HD, 0, HD.length);
                                     HD_LEN = Integer.parseInt(ISOUtil.hexString(HD));
                                 } else {
-                                    TxnUtil.debug(null, 8, null, "Unsupported message size ");
+                                    TxnUtil.debug(null, SystemConfg.LOG_TYPE_FAIL, null, "Unsupported message size ");
                                 }
                             } else if (cinfor.getHEADERFORMAT() == 2) {
                                 if (cinfor.getHEADERSIZE() == 1) {
@@ -227,15 +228,15 @@ public class PermanentChannelHandler extends Thread {
                                     IN.readFully(HD, 0, HD.length);
                                     HD_LEN = Integer.parseInt(new String(HD));
                                 } else {
-                                    TxnUtil.debug(null, 8, null, "Unsupported message size ");
+                                    TxnUtil.debug(null, SystemConfg.LOG_TYPE_FAIL, null, "Unsupported message size ");
                                 }
                             } else {
                                 // For an unsupported format or size no header is read and HD_LEN
                                 // stays 0, so nothing is queued.
-                                TxnUtil.debug(null, 8, null, "Unsupported message format ");
+                                TxnUtil.debug(null, SystemConfg.LOG_TYPE_FAIL, null, "Unsupported message format ");
                             }
 
-                            TxnUtil.debug(null, 2, null, "Received message from  [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + "] lenght : " + HD_LEN + " header : " + ISOUtil.hexString(HD));
+                            TxnUtil.debug(null, SystemConfg.LOG_TYPE_INFOR, null, "Received message from  [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + "] lenght : " + HD_LEN + " header : " + ISOUtil.hexString(HD));
 
                             // Only bodies of 1 to 59999 bytes are read; a longer body is skipped
                             // and the frame discarded, keeping the connection. On a body timeout
@@ -247,7 +248,7 @@ public class PermanentChannelHandler extends Thread {
                                     s.setSoTimeout(cinfor.getREAD_TIMEOUT());
                                     IN.readFully(BUFF, 0, BUFF.length);
                                 } catch (Exception k) {
-                                    TxnUtil.debug(null, 4, null, "Message read timeout [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + "]");
+                                    TxnUtil.debug(null, SystemConfg.LOG_TYPE_TIMEOUT, null, "Message read timeout [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + "]");
                                     throw k;
                                 }
                             } else if (HD_LEN >= 60000) {
@@ -291,8 +292,8 @@ public class PermanentChannelHandler extends Thread {
                     disconnect();
 
                     LogFileHandler.logingException(e, null);
-                    TxnUtil.debug(null, 10, null, "Channel has dropped [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + "]");
-                    LogFileHandler.logWriter("Channel has dropped [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + "]", null, 1, 1);
+                    TxnUtil.debug(null, SystemConfg.LOG_TYPE_ERROR, null, "Channel has dropped [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + "]");
+                    LogFileHandler.logWriter("Channel has dropped [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + "]", null, 1, SystemConfg.LOG_TYPE_INIT);
 
                     AlertHandler.insertAlert(null, "Channel has dropped [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + "]", 3, 1);
                 } catch (Exception sk) {

@@ -1,6 +1,7 @@
 package com.brivitra.line.channels;
 
 import com.brivitra.line.config.InitConfig;
+import com.brivitra.line.config.SystemConfg;
 import com.brivitra.line.db.process.AlertHandler;
 import com.brivitra.line.db.process.TransactionProcess;
 import com.brivitra.line.logs.LogFileHandler;
@@ -72,8 +73,8 @@ public class SessionChannelHandler {
         DataOutputStream OUT = null;
         try {
             String msg = "Sent message to [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + "] : " + ISOUtil.hexString(message);
-            LogFileHandler.logWriter(msg, s.getSESSIONID(), 1, 5);
-            TxnUtil.debug(s.getSESSIONID(), 5, s.getTHREAD_NO(), msg);
+            LogFileHandler.logWriter(msg, s.getSESSIONID(), 1, SystemConfg.LOG_TYPE_RAWDATA);
+            TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_RAWDATA, s.getTHREAD_NO(), msg);
             sk = connect();
             // The timeout is set before any read, so the header read can time out as well. That
             // timeout falls to the outer catch and is only logged, without G1.
@@ -85,7 +86,7 @@ public class SessionChannelHandler {
             s.setTIME_STAMP_C_SENT(TxnUtil.getTimestamp());
             OUT.write(message);
             OUT.flush();
-            TxnUtil.debug(s.getSESSIONID(), 2, s.getTHREAD_NO(), "Writing message to channel socket is done");
+            TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_INFOR, s.getTHREAD_NO(), "Writing message to channel socket is done");
 
             sk.setSoTimeout(cinfor.getREAD_TIMEOUT());
 
@@ -107,7 +108,7 @@ public class SessionChannelHandler {
                     IN.readFully(HD, 0, HD.length);
                     HD_LEN = Integer.parseInt(ISOUtil.hexString(HD), 16);
                 } else {
-                    TxnUtil.debug(s.getSESSIONID(), 8, s.getTHREAD_NO(), "Unsupported message size ");
+                    TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_FAIL, s.getTHREAD_NO(), "Unsupported message size ");
                 }
             } else if (cinfor.getHEADERFORMAT() == 3) {
                 if (cinfor.getHEADERSIZE() == 1) {
@@ -123,7 +124,7 @@ public class SessionChannelHandler {
                     IN.readFully(HD, 0, HD.length);
                     HD_LEN = Integer.parseInt(ISOUtil.hexString(HD));
                 } else {
-                    TxnUtil.debug(s.getSESSIONID(), 8, s.getTHREAD_NO(), "Unsupported message size ");
+                    TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_FAIL, s.getTHREAD_NO(), "Unsupported message size ");
                 }
             } else if (cinfor.getHEADERFORMAT() == 2) {
                 if (cinfor.getHEADERSIZE() == 1) {
@@ -139,13 +140,13 @@ public class SessionChannelHandler {
                     IN.readFully(HD, 0, HD.length);
                     HD_LEN = Integer.parseInt(new String(HD));
                 } else {
-                    TxnUtil.debug(s.getSESSIONID(), 8, s.getTHREAD_NO(), "Unsupported message size ");
+                    TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_FAIL, s.getTHREAD_NO(), "Unsupported message size ");
                 }
             } else {
-                TxnUtil.debug(s.getSESSIONID(), 8, s.getTHREAD_NO(), "Unsupported message foramt ");
+                TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_FAIL, s.getTHREAD_NO(), "Unsupported message foramt ");
             }
 
-            TxnUtil.debug(s.getSESSIONID(), 2, s.getTHREAD_NO(), "Received message from  [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + "] lenght : " + HD_LEN + " header : " + ISOUtil.hexString(HD));
+            TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_INFOR, s.getTHREAD_NO(), "Received message from  [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + "] lenght : " + HD_LEN + " header : " + ISOUtil.hexString(HD));
             // Receive time is taken after the header and before the body. The timeout handler
             // overwrites it.
             s.setTIME_C_REC(System.currentTimeMillis());
@@ -167,14 +168,14 @@ public class SessionChannelHandler {
                     s.setHOST_FAIL(true);
                     msg = null;
                     msg = "Message read timeout [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + "] trace no " + s.getTRACENO() + " Terminal " + s.getTID();
-                    TxnUtil.debug(s.getSESSIONID(), 4, s.getTHREAD_NO(), msg);
-                    LogFileHandler.logWriter(msg, s.getSESSIONID(), 0, 4);
+                    TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_TIMEOUT, s.getTHREAD_NO(), msg);
+                    LogFileHandler.logWriter(msg, s.getSESSIONID(), 0, SystemConfg.LOG_TYPE_TIMEOUT);
                     AlertHandler.insertAlert(s, msg, 3, 2);
                     TransactionProcess.insertTransactionProcessingTime(s);
                     HD_LEN = 0;
                 } catch (Exception k) {
                     HD_LEN = 0;
-                    TxnUtil.debug(s.getSESSIONID(), 10, s.getTHREAD_NO(), "Message read error [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + "] ");
+                    TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_ERROR, s.getTHREAD_NO(), "Message read error [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + "] ");
                     LogFileHandler.logingException(k, s.getSESSIONID());
                 }
             }
@@ -182,8 +183,8 @@ public class SessionChannelHandler {
             if (HD_LEN > 0 && HD_LEN < 60000) {
                 msg = null;
                 msg = "Received message from [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + "] : " + ISOUtil.hexString(BUFF);
-                LogFileHandler.logWriter(msg, s.getSESSIONID(), 1, 5);
-                TxnUtil.debug(s.getSESSIONID(), 5, s.getTHREAD_NO(), msg);
+                LogFileHandler.logWriter(msg, s.getSESSIONID(), 1, SystemConfg.LOG_TYPE_RAWDATA);
+                TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_RAWDATA, s.getTHREAD_NO(), msg);
                 // With TPDU_STATUS 1, the first 5 bytes are dropped. For example, a 300 byte body
                 // gives a 295 byte message. A body under 5 bytes makes the array size negative,
                 // and the outer catch handles the exception.
@@ -204,12 +205,12 @@ public class SessionChannelHandler {
                 }
 
             } else {
-                TxnUtil.debug(s.getSESSIONID(), 8, s.getTHREAD_NO(), "Incorrect message length found ");
+                TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_FAIL, s.getTHREAD_NO(), "Incorrect message length found ");
             }
 
         } catch (Exception e) {
             LogFileHandler.logingException(e, s.getSESSIONID());
-            TxnUtil.debug(s.getSESSIONID(), 10, s.getTHREAD_NO(), "Message sending is failed ");
+            TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_ERROR, s.getTHREAD_NO(), "Message sending is failed ");
         } finally {
             // The socket is closed whether send succeeded or failed. Errors while closing are
             // ignored.

@@ -106,12 +106,12 @@ public class InitializeModule {
 			InitConfig.PERMANENT = new Hashtable<>();
 			InitConfig.UNPERMANENT = new Hashtable<>();
 
-			TxnUtil.debug(null, 1, null, "Initializing XML configuration....");
+			TxnUtil.debug(null, SystemConfg.LOG_TYPE_INIT, null, "Initializing XML configuration....");
 
 			XmlReader.readDbConfig();
 			setXmlConfig(true);
 			
-			TxnUtil.debug(null, 1, null, "Creating database pool....");
+			TxnUtil.debug(null, SystemConfg.LOG_TYPE_INIT, null, "Creating database pool....");
 			
 			// DBPool starts on its own thread and the flag is set right away, without waiting for
 			// the pool to be ready. The 2-second sleep is the only wait before the database
@@ -123,13 +123,13 @@ public class InitializeModule {
 			InitConfig.SER_IV = new byte[8];
 			InitConfig.RSA_KEY_PROVIDER = new BouncyCastleProvider();
 
-			TxnUtil.debug(null, 1, null, "Initializing database configuration....");
+			TxnUtil.debug(null, SystemConfg.LOG_TYPE_INIT, null, "Initializing database configuration....");
 			
 			LoadInitConfigurations.initConfiguration(2);
 			LoadInitConfigurations.readFieldStatus();
 			setServerConfig(true);
 
-			TxnUtil.debug(null, 1, null, "Initializing HSM....");
+			TxnUtil.debug(null, SystemConfg.LOG_TYPE_INIT, null, "Initializing HSM....");
 			
 			TxnUtil.printHSMInfor();
 			// SER_PSG_PASSWORD must already be populated here, because this method never assigns
@@ -137,7 +137,7 @@ public class InitializeModule {
 			HsmInit.init(InitConfig.SER_PSG_PASSWORD, "BDK_TMK", "BDK_MEK", "BDK_FWK", "LMK", "ESM", "ZMK", "BDK");
 			setPsgLogin(true);
 
-			TxnUtil.debug(null, 1, null, "Initializing core API....");
+			TxnUtil.debug(null, SystemConfg.LOG_TYPE_INIT, null, "Initializing core API....");
 			
 			// Core debug is on only when the setting is exactly 1; any other value turns it off.
 			if (InitConfig.SER_CORE_DEBUG_STATUS == 1)
@@ -191,8 +191,8 @@ public class InitializeModule {
 				LogFileHandler.logWriter(msg2, null, 0, SystemConfg.LOG_TYPE_INIT);
 				LogFileHandler.logWriter(msg1, null, 0, SystemConfg.LOG_TYPE_INFOR);
 				LogFileHandler.logWriter(msg2, null, 0, SystemConfg.LOG_TYPE_INFOR);
-				TxnUtil.debug(null, 2, null, msg1);
-				TxnUtil.debug(null, 2, null, msg2);
+				TxnUtil.debug(null, SystemConfg.LOG_TYPE_INFOR, null, msg1);
+				TxnUtil.debug(null, SystemConfg.LOG_TYPE_INFOR, null, msg2);
 				AlertHandler.insertAlert(null, "Epic TLE server has been restared", 2, 1);
 				LogFileHandler.logWriter("Epic TLE server has been restared", null, 0, SystemConfg.LOG_TYPE_ALERT);
 
@@ -209,7 +209,7 @@ public class InitializeModule {
 		} finally {
 			// This runs on both success and failure, so the status box is always debugged and
 			// written to the init log.
-			TxnUtil.debug(null, 2, null, printMserverStatus());
+			TxnUtil.debug(null, SystemConfg.LOG_TYPE_INFOR, null, printMserverStatus());
 			
 			// Add init log file.
 			LogFileHandler.logWriter(printMserverStatus(), null, 0, SystemConfg.LOG_TYPE_INIT);

@@ -1,6 +1,7 @@
 package com.brivitra.line.logs;
 
 import com.brivitra.line.config.InitConfig;
+import com.brivitra.line.config.SystemConfg;
 import com.brivitra.line.util.TxnUtil;
 
 import java.io.File;
@@ -19,7 +20,7 @@ public class LogFileDelete {
 		Arrays.sort(sets);
 		for (int i = 0; i < sets.length - InitConfig.SER_NOF_LOG_BACKUP_FILES; i++) {
 			delete(sets[i]);
-			TxnUtil.debug(null, 9, null, "Removed log backup set " + sets[i]);
+			TxnUtil.debug(null, SystemConfg.LOG_TYPE_OPERATION, null, "Removed log backup set " + sets[i]);
 		}
 	}
 

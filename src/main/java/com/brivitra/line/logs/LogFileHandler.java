@@ -1,6 +1,7 @@
 package com.brivitra.line.logs;
 
 import com.brivitra.line.config.InitConfig;
+import com.brivitra.line.config.SystemConfg;
 import com.brivitra.line.util.TxnUtil;
 
 import java.io.BufferedWriter;
@@ -27,50 +28,50 @@ public class LogFileHandler {
 			// Only entries whose level is at or below the configured level are written; level 0
 			// passes whenever the configured level is zero or more.
 			if(logLevel<=InitConfig.SER_LOG_LEVEL) {
-				if(logType==1) {
+				if(logType==SystemConfg.LOG_TYPE_INIT) {
 					line = "\nINIT.\n";
 					// Each type gets one file per day, named by getLogFileName plus a type suffix,
 					// such as yyyyMMdd_INIT.TXT.
 					path += getLogFileName()+"_INIT.TXT";
 				}
-				else if(logType==2) {
+				else if(logType==SystemConfg.LOG_TYPE_INFOR) {
 					line = "\nINFOR.\n";
 					path += getLogFileName()+"_INFOR.TXT";
 				}
-				else if(logType==3) {
+				else if(logType==SystemConfg.LOG_TYPE_ALERT) {
 					line = "\nALERT.\n";
 					path += getLogFileName()+"_ALERT.TXT";
 				}
-				else if(logType==4) {
+				else if(logType==SystemConfg.LOG_TYPE_TIMEOUT) {
 					line = "\nTIMEOUT.\n";
 					path += getLogFileName()+"_TIMEOUT.TXT";
 				}
-				else if(logType==5) {
+				else if(logType==SystemConfg.LOG_TYPE_RAWDATA) {
 					line = "\nHEX.\n";
 					path += getLogFileName()+"_RAWDATA.TXT";
 				}
-				else if(logType==9) {
+				else if(logType==SystemConfg.LOG_TYPE_OPERATION) {
 					line = "\nOPERATION.\n";
 					path += getLogFileName()+"_OPERATION.TXT";
 				}
-				else if(logType==8) {
+				else if(logType==SystemConfg.LOG_TYPE_FAIL) {
 					line = "\nFAIL.\n";
 					path += getLogFileName()+"_FAIL.TXT";
 				}
-				else if(logType==6) {
+				else if(logType==SystemConfg.LOG_TYPE_SECURITY) {
 					line = "\nSECURITY.\n";
 					path += getLogFileName()+"_SECURITY.TXT";
 				}
-				else if(logType==10) {
+				else if(logType==SystemConfg.LOG_TYPE_ERROR) {
 					line = "\nERROR.\n";
 					path += getLogFileName()+"_ERROR.TXT";
 				}
-				else if(logType==7) {
+				else if(logType==SystemConfg.LOG_TYPE_DB) {
 					line = "\nDATABASE.\n";
 					path += getLogFileName()+"_DATABASE.TXT";
 				}
 				else {
-					TxnUtil.debug(sessionId, 3, null, "Undefined log type..");
+					TxnUtil.debug(sessionId, SystemConfg.LOG_TYPE_ALERT, null, "Undefined log type..");
 				}
 				if(sessionId!=null) {
 					msg = line+TxnUtil.getTimestamp()+":ID:"+sessionId+":"+msg;
@@ -86,7 +87,7 @@ public class LogFileHandler {
 				bw.flush();
 			}
 		} catch(Exception ioe) {
-			TxnUtil.debug(sessionId, 10, null, "Error found during logging infomation to file..");
+			TxnUtil.debug(sessionId, SystemConfg.LOG_TYPE_ERROR, null, "Error found during logging infomation to file..");
 			ioe.printStackTrace();
 		}finally {
 			try {
@@ -102,7 +103,7 @@ public class LogFileHandler {
 	
 	public synchronized static void logingException(Throwable  e, String sessionId) {
 		// Exceptions always go to the ERROR file at level 0.
-		logWriter(getStackTrace(e),sessionId,0,10);
+		logWriter(getStackTrace(e),sessionId,0,SystemConfg.LOG_TYPE_ERROR);
 	}
 	
 	private static String getLogFileName() throws Exception {
@@ -124,7 +125,7 @@ public class LogFileHandler {
 		    result.close();
 		    printWriter.close();
 		} catch(Exception esv) {
-			TxnUtil.debug(null, 10, null, "Error found in method getStackTrace()");
+			TxnUtil.debug(null, SystemConfg.LOG_TYPE_ERROR, null, "Error found in method getStackTrace()");
 			esv.printStackTrace();
 		}finally {
 			try {

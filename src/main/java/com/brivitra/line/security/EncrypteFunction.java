@@ -1,6 +1,7 @@
 package com.brivitra.line.security;
 
 import com.brivitra.line.config.InitConfig;
+import com.brivitra.line.config.SystemConfg;
 import com.brivitra.line.logs.LogFileHandler;
 import com.brivitra.line.util.FieldEngineerInfor;
 import com.brivitra.line.util.SessionManager;
@@ -95,13 +96,13 @@ public class EncrypteFunction {
 			SessionManager session,Provider provider,String transformation) throws Exception {
 
 		String hex_input = ISOUtil.hexString(input);
-		LogFileHandler.logWriter(msg + " Message for SHA-1 " + hex_input,  session.getSESSIONID(), 2, 6);
+		LogFileHandler.logWriter(msg + " Message for SHA-1 " + hex_input,  session.getSESSIONID(), 2, SystemConfg.LOG_TYPE_SECURITY);
 		byte[] sha1 = EncrypteFunction.getSHA1(hex_input,provider);
-		LogFileHandler.logWriter(msg + " SHA-1 " + ISOUtil.hexString(sha1),session.getSESSIONID(), 2, 6);
+		LogFileHandler.logWriter(msg + " SHA-1 " + ISOUtil.hexString(sha1),session.getSESSIONID(), 2, SystemConfg.LOG_TYPE_SECURITY);
 
 		byte[] mac = EncrypteFunction.encrypt(key, sha1,provider,HsmInit.getENCR_MOE_CBC(),InitConfig.SER_IV,transformation);
 		byte[] mac_org = ISOUtil.hex2byte(ISOUtil.hexString(mac, 16, 8));
-		LogFileHandler.logWriter(msg + " Mac " + ISOUtil.hexString(mac_org),session.getSESSIONID(), 2, 6);
+		LogFileHandler.logWriter(msg + " Mac " + ISOUtil.hexString(mac_org),session.getSESSIONID(), 2, SystemConfg.LOG_TYPE_SECURITY);
 
 		return mac_org;
 	}

@@ -4,6 +4,7 @@ import au.com.syvatix.crypto.WrappingKeyStore;
 import au.com.syvatix.crypto.provider.slot0.SYVATIXProvider;
 
 import com.brivitra.line.config.InitConfig;
+import com.brivitra.line.config.SystemConfg;
 import com.brivitra.line.security.esm.ESMInit;
 import com.brivitra.line.security.esm.ESMKeysLoad;
 import com.brivitra.line.util.TxnUtil;
@@ -74,7 +75,7 @@ public class HsmInit {
         else if(InitConfig.SER_HSM_SLOT==10)
         	PROVIDER=new au.com.syvatix.crypto.provider.slot10.SYVATIXProvider();
         else    		
-        	TxnUtil.debug(null,8, null,"Hsm init error undefined slot number...");
+        	TxnUtil.debug(null,SystemConfg.LOG_TYPE_FAIL, null,"Hsm init error undefined slot number...");
         
         Security.addProvider(PROVIDER);
         
@@ -87,24 +88,24 @@ public class HsmInit {
     	 if(InitConfig.SER_VERSION == 4) {
     		   
     		   if(!KEYSTORE.containsAlias(LMKs)){
-               	TxnUtil.debug(null,8, null,"Hsm init error no found LMK in the HSM...");
+               	TxnUtil.debug(null,SystemConfg.LOG_TYPE_FAIL, null,"Hsm init error no found LMK in the HSM...");
                 ok=false;
                }
                
        		if(!KEYSTORE.containsAlias(TMKk)){
-       			TxnUtil.debug(null,8, null,"Hsm init error no found BDK_TMK in the HSM...");
+       			TxnUtil.debug(null,SystemConfg.LOG_TYPE_FAIL, null,"Hsm init error no found BDK_TMK in the HSM...");
        			ok=false;
        		}
        		if(!KEYSTORE.containsAlias(MKEk)){
-       			TxnUtil.debug(null,8, null,"Hsm init error no found BDK_MEK in the HSM...");
+       			TxnUtil.debug(null,SystemConfg.LOG_TYPE_FAIL, null,"Hsm init error no found BDK_MEK in the HSM...");
        			ok=false;
        		}
        		if(!KEYSTORE.containsAlias(FWKk)){
-       			TxnUtil.debug(null,8, null,"Hsm init error no found BDK_FWK in the HSM...");
+       			TxnUtil.debug(null,SystemConfg.LOG_TYPE_FAIL, null,"Hsm init error no found BDK_FWK in the HSM...");
        			ok=false;
        		}
        		if(!KEYSTORE.containsAlias(ESMk)){
-       			TxnUtil.debug(null,8, null, "Hsm init error no found ESMK in the HSM...");
+       			TxnUtil.debug(null,SystemConfg.LOG_TYPE_FAIL, null, "Hsm init error no found ESMK in the HSM...");
        			ok=false;
        		}		
        		if(ok){
@@ -116,34 +117,34 @@ public class HsmInit {
        			ESM  =  (SecretKey) KEYSTORE.getKey(ESMk, null);
 
 				boolean loadstatus  =  ESMKeysLoad.loadMasterKeysUsingWrapp();
-				TxnUtil.debug(null,2, null,"Loding HSM key status "+loadstatus);
+				TxnUtil.debug(null,SystemConfg.LOG_TYPE_INFOR, null,"Loding HSM key status "+loadstatus);
 
 				if(InitConfig.SER_ESM_STATUS == 1) {
 					PROVIDER=new BouncyCastleProvider();
 					java.security.Security.addProvider(HsmInit.getPROVIDER());
 					ok = ESMInit.loadESMkeys(HsmInit.getPROVIDER(),HsmInit.getTDES_ALGORITHEM());
-					if(!ok)	TxnUtil.debug(null,8, null,"ESM module has not been initialzed ....");
-					else 	TxnUtil.debug(null,1, null,"ESM module has successfully loaded ....");
+					if(!ok)	TxnUtil.debug(null,SystemConfg.LOG_TYPE_FAIL, null,"ESM module has not been initialzed ....");
+					else 	TxnUtil.debug(null,SystemConfg.LOG_TYPE_INIT, null,"ESM module has successfully loaded ....");
 				}
 
-       			TxnUtil.debug(null,1, null,"HSM configuration loading is successfully done.");
+       			TxnUtil.debug(null,SystemConfg.LOG_TYPE_INIT, null,"HSM configuration loading is successfully done.");
        			
        		}else{
-       			TxnUtil.debug(null,8, null,"HSM  init() is getting error ");
+       			TxnUtil.debug(null,SystemConfg.LOG_TYPE_FAIL, null,"HSM  init() is getting error ");
        		}
     	 }else {
     		   
     		   if(!KEYSTORE.containsAlias(LMKs)){
-               	TxnUtil.debug(null,8, null,"Hsm init error no found LMK in the HSM...");
+               	TxnUtil.debug(null,SystemConfg.LOG_TYPE_FAIL, null,"Hsm init error no found LMK in the HSM...");
                 ok=false;
                }
                
        		if(!KEYSTORE.containsAlias(BDKk)){
-       			TxnUtil.debug(null,8, null,"Hsm init error no found BDK in the HSM...");
+       			TxnUtil.debug(null,SystemConfg.LOG_TYPE_FAIL, null,"Hsm init error no found BDK in the HSM...");
        			ok=false;
        		}
        		if(!KEYSTORE.containsAlias(ZMKk)){
-       			TxnUtil.debug(null,8, null, "Hsm init error no found ZMK in the HSM...");
+       			TxnUtil.debug(null,SystemConfg.LOG_TYPE_FAIL, null, "Hsm init error no found ZMK in the HSM...");
        			ok=false;
        		}		
        		if(ok){
@@ -156,20 +157,20 @@ public class HsmInit {
        			ZMK  =  (SecretKey) KEYSTORE.getKey(ZMKk, null);
 
 				boolean loadstatus  =  ESMKeysLoad.loadMasterKeysUsingWrapp();
-				TxnUtil.debug(null,2, null,"Loding HSM key status "+loadstatus);
+				TxnUtil.debug(null,SystemConfg.LOG_TYPE_INFOR, null,"Loding HSM key status "+loadstatus);
 
 				if(InitConfig.SER_ESM_STATUS == 1) {
 					PROVIDER=new BouncyCastleProvider();
 					java.security.Security.addProvider(HsmInit.getPROVIDER());
 					ok = ESMInit.loadESMkeys(HsmInit.getPROVIDER(),HsmInit.getTDES_ALGORITHEM());
-					if(!ok)	TxnUtil.debug(null,8, null,"ESM module has not been initialzed ....");
-					else 	TxnUtil.debug(null,1, null,"ESM module has successfully loaded ....");
+					if(!ok)	TxnUtil.debug(null,SystemConfg.LOG_TYPE_FAIL, null,"ESM module has not been initialzed ....");
+					else 	TxnUtil.debug(null,SystemConfg.LOG_TYPE_INIT, null,"ESM module has successfully loaded ....");
 				}
 
-				TxnUtil.debug(null,1, null,"HSM configuration loading is successfully done.");
+				TxnUtil.debug(null,SystemConfg.LOG_TYPE_INIT, null,"HSM configuration loading is successfully done.");
        			
        		}else{
-       			TxnUtil.debug(null,8, null,"HSM  init() is getting error ");
+       			TxnUtil.debug(null,SystemConfg.LOG_TYPE_FAIL, null,"HSM  init() is getting error ");
        		}
     	 }
 
@@ -180,9 +181,9 @@ public class HsmInit {
         java.security.Security.addProvider(HsmInit.getPROVIDER());
 		 boolean ok = ESMInit.loadESMkeys(HsmInit.getPROVIDER(),HsmInit.getTDES_ALGORITHEM());
          if(!ok)
-        	 TxnUtil.debug(null,8, null,"ESM module has not been initialzed ....");
+        	 TxnUtil.debug(null,SystemConfg.LOG_TYPE_FAIL, null,"ESM module has not been initialzed ....");
          else
-        	 TxnUtil.debug(null,1, null,"ESM module has successfully loaded ....");
+        	 TxnUtil.debug(null,SystemConfg.LOG_TYPE_INIT, null,"ESM module has successfully loaded ....");
         
 	}
 	public static boolean checkHsmStatus(){

@@ -1,6 +1,7 @@
 package com.brivitra.line.db.pool;
 
 import com.brivitra.line.config.InitConfig;
+import com.brivitra.line.config.SystemConfg;
 import com.brivitra.line.logs.LogFileHandler;
 import com.brivitra.line.util.SessionManager;
 import com.brivitra.line.util.TxnUtil;
@@ -38,10 +39,10 @@ public class DBPool extends Thread {
 		DriverManager.registerDriver(driver);
 		// An idle timeout of 0 gives a pool whose connections never expire.
 		if (InitConfig.DB_CON_EXPIRD_TIME == 0) {
-			TxnUtil.debug(null, 7, null,
+			TxnUtil.debug(null, SystemConfg.LOG_TYPE_DB, null,
 					"Creating a non-expiring database connection pool...");
 		} else {
-			TxnUtil.debug(null, 7, null,
+			TxnUtil.debug(null, SystemConfg.LOG_TYPE_DB, null,
 					"Creating an expiring database connection pool with expir timeout ["
 							+ InitConfig.DB_CON_EXPIRD_TIME + "] (s)");
 		}
@@ -58,11 +59,11 @@ public class DBPool extends Thread {
 		Connection contest = getConnection();
 		releaseConnectionToPool(contest);
 
-		TxnUtil.debug(null, 7, null,
+		TxnUtil.debug(null, SystemConfg.LOG_TYPE_DB, null,
 				"Database connection pool status....Passed ");
 
 		com.brivitra.line.logs.LogFileHandler.logWriter(
-				"Database connection pool status....Passed", null, 0, 7);
+				"Database connection pool status....Passed", null, 0, SystemConfg.LOG_TYPE_DB);
 
 		// Set only after the test borrow and return succeed, so checkPoolStatus logs nothing
 		// before then.
@@ -77,7 +78,7 @@ public class DBPool extends Thread {
 		if (DBPool.isRunning) {
 			String msg = "Available :" + pool.getFreeCount()
 					+ "   checked-out :" + pool.getCheckedOut();
-			TxnUtil.debug(s.getSESSIONID(), 7,
+			TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_DB,
 					s.getTHREAD_NO(), msg);
 		}
 
@@ -93,7 +94,7 @@ public class DBPool extends Thread {
 		if (con != null) {
 			con.setAutoCommit(false);
 		} else {
-			TxnUtil.debug(null, 8, null,
+			TxnUtil.debug(null, SystemConfg.LOG_TYPE_FAIL, null,
 					"Borrow NULL database connection from pool...");
 		}
 		return con;

@@ -2,6 +2,7 @@ package com.brivitra.line.db.process;
 
 import com.brivitra.line.channels.PermanentChannelHandler;
 import com.brivitra.line.config.InitConfig;
+import com.brivitra.line.config.SystemConfg;
 import com.brivitra.line.db.pool.DBPool;
 import com.brivitra.line.logs.LogFileHandler;
 import com.brivitra.line.util.ChannelInfor;
@@ -95,7 +96,7 @@ public class ChannelStartup implements Runnable {
 
 				} catch (Exception e) {
 					LogFileHandler.logingException(e, null);
-					TxnUtil.debug(null, 8, null,
+					TxnUtil.debug(null, SystemConfg.LOG_TYPE_FAIL, null,
 							"Connection error with "
 									+ rest.getString("HOSTIP")
 									+ "  port " + rest.getInt("HOSTPORT"));
@@ -104,7 +105,7 @@ public class ChannelStartup implements Runnable {
 
 		} catch (Exception e) {
 			LogFileHandler.logingException(e, null);
-			TxnUtil.debug(null, 10, null,
+			TxnUtil.debug(null, SystemConfg.LOG_TYPE_ERROR, null,
 					"Error starting permanent channel ......");
 		} finally {
 

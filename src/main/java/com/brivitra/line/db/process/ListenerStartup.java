@@ -1,6 +1,7 @@
 package com.brivitra.line.db.process;
 
 import com.brivitra.line.config.InitConfig;
+import com.brivitra.line.config.SystemConfg;
 import com.brivitra.line.db.pool.DBPool;
 import com.brivitra.line.logs.LogFileHandler;
 import com.brivitra.line.util.ListenerInfor;
@@ -103,13 +104,13 @@ public class ListenerStartup implements Runnable {
 					String msg = "Listener " + rest.getString("LISTENER_NAME")
 							+ " is successfully started on port "
 							+ rest.getInt("LISTENER_PORT");
-					TxnUtil.debug(null, 1, null, msg);
-					LogFileHandler.logWriter(msg, null, 0, 1);
+					TxnUtil.debug(null, SystemConfg.LOG_TYPE_INIT, null, msg);
+					LogFileHandler.logWriter(msg, null, 0, SystemConfg.LOG_TYPE_INIT);
 
 				} catch (Exception e) {
 
 					LogFileHandler.logingException(e, null);
-					TxnUtil.debug(null, 8,
+					TxnUtil.debug(null, SystemConfg.LOG_TYPE_FAIL,
 							null,
 							"Listener error "
 									+ rest.getString("LISTENER_NAME")
@@ -120,7 +121,7 @@ public class ListenerStartup implements Runnable {
 		} catch (Exception e) {
 
 			LogFileHandler.logingException(e, null);
-			TxnUtil.debug(null, 10,
+			TxnUtil.debug(null, SystemConfg.LOG_TYPE_ERROR,
 					null, "Error starting listeners ......");
 
 		} finally {

@@ -1,6 +1,7 @@
 package com.brivitra.line.security.esm;
 
 import com.brivitra.line.config.InitConfig;
+import com.brivitra.line.config.SystemConfg;
 import com.brivitra.line.db.pool.DBPool;
 import com.brivitra.line.security.EncrypteFunction;
 import com.brivitra.line.security.HsmInit;
@@ -55,7 +56,7 @@ public class ESMInit {
 		byte[] clear = EncrypteFunction.decrypt(HsmInit.getESM(), ISOUtil.hex2byte(wrapped), provider, HsmInit.getENCR_MOE_ECB(), null, HsmInit.getTDES_ECB_TRANSFORM());
 		SecretKey key = new SecretKeySpec(clear, algorithm);
 		if (!Arrays.equals(EncrypteFunction.createKVC(key, provider, HsmInit.getTDES_ECB_TRANSFORM()), ISOUtil.hex2byte(kvc))) {
-			TxnUtil.debug(null, 8, null, "ESM key check value differs from " + kvc);
+			TxnUtil.debug(null, SystemConfg.LOG_TYPE_FAIL, null, "ESM key check value differs from " + kvc);
 			return null;
 		}
 		return key;

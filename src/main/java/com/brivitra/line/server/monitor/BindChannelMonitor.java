@@ -2,6 +2,7 @@ package com.brivitra.line.server.monitor;
 
 import com.brivitra.line.channels.PermanentChannelHandler;
 import com.brivitra.line.config.InitConfig;
+import com.brivitra.line.config.SystemConfg;
 import com.brivitra.line.db.process.TransactionProcess;
 import com.brivitra.line.util.TxnUtil;
 
@@ -52,7 +53,7 @@ public class BindChannelMonitor implements Runnable {
 			} catch (Exception e) {
 				// Any exception ends the rest of this pass, and the next pass starts after the 2 s
 				// pause.
-				TxnUtil.debug(null, 10, null,
+				TxnUtil.debug(null, SystemConfg.LOG_TYPE_ERROR, null,
 						"Error monitor for binding channel : BindChannelMonitor");
 			} finally {
 				try {

@@ -1,5 +1,6 @@
 package com.brivitra.line.server.monitor;
 
+import com.brivitra.line.config.SystemConfg;
 import com.brivitra.line.db.pool.DBPool;
 import com.brivitra.line.db.process.TransactionProcess;
 import com.brivitra.line.util.TxnUtil;
@@ -57,7 +58,7 @@ public class BindListenersMonitor implements Runnable {
 					}
 				}
 			} catch (Exception e) {
-				TxnUtil.debug(null, 10, null,
+				TxnUtil.debug(null, SystemConfg.LOG_TYPE_ERROR, null,
 						"Error monitor for binding listeners : BindListenersMonitor");
 			} finally {
 				try {

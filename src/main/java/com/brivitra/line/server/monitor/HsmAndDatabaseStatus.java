@@ -2,6 +2,7 @@ package com.brivitra.line.server.monitor;
 
 import com.brivitra.line.channels.MonitorChannel;
 import com.brivitra.line.config.InitConfig;
+import com.brivitra.line.config.SystemConfg;
 import com.brivitra.line.db.pool.DBPool;
 import com.brivitra.line.util.TxnUtil;
 
@@ -55,7 +56,7 @@ public class HsmAndDatabaseStatus implements Runnable {
 							+ InitConfig.SER_HSM_SLOT);
 				} catch (Exception e1) {
 					e1.printStackTrace();
-					TxnUtil.debug(null, 10, null,
+					TxnUtil.debug(null, SystemConfg.LOG_TYPE_ERROR, null,
 							"Error in sending monitor request : HsmAndDatabaseStatus");
 				}
 

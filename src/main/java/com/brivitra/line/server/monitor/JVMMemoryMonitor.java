@@ -1,6 +1,7 @@
 package com.brivitra.line.server.monitor;
 
 import com.brivitra.line.channels.MonitorChannel;
+import com.brivitra.line.config.SystemConfg;
 import com.brivitra.line.util.TxnUtil;
 
 public class JVMMemoryMonitor implements Runnable {
@@ -40,7 +41,7 @@ public class JVMMemoryMonitor implements Runnable {
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
-				TxnUtil.debug(null, 10, null,
+				TxnUtil.debug(null, SystemConfg.LOG_TYPE_ERROR, null,
 						"Error in sending monitor request : JVMMemoryMonitor");
 			}
 		}

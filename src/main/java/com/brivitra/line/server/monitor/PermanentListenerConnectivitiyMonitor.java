@@ -1,5 +1,6 @@
 package com.brivitra.line.server.monitor;
 
+import com.brivitra.line.config.SystemConfg;
 import com.brivitra.line.db.process.MonitorProcess;
 import com.brivitra.line.util.TxnUtil;
 
@@ -16,7 +17,7 @@ public class PermanentListenerConnectivitiyMonitor implements Runnable {
 				MonitorProcess.monitorListenerPortBindStatus();
 			} catch (Exception e) {
 				e.printStackTrace();
-				TxnUtil.debug(null, 10, null,
+				TxnUtil.debug(null, SystemConfg.LOG_TYPE_ERROR, null,
 						"Error in sending monitor request : PermanentChannelConnectivitiyStatus");
 			}
 		}

@@ -1,6 +1,7 @@
 package com.brivitra.line.server.monitor;
 
 import com.brivitra.line.channels.MonitorChannel;
+import com.brivitra.line.config.SystemConfg;
 import com.brivitra.line.util.TxnUtil;
 
 import epic.com.core.listener.util.APIUtil;
@@ -22,7 +23,7 @@ public class RealTimeUpdate implements Runnable {
 					e1.printStackTrace();
 				}
 				e.printStackTrace();
-				TxnUtil.debug(null, 10, null,
+				TxnUtil.debug(null, SystemConfg.LOG_TYPE_ERROR, null,
 						"Error in sending monitor request : RealTimeUpdate");
 			}
 

@@ -2,6 +2,7 @@ package com.brivitra.line.server.monitor;
 
 import com.brivitra.line.channels.MonitorChannel;
 import com.brivitra.line.config.InitConfig;
+import com.brivitra.line.config.SystemConfg;
 import com.brivitra.line.util.TxnUtil;
 
 /**
@@ -44,7 +45,7 @@ public class StartUpStatus implements Runnable {
 			} catch (Exception ex) {
 
 				ex.printStackTrace();
-				TxnUtil.debug(null, 10, null,
+				TxnUtil.debug(null, SystemConfg.LOG_TYPE_ERROR, null,
 						"Error in sending monitor request : StartUpStatus");
 
 			} finally {

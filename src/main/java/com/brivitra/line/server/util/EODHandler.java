@@ -1,6 +1,7 @@
 package com.brivitra.line.server.util;
 
 import com.brivitra.line.config.InitConfig;
+import com.brivitra.line.config.SystemConfg;
 import com.brivitra.line.logs.LogFileDelete;
 import com.brivitra.line.logs.LogFileHandler;
 import com.brivitra.line.util.TxnUtil;
@@ -37,13 +38,13 @@ public class EODHandler implements Runnable {
 					// backup logs for current day
 					PROCESS = false;
 					Thread.sleep(1000);
-					TxnUtil.debug(null, 3, null,
+					TxnUtil.debug(null, SystemConfg.LOG_TYPE_ALERT, null,
 							"Logs clear and backup  process is taking place");
 					TxnUtil.runConsoleCommand(InitConfig.SER_ROOT_PATH
 							+ "/bin/logcl " + InitConfig.SER_ROOT_PATH + " "
 							+ InitConfig.SER_LOG_BACKUP_PATH + " "
 							+ TxnUtil.getLogBackupTime());
-					TxnUtil.debug(null, 3, null,
+					TxnUtil.debug(null, SystemConfg.LOG_TYPE_ALERT, null,
 							"Logs file backup successed..");
 					LogFileDelete.removeOldLogFiles();
 				}
@@ -61,7 +62,7 @@ public class EODHandler implements Runnable {
 				doLogBackup();
 			} catch (Exception e) {
 				LogFileHandler.logingException(e, null);
-				TxnUtil.debug(null, 10, null,
+				TxnUtil.debug(null, SystemConfg.LOG_TYPE_ERROR, null,
 						"Error is found during the EOD process...");
 			}
 		}

@@ -1,6 +1,7 @@
 package com.brivitra.line.server.util;
 
 import com.brivitra.line.config.InitConfig;
+import com.brivitra.line.config.SystemConfg;
 import com.brivitra.line.db.process.AlertHandler;
 import com.brivitra.line.db.process.LoadInitConfigurations;
 import com.brivitra.line.db.process.OperationHandler;
@@ -76,16 +77,16 @@ public class SystemOperationsHandler implements Runnable {
 							if (1 == opcode) {
 								// operation code 1 - session restart
 								desc = "Perform session restarting ..";
-								TxnUtil.debug(null, 9, null, desc);
+								TxnUtil.debug(null, SystemConfg.LOG_TYPE_OPERATION, null, desc);
 								maxId = OperationHandler.insertOperationAlert(
 										opcode, req[1], req[2], 5, desc);
 								LoadInitConfigurations.initConfiguration(1);
 								String msg1 = PrintBootDetails
 										.printInitConfig();
-								LogFileHandler.logWriter(desc, null, 0, 1);
-								LogFileHandler.logWriter(msg1, null, 0, 1);
-								LogFileHandler.logWriter(msg1, null, 0, 2);
-								TxnUtil.debug(null, 2, null, msg1);
+								LogFileHandler.logWriter(desc, null, 0, SystemConfg.LOG_TYPE_INIT);
+								LogFileHandler.logWriter(msg1, null, 0, SystemConfg.LOG_TYPE_INIT);
+								LogFileHandler.logWriter(msg1, null, 0, SystemConfg.LOG_TYPE_INFOR);
+								TxnUtil.debug(null, SystemConfg.LOG_TYPE_INFOR, null, msg1);
 								OperationHandler
 										.updateOperationStatus(6, maxId);
 								AlertHandler.insertAlert(null, desc, 2, 1);
@@ -93,7 +94,7 @@ public class SystemOperationsHandler implements Runnable {
 							} else if (3 == opcode) {
 								// operation code 3 - service stop
 								desc = "Perform service stopping ..";
-								TxnUtil.debug(null, 9, null, desc);
+								TxnUtil.debug(null, SystemConfg.LOG_TYPE_OPERATION, null, desc);
 								OperationHandler.insertOperationAlert(opcode,
 										req[1], req[2], 6, desc);
 								AlertHandler.insertAlert(null, desc, 3, 1);
@@ -103,7 +104,7 @@ public class SystemOperationsHandler implements Runnable {
 							} else if (2 == opcode) {
 								// operation code 2 - service start
 								desc = "Perform service starting ..";
-								TxnUtil.debug(null, 9, null, desc);
+								TxnUtil.debug(null, SystemConfg.LOG_TYPE_OPERATION, null, desc);
 								OperationHandler.insertOperationAlert(opcode,
 										req[1], req[2], 6, desc);
 								AlertHandler.insertAlert(null, desc, 3, 1);
@@ -113,7 +114,7 @@ public class SystemOperationsHandler implements Runnable {
 							} else if (4 == opcode) {
 								// operation code 4 - server reboot
 								desc = "Perform server rebooting ..";
-								TxnUtil.debug(null, 9, null, desc);
+								TxnUtil.debug(null, SystemConfg.LOG_TYPE_OPERATION, null, desc);
 								AlertHandler.insertAlert(null, desc, 3, 1);
 								OperationHandler.insertOperationAlert(opcode,
 										req[1], req[2], 6, desc);
@@ -122,7 +123,7 @@ public class SystemOperationsHandler implements Runnable {
 							} else if (5 == opcode) {
 								// operation code 5 - log backup
 								desc = "Perform system logs backup ..";
-								TxnUtil.debug(null, 9, null, desc);
+								TxnUtil.debug(null, SystemConfg.LOG_TYPE_OPERATION, null, desc);
 								maxId = OperationHandler.insertOperationAlert(
 										opcode, req[1], req[2], 5, desc);
 								TxnUtil.runConsoleCommand(InitConfig.SER_ROOT_PATH
@@ -139,7 +140,7 @@ public class SystemOperationsHandler implements Runnable {
 							} else if (7 == opcode) {
 								// operation code 7 - service restart
 								desc = "Perform service restarting ..";
-								TxnUtil.debug(null, 9, null, desc);
+								TxnUtil.debug(null, SystemConfg.LOG_TYPE_OPERATION, null, desc);
 								AlertHandler.insertAlert(null, desc, 3, 1);
 								OperationHandler.insertOperationAlert(opcode,
 										req[1], req[2], 6, desc);
@@ -152,7 +153,7 @@ public class SystemOperationsHandler implements Runnable {
 								res = "00";
 							} else {
 								desc = "Unsupported operation is found";
-								TxnUtil.debug(null, 9, null, desc);
+								TxnUtil.debug(null, SystemConfg.LOG_TYPE_OPERATION, null, desc);
 								OperationHandler.insertOperationAlert(opcode,
 										req[1], req[2], 7, desc);
 								AlertHandler.insertAlert(null, desc, 1, 1);
@@ -160,7 +161,7 @@ public class SystemOperationsHandler implements Runnable {
 
 						} else {
 							desc = "Operation is faild since the server is initializing process yet";
-							TxnUtil.debug(null, 9, null, desc);
+							TxnUtil.debug(null, SystemConfg.LOG_TYPE_OPERATION, null, desc);
 							OperationHandler.insertOperationAlert(opcode,
 									req[1], req[2], 7, desc);
 							AlertHandler.insertAlert(null, desc, 1, 1);
@@ -177,7 +178,7 @@ public class SystemOperationsHandler implements Runnable {
 
 			} catch (Exception se) {
 				LogFileHandler.logingException(se, null);
-				TxnUtil.debug(null, 10, null,
+				TxnUtil.debug(null, SystemConfg.LOG_TYPE_ERROR, null,
 						"Error found in operation handler");
 			} finally {
 

@@ -2,6 +2,7 @@ package com.brivitra.line.service.core;
 
 import com.brivitra.line.config.InitConfig;
 import com.brivitra.line.config.InitializeModule;
+import com.brivitra.line.config.SystemConfg;
 import com.brivitra.line.logs.LogFileHandler;
 import com.brivitra.line.util.TxnUtil;
 
@@ -29,17 +30,17 @@ public class ServiceAsBackground extends WrapperSimpleApp {
 
 			// check start up is true?
 			if (InitConfig.SER_INT_STATUS) {
-				TxnUtil.debug(null, 1, null, "Epic_TLE startup passed.");
+				TxnUtil.debug(null, SystemConfg.LOG_TYPE_INIT, null, "Epic_TLE startup passed.");
 				new ServiceAsBackground(args);
 			} else {
-				TxnUtil.debug(null, 8, null, "Epic_TLE startup failed.");
+				TxnUtil.debug(null, SystemConfg.LOG_TYPE_FAIL, null, "Epic_TLE startup failed.");
 				System.exit(0);
 			}
 
 		} catch (Exception e) {
 
 			LogFileHandler.logingException(e, null);
-			TxnUtil.debug(null, 10, null,
+			TxnUtil.debug(null, SystemConfg.LOG_TYPE_ERROR, null,
 					"TLE starting error in wrapperstart [ " + e.getMessage()
 							+ " ]");
 		}

@@ -1,5 +1,6 @@
 package com.brivitra.line.security.esm.dukpt;
 
+import com.brivitra.line.config.SystemConfg;
 import com.brivitra.line.security.HsmInit;
 import com.brivitra.line.util.SessionManager;
 import com.brivitra.line.util.TxnUtil;
@@ -47,7 +48,7 @@ public class DUKPTFutureKey {
 
 		// Rightmost 8 bytes of the KSN
 		R8 = ISOUtil.hex2byte((KSN).substring(4));
-		TxnUtil.debug(keyWD.getSESSIONID(), 6, keyWD.getTHREAD_NO(),
+		TxnUtil.debug(keyWD.getSESSIONID(), SystemConfg.LOG_TYPE_SECURITY, keyWD.getTHREAD_NO(),
 		"Transaction (KSN) "+KSN);
 		
 		// Set Intial Key to Current Key
@@ -138,7 +139,7 @@ public class DUKPTFutureKey {
 					TEMP = (BitSet) SR.clone();
 				}
 			} else {
-				TxnUtil.debug(keyWD.getSESSIONID(), 6, keyWD.getTHREAD_NO(),
+				TxnUtil.debug(keyWD.getSESSIONID(), SystemConfg.LOG_TYPE_SECURITY, keyWD.getTHREAD_NO(),
 				"SR one bit shifted off "+i);
 			}
 		}

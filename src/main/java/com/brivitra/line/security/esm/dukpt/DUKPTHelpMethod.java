@@ -1,5 +1,6 @@
 package com.brivitra.line.security.esm.dukpt;
 
+import com.brivitra.line.config.SystemConfg;
 import com.brivitra.line.util.SessionManager;
 import com.brivitra.line.util.TxnUtil;
 
@@ -21,7 +22,7 @@ public class DUKPTHelpMethod {
 				bf.append("0");
 			}
 		}
-		TxnUtil.debug(keyWD.getSESSIONID(), 6, keyWD.getTHREAD_NO(), msg + ", length is " + bit.length() + " [ "
+		TxnUtil.debug(keyWD.getSESSIONID(), SystemConfg.LOG_TYPE_SECURITY, keyWD.getTHREAD_NO(), msg + ", length is " + bit.length() + " [ "
 				+ bf.toString() + " ]");
 	}
 	
