@@ -92,13 +92,13 @@ public class PermanentChannelHandler extends Thread {
             msg = "The channel [" + cinfor.getHOSTNAME() + "] is successfully establised with host " + cinfor.getHOSTIP();
             LogFileHandler.logWriter(msg, null, 1, SystemConfg.LOG_TYPE_INIT);
             TxnUtil.debug(null, SystemConfg.LOG_TYPE_INIT, null, msg);
-            AlertHandler.insertAlert(null, "The chhannel has connected [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + ", " + cinfor.getHOSTPORT() + "]", 1, 1);
+            AlertHandler.insertAlert(null, "The chhannel has connected [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + ", " + cinfor.getHOSTPORT() + "]", SystemConfg.RISK_LEVEL_CONCERN, SystemConfg.ALERT_TYPE_SYS);
 
         } else {
             msg = "The channel [" + cinfor.getHOSTNAME() + "] is successfully re-establised with host " + cinfor.getHOSTIP();
             LogFileHandler.logWriter(msg, null, 1, SystemConfg.LOG_TYPE_INIT);
             TxnUtil.debug(null, SystemConfg.LOG_TYPE_INIT, null, msg);
-            AlertHandler.insertAlert(null, "The channel has re-connected [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + ", " + cinfor.getHOSTPORT() + "]", 1, 1);
+            AlertHandler.insertAlert(null, "The channel has re-connected [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + ", " + cinfor.getHOSTPORT() + "]", SystemConfg.RISK_LEVEL_CONCERN, SystemConfg.ALERT_TYPE_SYS);
 
         }
 
@@ -295,7 +295,7 @@ public class PermanentChannelHandler extends Thread {
                     TxnUtil.debug(null, SystemConfg.LOG_TYPE_ERROR, null, "Channel has dropped [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + "]");
                     LogFileHandler.logWriter("Channel has dropped [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + "]", null, 1, SystemConfg.LOG_TYPE_INIT);
 
-                    AlertHandler.insertAlert(null, "Channel has dropped [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + "]", 3, 1);
+                    AlertHandler.insertAlert(null, "Channel has dropped [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + "]", SystemConfg.RISK_LEVEL_CRITICAL, SystemConfg.ALERT_TYPE_SYS);
                 } catch (Exception sk) {
                 }
 

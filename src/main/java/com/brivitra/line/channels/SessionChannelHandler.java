@@ -170,7 +170,7 @@ public class SessionChannelHandler {
                     msg = "Message read timeout [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + "] trace no " + s.getTRACENO() + " Terminal " + s.getTID();
                     TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_TIMEOUT, s.getTHREAD_NO(), msg);
                     LogFileHandler.logWriter(msg, s.getSESSIONID(), 0, SystemConfg.LOG_TYPE_TIMEOUT);
-                    AlertHandler.insertAlert(s, msg, 3, 2);
+                    AlertHandler.insertAlert(s, msg, SystemConfg.RISK_LEVEL_CRITICAL, SystemConfg.ALERT_TYPE_TXN);
                     TransactionProcess.insertTransactionProcessingTime(s);
                     HD_LEN = 0;
                 } catch (Exception k) {

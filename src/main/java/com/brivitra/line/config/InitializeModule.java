@@ -193,7 +193,7 @@ public class InitializeModule {
 				LogFileHandler.logWriter(msg2, null, 0, SystemConfg.LOG_TYPE_INFOR);
 				TxnUtil.debug(null, SystemConfg.LOG_TYPE_INFOR, null, msg1);
 				TxnUtil.debug(null, SystemConfg.LOG_TYPE_INFOR, null, msg2);
-				AlertHandler.insertAlert(null, "Epic TLE server has been restared", 2, 1);
+				AlertHandler.insertAlert(null, "Epic TLE server has been restared", SystemConfg.RISK_LEVEL_WARNING, SystemConfg.ALERT_TYPE_SYS);
 				LogFileHandler.logWriter("Epic TLE server has been restared", null, 0, SystemConfg.LOG_TYPE_ALERT);
 
 			} else {

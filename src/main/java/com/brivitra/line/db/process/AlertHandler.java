@@ -2,6 +2,7 @@ package com.brivitra.line.db.process;
 
 import com.brivitra.line.channels.MonitorChannel;
 import com.brivitra.line.config.InitConfig;
+import com.brivitra.line.config.SystemConfg;
 import com.brivitra.line.db.pool.DBPool;
 import com.brivitra.line.util.SessionManager;
 import com.brivitra.line.util.TxnUtil;
@@ -24,7 +25,7 @@ public class AlertHandler {
 		try {
 			boolean run = true;
 			// host transaction failure alerts are skipped unless enabled
-			if (2 == alert_type) {
+			if (SystemConfg.ALERT_TYPE_TXN == alert_type) {
 				if (keyWD.isHOST_FAIL()) {
 					// Skipped only for a host-failure session when the flag is anything other than
 					// 1.
@@ -35,7 +36,7 @@ public class AlertHandler {
 			}
 			if (run) {
 				con = DBPool.getConnection();
-				if (2 == alert_type) {
+				if (SystemConfg.ALERT_TYPE_TXN == alert_type) {
 					sql = "INSERT INTO EPIC_TLE_ALERTS (TID,SERIALNO,ALERTINFORMATION,DATETIME,"
 							+ "CLIENT_IP,MID,STATUS,RESPONSE_CODE,RISK_LEVEL,MTI,"
 							+ "TLE_STATUS,CARD_BIN,TXN_TYPE,ALERT_TYPE) VALUES (?,?,?,?, "

@@ -89,7 +89,7 @@ public class SystemOperationsHandler implements Runnable {
 								TxnUtil.debug(null, SystemConfg.LOG_TYPE_INFOR, null, msg1);
 								OperationHandler
 										.updateOperationStatus(6, maxId);
-								AlertHandler.insertAlert(null, desc, 2, 1);
+								AlertHandler.insertAlert(null, desc, SystemConfg.RISK_LEVEL_WARNING, SystemConfg.ALERT_TYPE_SYS);
 								res = "00";
 							} else if (3 == opcode) {
 								// operation code 3 - service stop
@@ -97,7 +97,7 @@ public class SystemOperationsHandler implements Runnable {
 								TxnUtil.debug(null, SystemConfg.LOG_TYPE_OPERATION, null, desc);
 								OperationHandler.insertOperationAlert(opcode,
 										req[1], req[2], 6, desc);
-								AlertHandler.insertAlert(null, desc, 3, 1);
+								AlertHandler.insertAlert(null, desc, SystemConfg.RISK_LEVEL_CRITICAL, SystemConfg.ALERT_TYPE_SYS);
 								res = "00";
 								TxnUtil.runConsoleCommand(InitConfig.SER_ROOT_PATH
 										+ "/bin/epictle stop");
@@ -107,7 +107,7 @@ public class SystemOperationsHandler implements Runnable {
 								TxnUtil.debug(null, SystemConfg.LOG_TYPE_OPERATION, null, desc);
 								OperationHandler.insertOperationAlert(opcode,
 										req[1], req[2], 6, desc);
-								AlertHandler.insertAlert(null, desc, 3, 1);
+								AlertHandler.insertAlert(null, desc, SystemConfg.RISK_LEVEL_CRITICAL, SystemConfg.ALERT_TYPE_SYS);
 								res = "00";
 								TxnUtil.runConsoleCommand(InitConfig.SER_ROOT_PATH
 										+ "/bin/epictle start");
@@ -115,7 +115,7 @@ public class SystemOperationsHandler implements Runnable {
 								// operation code 4 - server reboot
 								desc = "Perform server rebooting ..";
 								TxnUtil.debug(null, SystemConfg.LOG_TYPE_OPERATION, null, desc);
-								AlertHandler.insertAlert(null, desc, 3, 1);
+								AlertHandler.insertAlert(null, desc, SystemConfg.RISK_LEVEL_CRITICAL, SystemConfg.ALERT_TYPE_SYS);
 								OperationHandler.insertOperationAlert(opcode,
 										req[1], req[2], 6, desc);
 								res = "00";
@@ -135,13 +135,13 @@ public class SystemOperationsHandler implements Runnable {
 										+ TxnUtil.getLogBackupTime());
 								OperationHandler
 										.updateOperationStatus(6, maxId);
-								AlertHandler.insertAlert(null, desc, 3, 1);
+								AlertHandler.insertAlert(null, desc, SystemConfg.RISK_LEVEL_CRITICAL, SystemConfg.ALERT_TYPE_SYS);
 								res = "00";
 							} else if (7 == opcode) {
 								// operation code 7 - service restart
 								desc = "Perform service restarting ..";
 								TxnUtil.debug(null, SystemConfg.LOG_TYPE_OPERATION, null, desc);
-								AlertHandler.insertAlert(null, desc, 3, 1);
+								AlertHandler.insertAlert(null, desc, SystemConfg.RISK_LEVEL_CRITICAL, SystemConfg.ALERT_TYPE_SYS);
 								OperationHandler.insertOperationAlert(opcode,
 										req[1], req[2], 6, desc);
 								res = "00";
@@ -156,7 +156,7 @@ public class SystemOperationsHandler implements Runnable {
 								TxnUtil.debug(null, SystemConfg.LOG_TYPE_OPERATION, null, desc);
 								OperationHandler.insertOperationAlert(opcode,
 										req[1], req[2], 7, desc);
-								AlertHandler.insertAlert(null, desc, 1, 1);
+								AlertHandler.insertAlert(null, desc, SystemConfg.RISK_LEVEL_CONCERN, SystemConfg.ALERT_TYPE_SYS);
 							}
 
 						} else {
@@ -164,7 +164,7 @@ public class SystemOperationsHandler implements Runnable {
 							TxnUtil.debug(null, SystemConfg.LOG_TYPE_OPERATION, null, desc);
 							OperationHandler.insertOperationAlert(opcode,
 									req[1], req[2], 7, desc);
-							AlertHandler.insertAlert(null, desc, 1, 1);
+							AlertHandler.insertAlert(null, desc, SystemConfg.RISK_LEVEL_CONCERN, SystemConfg.ALERT_TYPE_SYS);
 						}
 					}
 
