@@ -74,12 +74,12 @@ public class SystemOperationsHandler implements Runnable {
 						if (InitConfig.SER_INT_STATUS) {
 
 							// switch to perform request
-							if (1 == opcode) {
+							if (SystemConfg.OP_SESSION_RESTART == opcode) {
 								// operation code 1 - session restart
 								desc = "Perform session restarting ..";
 								TxnUtil.debug(null, SystemConfg.LOG_TYPE_OPERATION, null, desc);
 								maxId = OperationHandler.insertOperationAlert(
-										opcode, req[1], req[2], 5, desc);
+										opcode, req[1], req[2], SystemConfg.STATUS_PROCESSING, desc);
 								LoadInitConfigurations.initConfiguration(1);
 								String msg1 = PrintBootDetails
 										.printInitConfig();
@@ -88,44 +88,44 @@ public class SystemOperationsHandler implements Runnable {
 								LogFileHandler.logWriter(msg1, null, 0, SystemConfg.LOG_TYPE_INFOR);
 								TxnUtil.debug(null, SystemConfg.LOG_TYPE_INFOR, null, msg1);
 								OperationHandler
-										.updateOperationStatus(6, maxId);
+										.updateOperationStatus(SystemConfg.STATUS_COMPLETE, maxId);
 								AlertHandler.insertAlert(null, desc, SystemConfg.RISK_LEVEL_WARNING, SystemConfg.ALERT_TYPE_SYS);
 								res = "00";
-							} else if (3 == opcode) {
+							} else if (SystemConfg.OP_SERVICE_STOP == opcode) {
 								// operation code 3 - service stop
 								desc = "Perform service stopping ..";
 								TxnUtil.debug(null, SystemConfg.LOG_TYPE_OPERATION, null, desc);
 								OperationHandler.insertOperationAlert(opcode,
-										req[1], req[2], 6, desc);
+										req[1], req[2], SystemConfg.STATUS_COMPLETE, desc);
 								AlertHandler.insertAlert(null, desc, SystemConfg.RISK_LEVEL_CRITICAL, SystemConfg.ALERT_TYPE_SYS);
 								res = "00";
 								TxnUtil.runConsoleCommand(InitConfig.SER_ROOT_PATH
 										+ "/bin/epictle stop");
-							} else if (2 == opcode) {
+							} else if (SystemConfg.OP_SERVICE_START == opcode) {
 								// operation code 2 - service start
 								desc = "Perform service starting ..";
 								TxnUtil.debug(null, SystemConfg.LOG_TYPE_OPERATION, null, desc);
 								OperationHandler.insertOperationAlert(opcode,
-										req[1], req[2], 6, desc);
+										req[1], req[2], SystemConfg.STATUS_COMPLETE, desc);
 								AlertHandler.insertAlert(null, desc, SystemConfg.RISK_LEVEL_CRITICAL, SystemConfg.ALERT_TYPE_SYS);
 								res = "00";
 								TxnUtil.runConsoleCommand(InitConfig.SER_ROOT_PATH
 										+ "/bin/epictle start");
-							} else if (4 == opcode) {
+							} else if (SystemConfg.OP_SERVER_REBOOT == opcode) {
 								// operation code 4 - server reboot
 								desc = "Perform server rebooting ..";
 								TxnUtil.debug(null, SystemConfg.LOG_TYPE_OPERATION, null, desc);
 								AlertHandler.insertAlert(null, desc, SystemConfg.RISK_LEVEL_CRITICAL, SystemConfg.ALERT_TYPE_SYS);
 								OperationHandler.insertOperationAlert(opcode,
-										req[1], req[2], 6, desc);
+										req[1], req[2], SystemConfg.STATUS_COMPLETE, desc);
 								res = "00";
 								TxnUtil.runConsoleCommand("reboot");
-							} else if (5 == opcode) {
+							} else if (SystemConfg.OP_LOG_BAKCUP == opcode) {
 								// operation code 5 - log backup
 								desc = "Perform system logs backup ..";
 								TxnUtil.debug(null, SystemConfg.LOG_TYPE_OPERATION, null, desc);
 								maxId = OperationHandler.insertOperationAlert(
-										opcode, req[1], req[2], 5, desc);
+										opcode, req[1], req[2], SystemConfg.STATUS_PROCESSING, desc);
 								TxnUtil.runConsoleCommand(InitConfig.SER_ROOT_PATH
 										+ "/bin/logbk "
 										+ InitConfig.SER_ROOT_PATH
@@ -134,20 +134,20 @@ public class SystemOperationsHandler implements Runnable {
 										+ " "
 										+ TxnUtil.getLogBackupTime());
 								OperationHandler
-										.updateOperationStatus(6, maxId);
+										.updateOperationStatus(SystemConfg.STATUS_COMPLETE, maxId);
 								AlertHandler.insertAlert(null, desc, SystemConfg.RISK_LEVEL_CRITICAL, SystemConfg.ALERT_TYPE_SYS);
 								res = "00";
-							} else if (7 == opcode) {
+							} else if (SystemConfg.OP_SERVICE_RESTART == opcode) {
 								// operation code 7 - service restart
 								desc = "Perform service restarting ..";
 								TxnUtil.debug(null, SystemConfg.LOG_TYPE_OPERATION, null, desc);
 								AlertHandler.insertAlert(null, desc, SystemConfg.RISK_LEVEL_CRITICAL, SystemConfg.ALERT_TYPE_SYS);
 								OperationHandler.insertOperationAlert(opcode,
-										req[1], req[2], 6, desc);
+										req[1], req[2], SystemConfg.STATUS_COMPLETE, desc);
 								res = "00";
 								TxnUtil.runConsoleCommand(InitConfig.SER_ROOT_PATH
 										+ "/bin/epictle restart");
-							} else if (6 == opcode) {
+							} else if (SystemConfg.OP_ECHO == opcode) {
 								// operation code 6 - echo
 								desc = "Perform echo";
 								res = "00";
@@ -155,7 +155,7 @@ public class SystemOperationsHandler implements Runnable {
 								desc = "Unsupported operation is found";
 								TxnUtil.debug(null, SystemConfg.LOG_TYPE_OPERATION, null, desc);
 								OperationHandler.insertOperationAlert(opcode,
-										req[1], req[2], 7, desc);
+										req[1], req[2], SystemConfg.STATUS_FAIL, desc);
 								AlertHandler.insertAlert(null, desc, SystemConfg.RISK_LEVEL_CONCERN, SystemConfg.ALERT_TYPE_SYS);
 							}
 
@@ -163,7 +163,7 @@ public class SystemOperationsHandler implements Runnable {
 							desc = "Operation is faild since the server is initializing process yet";
 							TxnUtil.debug(null, SystemConfg.LOG_TYPE_OPERATION, null, desc);
 							OperationHandler.insertOperationAlert(opcode,
-									req[1], req[2], 7, desc);
+									req[1], req[2], SystemConfg.STATUS_FAIL, desc);
 							AlertHandler.insertAlert(null, desc, SystemConfg.RISK_LEVEL_CONCERN, SystemConfg.ALERT_TYPE_SYS);
 						}
 					}
