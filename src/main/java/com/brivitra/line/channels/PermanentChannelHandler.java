@@ -182,48 +182,48 @@ public class PermanentChannelHandler extends Thread {
                             s.setSoTimeout(0);
 
                             // header format: 1 = binary length, 3 = BCD length, 2 = ASCII digits
-                            if (cinfor.getHEADERFORMAT() == 1) {
-                                if (cinfor.getHEADERSIZE() == 1) {
+                            if (cinfor.getHEADERFORMAT() == SystemConfg.HEADER_HEX) {
+                                if (cinfor.getHEADERSIZE() == SystemConfg.HEADER_SZIE_2BTES) {
                                     HD = new byte[2];
                                     IN.readFully(HD, 0, HD.length);
                                     HD_LEN = Integer.parseInt(ISOUtil.hexString(HD), 16);
-                                } else if (cinfor.getHEADERSIZE() == 2) {
+                                } else if (cinfor.getHEADERSIZE() == SystemConfg.HEADER_SZIE_4BTES) {
                                     HD = new byte[4];
                                     IN.readFully(HD, 0, HD.length);
                                     HD_LEN = Integer.parseInt(ISOUtil.hexString(HD), 16);
-                                } else if (cinfor.getHEADERSIZE() == 3) {
+                                } else if (cinfor.getHEADERSIZE() == SystemConfg.HEADER_SZIE_8BTES) {
                                     HD = new byte[8];
                                     IN.readFully(HD, 0, HD.length);
                                     HD_LEN = Integer.parseInt(ISOUtil.hexString(HD), 16);
                                 } else {
                                     TxnUtil.debug(null, SystemConfg.LOG_TYPE_FAIL, null, "Unsupported message size ");
                                 }
-                            } else if (cinfor.getHEADERFORMAT() == 3) {
-                                if (cinfor.getHEADERSIZE() == 1) {
+                            } else if (cinfor.getHEADERFORMAT() == SystemConfg.HEADER_DESI) {
+                                if (cinfor.getHEADERSIZE() == SystemConfg.HEADER_SZIE_2BTES) {
                                     HD = new byte[2];
                                     IN.readFully(HD, 0, HD.length);
                                     HD_LEN = Integer.parseInt(ISOUtil.hexString(HD));
-                                } else if (cinfor.getHEADERSIZE() == 2) {
+                                } else if (cinfor.getHEADERSIZE() == SystemConfg.HEADER_SZIE_4BTES) {
                                     HD = new byte[4];
                                     IN.readFully(HD, 0, HD.length);
                                     HD_LEN = Integer.parseInt(ISOUtil.hexString(HD));
-                                } else if (cinfor.getHEADERSIZE() == 3) {
+                                } else if (cinfor.getHEADERSIZE() == SystemConfg.HEADER_SZIE_8BTES) {
                                     HD = new byte[8];
                                     IN.readFully(HD, 0, HD.length);
                                     HD_LEN = Integer.parseInt(ISOUtil.hexString(HD));
                                 } else {
                                     TxnUtil.debug(null, SystemConfg.LOG_TYPE_FAIL, null, "Unsupported message size ");
                                 }
-                            } else if (cinfor.getHEADERFORMAT() == 2) {
-                                if (cinfor.getHEADERSIZE() == 1) {
+                            } else if (cinfor.getHEADERFORMAT() == SystemConfg.HEADER_ASCII) {
+                                if (cinfor.getHEADERSIZE() == SystemConfg.HEADER_SZIE_2BTES) {
                                     HD = new byte[4];
                                     IN.readFully(HD, 0, HD.length);
                                     HD_LEN = Integer.parseInt(new String(HD));
-                                } else if (cinfor.getHEADERSIZE() == 2) {
+                                } else if (cinfor.getHEADERSIZE() == SystemConfg.HEADER_SZIE_4BTES) {
                                     HD = new byte[8];
                                     IN.readFully(HD, 0, HD.length);
                                     HD_LEN = Integer.parseInt(new String(HD));
-                                } else if (cinfor.getHEADERSIZE() == 3) {
+                                } else if (cinfor.getHEADERSIZE() == SystemConfg.HEADER_SZIE_8BTES) {
                                     HD = new byte[16];
                                     IN.readFully(HD, 0, HD.length);
                                     HD_LEN = Integer.parseInt(new String(HD));

@@ -94,48 +94,48 @@ public class SessionChannelHandler {
             byte[] HD = null;
             byte[] BUFF = null;
             // header format: 1 = binary length, 3 = BCD length, 2 = ASCII digits
-            if (cinfor.getHEADERFORMAT() == 1) {
-                if (cinfor.getHEADERSIZE() == 1) {
+            if (cinfor.getHEADERFORMAT() == SystemConfg.HEADER_HEX) {
+                if (cinfor.getHEADERSIZE() == SystemConfg.HEADER_SZIE_2BTES) {
                     HD = new byte[2];
                     IN.readFully(HD, 0, HD.length);
                     HD_LEN = Integer.parseInt(ISOUtil.hexString(HD), 16);
-                } else if (cinfor.getHEADERSIZE() == 2) {
+                } else if (cinfor.getHEADERSIZE() == SystemConfg.HEADER_SZIE_4BTES) {
                     HD = new byte[4];
                     IN.readFully(HD, 0, HD.length);
                     HD_LEN = Integer.parseInt(ISOUtil.hexString(HD), 16);
-                } else if (cinfor.getHEADERSIZE() == 3) {
+                } else if (cinfor.getHEADERSIZE() == SystemConfg.HEADER_SZIE_8BTES) {
                     HD = new byte[8];
                     IN.readFully(HD, 0, HD.length);
                     HD_LEN = Integer.parseInt(ISOUtil.hexString(HD), 16);
                 } else {
                     TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_FAIL, s.getTHREAD_NO(), "Unsupported message size ");
                 }
-            } else if (cinfor.getHEADERFORMAT() == 3) {
-                if (cinfor.getHEADERSIZE() == 1) {
+            } else if (cinfor.getHEADERFORMAT() == SystemConfg.HEADER_DESI) {
+                if (cinfor.getHEADERSIZE() == SystemConfg.HEADER_SZIE_2BTES) {
                     HD = new byte[2];
                     IN.readFully(HD, 0, HD.length);
                     HD_LEN = Integer.parseInt(ISOUtil.hexString(HD));
-                } else if (cinfor.getHEADERSIZE() == 2) {
+                } else if (cinfor.getHEADERSIZE() == SystemConfg.HEADER_SZIE_4BTES) {
                     HD = new byte[4];
                     IN.readFully(HD, 0, HD.length);
                     HD_LEN = Integer.parseInt(ISOUtil.hexString(HD));
-                } else if (cinfor.getHEADERSIZE() == 3) {
+                } else if (cinfor.getHEADERSIZE() == SystemConfg.HEADER_SZIE_8BTES) {
                     HD = new byte[8];
                     IN.readFully(HD, 0, HD.length);
                     HD_LEN = Integer.parseInt(ISOUtil.hexString(HD));
                 } else {
                     TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_FAIL, s.getTHREAD_NO(), "Unsupported message size ");
                 }
-            } else if (cinfor.getHEADERFORMAT() == 2) {
-                if (cinfor.getHEADERSIZE() == 1) {
+            } else if (cinfor.getHEADERFORMAT() == SystemConfg.HEADER_ASCII) {
+                if (cinfor.getHEADERSIZE() == SystemConfg.HEADER_SZIE_2BTES) {
                     HD = new byte[4];
                     IN.readFully(HD, 0, HD.length);
                     HD_LEN = Integer.parseInt(new String(HD));
-                } else if (cinfor.getHEADERSIZE() == 2) {
+                } else if (cinfor.getHEADERSIZE() == SystemConfg.HEADER_SZIE_4BTES) {
                     HD = new byte[8];
                     IN.readFully(HD, 0, HD.length);
                     HD_LEN = Integer.parseInt(new String(HD));
-                } else if (cinfor.getHEADERSIZE() == 3) {
+                } else if (cinfor.getHEADERSIZE() == SystemConfg.HEADER_SZIE_8BTES) {
                     HD = new byte[16];
                     IN.readFully(HD, 0, HD.length);
                     HD_LEN = Integer.parseInt(new String(HD));

@@ -80,14 +80,14 @@ public class ListenerStartup implements Runnable {
 					}
 
 					// Header formats other than 1 or 2 leave the config's own value unset.
-					if (linf.getHEADERFORMAT() == 2) {
+					if (linf.getHEADERFORMAT() == SystemConfg.HEADER_ASCII) {
 						L2.setLISTENER_HEADER_FORMAT(2);
-					} else if (linf.getHEADERFORMAT() == 1) {
+					} else if (linf.getHEADERFORMAT() == SystemConfg.HEADER_HEX) {
 						L2.setLISTENER_HEADER_FORMAT(1);
 					}
 
 					// A size of 1 stays 1. Anything else, including 0, becomes 2.
-					if (linf.getHEADERSIZE() == 1) {
+					if (linf.getHEADERSIZE() == SystemConfg.HEADER_SZIE_2BTES) {
 						L2.setLISTENER_HEADER_SIZE(1);
 					} else {
 						L2.setLISTENER_HEADER_SIZE(2);
