@@ -61,7 +61,7 @@ public class ChannelStartup implements Runnable {
 
 					// starting the channel
 
-					if (inf.getCONNECTEDTYPE() == 1) {
+					if (inf.getCONNECTEDTYPE() == SystemConfg.CONTYPE_P) {
 						PermanentChannelHandler ob = new PermanentChannelHandler(
 								inf);
 						new Thread(ob).start();

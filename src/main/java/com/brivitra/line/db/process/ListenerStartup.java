@@ -73,7 +73,7 @@ public class ListenerStartup implements Runnable {
 					L2.setLISTENER_OB_PRIVATE(linf);
 
 					// Only 1 passes through. Any other connection type becomes 2.
-					if (linf.getCONNECTIONTYPE() == 1) {
+					if (linf.getCONNECTIONTYPE() == SystemConfg.CONTYPE_P) {
 						L2.setLISTENER_TYPE(1);
 					} else {
 						L2.setLISTENER_TYPE(2);

@@ -1,6 +1,7 @@
 package com.brivitra.line.db.process;
 
 import com.brivitra.line.config.InitConfig;
+import com.brivitra.line.config.SystemConfg;
 import com.brivitra.line.db.pool.DBPool;
 import com.brivitra.line.util.ChannelInfor;
 import com.brivitra.line.util.FieldEngineerInfor;
@@ -95,7 +96,7 @@ public class TransactionProcess
 
                 // Only connected type 2 is resolved, and only from the in-memory
                 // InitConfig.UNPERMANENT map. Every other type returns null.
-                if (rest.getInt("CONNECTEDTYPE") == 2)
+                if (rest.getInt("CONNECTEDTYPE") == SystemConfg.CONTYPE_U)
                 {
                     if (!InitConfig.UNPERMANENT.isEmpty()&&InitConfig.UNPERMANENT.containsKey(s.getCHANNEL_ID()))
                     {
