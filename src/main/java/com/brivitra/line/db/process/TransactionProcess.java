@@ -392,7 +392,7 @@ public class TransactionProcess
             String sql = "UPDATE  EPIC_TLE_CARDHOLDERS SET STATUS=? "
                     + "WHERE SERIALNO=?";
             prst = s.getDB_CONN().prepareStatement(sql);
-            prst.setInt(1, 3);
+            prst.setInt(1, SystemConfg.STATUS_BLOCK);
             prst.setString(2, s.getTLE_H_KDL_SERIAL_NO());
             prst.executeUpdate();
 
@@ -472,7 +472,7 @@ public class TransactionProcess
             prst.setString(1, s.getTLE_H_U_KVC());
 
             //make it real long when store
-            if (keytype != 3 && keytype != 4)
+            if (keytype != SystemConfg.U_KEY_TYPE_PER_TXN_DUKPT_A && keytype != SystemConfg.U_KEY_TYPE_PER_TXN_DUKPT_B)
             {
                 // Counter arrives as hex text and is stored as decimal text, e.g. "00FF" becomes
                 // "255"; getEncrKeys and getTerminalInfor read COUNTOR back with a base-10 parse.
@@ -522,7 +522,7 @@ public class TransactionProcess
             prst.setString(1, s.getTLE_H_U_KVC());
 
             //make it real long when store
-            if (keytype != 3 && keytype != 4)
+            if (keytype != SystemConfg.U_KEY_TYPE_PER_TXN_DUKPT_A && keytype != SystemConfg.U_KEY_TYPE_PER_TXN_DUKPT_B)
             {
                 // Same hex-to-decimal rule as updateTerminalKvc, e.g. "1A" is stored as "26"; key
                 // types 3 and 4 take the DUKPT counter instead.
@@ -958,8 +958,8 @@ public class TransactionProcess
             prst = s.getDB_CONN().prepareStatement(sql);
             prst.setString(1, s.getTID());
             prst.setString(2, s.getMID());
-            prst.setInt(3, 1);
-            prst.setInt(4, 1);
+            prst.setInt(3, SystemConfg.ENLEVEL_FULL);
+            prst.setInt(4, SystemConfg.STATUS_ACTIVE);
             prst.setInt(5, 2);
             prst.setInt(6, 2);
             prst.setInt(7, 1);
