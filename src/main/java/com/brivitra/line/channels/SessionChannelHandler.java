@@ -166,7 +166,6 @@ public class SessionChannelHandler {
                     s.setTIME_C_REC(System.currentTimeMillis());
                     s.setTIME_L_SENT(System.currentTimeMillis());
                     s.setHOST_FAIL(true);
-                    msg = null;
                     msg = "Message read timeout [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + "] trace no " + s.getTRACENO() + " Terminal " + s.getTID();
                     TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_TIMEOUT, s.getTHREAD_NO(), msg);
                     LogFileHandler.logWriter(msg, s.getSESSIONID(), 0, SystemConfg.LOG_TYPE_TIMEOUT);
@@ -181,7 +180,6 @@ public class SessionChannelHandler {
             }
 
             if (HD_LEN > 0 && HD_LEN < 60000) {
-                msg = null;
                 msg = "Received message from [" + cinfor.getHOSTNAME() + " , " + cinfor.getHOSTIP() + "] : " + ISOUtil.hexString(BUFF);
                 LogFileHandler.logWriter(msg, s.getSESSIONID(), 1, SystemConfg.LOG_TYPE_RAWDATA);
                 TxnUtil.debug(s.getSESSIONID(), SystemConfg.LOG_TYPE_RAWDATA, s.getTHREAD_NO(), msg);

@@ -233,7 +233,7 @@ public class InitializeModule {
 	 * 23 spaces in front, which keeps the column borders aligned.
 	 */
 	public static String printMserverStatus() throws Exception {
-		String Msg = "" + "\n ____________________________________________________"
+		return "" + "\n ____________________________________________________"
 				+ "\n|           EPIC-TLE STARTING VALUES                 |"
 				+ "\n|____________________________________________________|" + "\n| Read XML config       | "
 				+ TxnUtil.padCharToLeft("" + isXmlConfig(), 27, ' ') + "|" + "\n|-----------------------|----------------------------|"
@@ -245,7 +245,6 @@ public class InitializeModule {
 				+ "\n| Core API              | " + TxnUtil.padCharToLeft("" + isCoreAPI(), 27, ' ') + "|"
 				+ "\n|-----------------------|----------------------------|" + "\n|_______________________|____________________________|"
 				+ "\n";
-		return Msg;
 	}
 
 }

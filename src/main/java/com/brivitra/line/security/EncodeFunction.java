@@ -53,9 +53,7 @@ public class EncodeFunction {
 			
 		}
 		
-		String ss =new String (Hex.decode(buffer.toString()));
-		
-		return ss;
+		return new String (Hex.decode(buffer.toString()));
 		
 	}
 	

@@ -186,8 +186,7 @@ public class EncrypteFunction {
 		String UDATA = session.getTLE_H_COUNTOR() + session.getTLE_H_KEYID()
 				+ session.getTLE_H_APPID() + "0000000000";
 
-		byte[] UNKEY = new byte[16];
-		UNKEY = Hex.decode(UDATA);
+		byte[] UNKEY = Hex.decode(UDATA);
 		session.setSESSION_KEY_DETAIL(UNKEY);
 	}
 	

@@ -28,26 +28,19 @@ public class HsmMasterKey {
 	
 	public static Key getTMK(byte[] eTMK,String tf,String algorithem) throws Exception{
 		
-		Key unwrappedKey = HsmInit.getWRAPKEYSTORE().unwrapKey(HsmInit.getBDK_TMK(), tf,getTrpleDesFormat(eTMK), algorithem);
-		return unwrappedKey;
+		return HsmInit.getWRAPKEYSTORE().unwrapKey(HsmInit.getBDK_TMK(), tf,getTrpleDesFormat(eTMK), algorithem);
 	}
 	public static Key getMEK(byte[] eMKE,String tf,String algorithem) throws Exception{
-		Key unwrappedKey = HsmInit.getWRAPKEYSTORE().unwrapKey(HsmInit.getBDK_MEK(), tf,getTrpleDesFormat(eMKE), algorithem);
-		return unwrappedKey;
+		return HsmInit.getWRAPKEYSTORE().unwrapKey(HsmInit.getBDK_MEK(), tf,getTrpleDesFormat(eMKE), algorithem);
 	}
 	public static Key getFWK(byte[] eFWK,String tf,String algorithem) throws Exception{
-		Key unwrappedKey = HsmInit.getWRAPKEYSTORE().unwrapKey(HsmInit.getBDK_FWK(), tf,getTrpleDesFormat(eFWK), algorithem);
-		return unwrappedKey;
+		return HsmInit.getWRAPKEYSTORE().unwrapKey(HsmInit.getBDK_FWK(), tf,getTrpleDesFormat(eFWK), algorithem);
 	}
 	
 	// appends the first 8 bytes again to form a 3-key triple DES value
 	private static byte[] getTrpleDesFormat(byte[] tdes) throws Exception {
 		
-		byte[] trpledeskey = new byte[24];
-		
-		 trpledeskey=ISOUtil.concat(tdes, ISOUtil.hex2byte(ISOUtil.hexString(tdes,0,8)));
-
-		return trpledeskey;
+		return ISOUtil.concat(tdes, ISOUtil.hex2byte(ISOUtil.hexString(tdes,0,8)));
 	}
 	public static byte [] getWrapKey(Key key, Key wrapKey,String tf)throws Exception{
 		

@@ -33,37 +33,28 @@ public class DUKPTFutureKey {
 	public static SecretKey terminalFuturKey(String KSN, byte[] L, Provider paymentSecurityProvider, SessionManager keyWD)
 			throws Exception {
 
-		byte[] tstKey = new byte[16];
-		byte[] R8 = new byte[8];
-		byte[] R8A = new byte[8];
-		byte[] R8B = new byte[8];
-		BitSet R3 = new BitSet();
-		BitSet SR = new BitSet();
-
-		byte[] CURNT_KEY = new byte[16];
 		String TC = KSN.substring(14);
 
 		// Key serial number part of the KSN, without the counter
 		String KSN1 = KSN.substring(4, 14);
 
 		// Rightmost 8 bytes of the KSN
-		R8 = ISOUtil.hex2byte((KSN).substring(4));
+		byte[] R8 = ISOUtil.hex2byte(KSN.substring(4));
 		TxnUtil.debug(keyWD.getSESSIONID(), SystemConfg.LOG_TYPE_SECURITY, keyWD.getTHREAD_NO(),
 		"Transaction (KSN) "+KSN);
 		
 		// Set Intial Key to Current Key
-		CURNT_KEY = L;
+		byte[] CURNT_KEY = L;
 
 		// Set R3 to Counter
-		R3 = DUKPTHelpMethod.getCounter21Bits(TC);
+		BitSet R3 = DUKPTHelpMethod.getCounter21Bits(TC);
 		
 		// Initialize Shift Register
-		SR = DUKPTHelpMethod.initSR21BitSet();
+		BitSet SR = DUKPTHelpMethod.initSR21BitSet();
 
-		BitSet TEMP = new BitSet();
 		// SR.and(R3) overwrites SR, so TEMP keeps the unmasked shift register. Each step restores
 		// SR from TEMP before shifting it.
-		TEMP = (BitSet) SR.clone();
+		BitSet TEMP = (BitSet) SR.clone();
 
 		// SR walks from bit 0 (the counter's top bit) to bit 21, one position per pass. Pass 21
 		// only logs, because the counter has 21 bits (0-20).
@@ -90,14 +81,11 @@ public class DUKPTFutureKey {
 					byte[] CURNT_KEY_R = ISOUtil
 							.hex2byte(ISOUtil.hexString(CURNT_KEY, 8, 8));
 
-					BitSet TMP_R3 = new BitSet();
-					BitSet TMP_SR = new BitSet();
-
 					// TMP_SR.length() is the SR position plus one. The counter bits from the top
 					// down to SR are kept and lower bits dropped, e.g. R3 {2,9} with SR at 2 gives
 					// {2}.
-					TMP_R3 = (BitSet) R3.clone();
-					TMP_SR = (BitSet) SR.clone();
+					BitSet TMP_R3 = (BitSet) R3.clone();
+					BitSet TMP_SR = (BitSet) SR.clone();
 
 					// Counter bits up to the SR bit
 					TMP_R3 = TMP_R3.get(0, TMP_SR.length());
@@ -110,7 +98,7 @@ public class DUKPTFutureKey {
 					R8 = ISOUtil.hex2byte(TEMP_KSN_R8);
 
 					// R8 XOR Right side of Current Key
-					R8A = ISOUtil.xor(R8, CURNT_KEY_R);
+					byte[] R8A = ISOUtil.xor(R8, CURNT_KEY_R);
 					// Flag 2 selects single DES keyed by the 8-byte left half.
 					R8A = encrypt(CURNT_KEY_L, R8A, paymentSecurityProvider, 2);
 					R8A = ISOUtil.xor(R8A, CURNT_KEY_R);
@@ -124,7 +112,7 @@ public class DUKPTFutureKey {
 					byte[] CURNT_KEY_XOR_R = ISOUtil.hex2byte(ISOUtil.hexString(
 							CURNT_KEY_XOR, 8, 8));
 
-					R8B = ISOUtil.xor(R8, CURNT_KEY_XOR_R);
+					byte[] R8B = ISOUtil.xor(R8, CURNT_KEY_XOR_R);
 					R8B = encrypt(CURNT_KEY_XOR_L, R8B,
 							paymentSecurityProvider, 2);
 
@@ -146,9 +134,7 @@ public class DUKPTFutureKey {
 
 		// getResponseKey later derives its key from this stored value, so it is saved before
 		// PINLOR is applied.
-		tstKey = CURNT_KEY;
-
-		keyWD.setDUKPT_SESSION_KEY(tstKey);
+		keyWD.setDUKPT_SESSION_KEY(CURNT_KEY);
 		
 		CURNT_KEY = ISOUtil.xor(CURNT_KEY, PINLOR);
 
@@ -163,8 +149,7 @@ public class DUKPTFutureKey {
 		CURNT_KEY = ISOUtil.concat(dkey_l, dkey_r);
 		Util.adjustDESParity(CURNT_KEY);
 
-		SecretKey secretKey = new SecretKeySpec(CURNT_KEY, "DESede");
-		return secretKey;
+		return new SecretKeySpec(CURNT_KEY, "DESede");
 	}
 
 	/**
@@ -183,8 +168,7 @@ public class DUKPTFutureKey {
 		tstKey = ISOUtil.concat(dkey_l, dkey_r);
 		Util.adjustDESParity(tstKey);
 
-		SecretKey secretKey = new SecretKeySpec(tstKey, "DESede");
-		return secretKey;
+		return new SecretKeySpec(tstKey, "DESede");
 	}
 
 	/**

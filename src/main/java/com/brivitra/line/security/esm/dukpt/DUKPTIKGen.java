@@ -33,9 +33,8 @@ public class DUKPTIKGen {
 		// Right half of the initial key
 		byte[] RKI = encrypt(BDK_XOR, L8_KSN, p);
 
-		byte[] IK = ISOUtil.concat(LKI, RKI);	 // 16 bytes
+		return ISOUtil.concat(LKI, RKI);	 // 16 bytes
 
-		return IK;
 	}
 
 	public static byte[] encrypt(byte[] K, byte[] b, Provider p)
