@@ -16,7 +16,7 @@ public class AlertHandler {
 	 * Type 2 alerts store the full transaction context from the session. All other types store
 	 * only the message, time, status, risk and type.
 	 */
-	public static void insertAlert(SessionManager keyWD, String msg,
+	public static void insertAlert(SessionManager session, String msg,
 			int risk, int alert_type) throws Exception {
 
 		PreparedStatement prst = null;
@@ -26,7 +26,7 @@ public class AlertHandler {
 			boolean run = true;
 			// host transaction failure alerts are skipped unless enabled
 			if (SystemConfg.ALERT_TYPE_TXN == alert_type) {
-				if (keyWD.isHOST_FAIL()) {
+				if (session.isHOST_FAIL()) {
 					// Skipped only for a host-failure session when the flag is anything other than
 					// 1.
 					if (InitConfig.SER_HOST_TXN_FAIL_ALERT_STATUS != 1) {
@@ -42,19 +42,19 @@ public class AlertHandler {
 							+ "TLE_STATUS,CARD_BIN,TXN_TYPE,ALERT_TYPE) VALUES (?,?,?,?, "
 							+ "?,?,?,? ,?,?,?,?,  ?,?)";
 					prst = con.prepareStatement(sql);
-					prst.setString(1, keyWD.getTID());
-					prst.setString(2, keyWD.getTLE_H_KDL_SERIAL_NO());
+					prst.setString(1, session.getTID());
+					prst.setString(2, session.getTLE_H_KDL_SERIAL_NO());
 					prst.setString(3, msg);
 					prst.setTimestamp(4, TxnUtil.getCurrentTimeStamp());
-					prst.setString(5, keyWD.getCLIENT_IP());
-					prst.setString(6, keyWD.getMID());
+					prst.setString(5, session.getCLIENT_IP());
+					prst.setString(6, session.getMID());
 					prst.setInt(7, 1);
-					prst.setString(8, keyWD.getRESPONSECODE());
+					prst.setString(8, session.getRESPONSECODE());
 					prst.setInt(9, risk);
-					prst.setString(10, keyWD.getMTI());
-					prst.setInt(11, keyWD.getTLE_STATUS());
-					prst.setString(12, keyWD.getBIN());
-					prst.setInt(13, keyWD.getTXNTYPE());
+					prst.setString(10, session.getMTI());
+					prst.setInt(11, session.getTLE_STATUS());
+					prst.setString(12, session.getBIN());
+					prst.setInt(13, session.getTXNTYPE());
 					prst.setInt(14, alert_type);
 				} else {
 					sql = "INSERT INTO EPIC_TLE_ALERTS (ALERTINFORMATION,DATETIME,STATUS,RISK_LEVEL,ALERT_TYPE) VALUES (?,?,?,?,?)";

@@ -28,9 +28,9 @@ public class DUKPTFutureKey {
 	/**
 	 * The KSN needs at least 20 hex chars: chars 4-13 are the serial part and chars 14 onward are
 	 * the counter. L is used as the starting current key as given. The key reached before PINLOR
-	 * is applied is stored in keyWD for getResponseKey.
+	 * is applied is stored in the session for getResponseKey.
 	 */
-	public static SecretKey terminalFuturKey(String KSN, byte[] L, Provider paymentSecurityProvider, SessionManager keyWD)
+	public static SecretKey terminalFuturKey(String KSN, byte[] L, Provider paymentSecurityProvider, SessionManager session)
 			throws Exception {
 
 		String TC = KSN.substring(14);
@@ -40,7 +40,7 @@ public class DUKPTFutureKey {
 
 		// Rightmost 8 bytes of the KSN
 		byte[] R8 = ISOUtil.hex2byte(KSN.substring(4));
-		TxnUtil.debug(keyWD.getSESSIONID(), SystemConfg.LOG_TYPE_SECURITY, keyWD.getTHREAD_NO(),
+		TxnUtil.debug(session.getSESSIONID(), SystemConfg.LOG_TYPE_SECURITY, session.getTHREAD_NO(),
 		"Transaction (KSN) "+KSN);
 		
 		// Set Intial Key to Current Key
@@ -127,14 +127,14 @@ public class DUKPTFutureKey {
 					TEMP = (BitSet) SR.clone();
 				}
 			} else {
-				TxnUtil.debug(keyWD.getSESSIONID(), SystemConfg.LOG_TYPE_SECURITY, keyWD.getTHREAD_NO(),
+				TxnUtil.debug(session.getSESSIONID(), SystemConfg.LOG_TYPE_SECURITY, session.getTHREAD_NO(),
 				"SR one bit shifted off "+i);
 			}
 		}
 
 		// getResponseKey later derives its key from this stored value, so it is saved before
 		// PINLOR is applied.
-		keyWD.setDUKPT_SESSION_KEY(CURNT_KEY);
+		session.setDUKPT_SESSION_KEY(CURNT_KEY);
 		
 		CURNT_KEY = ISOUtil.xor(CURNT_KEY, PINLOR);
 
@@ -153,11 +153,11 @@ public class DUKPTFutureKey {
 	}
 
 	/**
-	 * Needs terminalFuturKey to have stored the session key in keyWD first. Uses the HsmInit
+	 * Needs terminalFuturKey to have stored the session key in the session first. Uses the HsmInit
 	 * provider, not the caller's provider.
 	 */
-	public static SecretKey getResponseKey(SessionManager keyWD) throws Exception {
-		byte[] tstKey = ISOUtil.xor(keyWD.getDUKPT_SESSION_KEY(), MACLOR);
+	public static SecretKey getResponseKey(SessionManager session) throws Exception {
+		byte[] tstKey = ISOUtil.xor(session.getDUKPT_SESSION_KEY(), MACLOR);
 
 		byte[] dkey_l = encrypt(tstKey, ISOUtil.hex2byte(ISOUtil.hexString(
 				tstKey, 0, 8)), HsmInit.getPROVIDER(), 1);

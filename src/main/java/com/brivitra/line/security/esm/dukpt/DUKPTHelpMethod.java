@@ -13,7 +13,7 @@ public class DUKPTHelpMethod {
 	/**
 	 * Prints the lowest index first and stops at length(), so an empty set prints "[  ]".
 	 */
-	public static void printBitset(BitSet bit, String msg, SessionManager keyWD) throws Exception {
+	public static void printBitset(BitSet bit, String msg, SessionManager session) throws Exception {
 		StringBuffer bf = new StringBuffer();
 		for (int i = 0; i < bit.length(); i++) {
 			if (bit.get(i)) {
@@ -22,7 +22,7 @@ public class DUKPTHelpMethod {
 				bf.append("0");
 			}
 		}
-		TxnUtil.debug(keyWD.getSESSIONID(), SystemConfg.LOG_TYPE_SECURITY, keyWD.getTHREAD_NO(), msg + ", length is " + bit.length() + " [ "
+		TxnUtil.debug(session.getSESSIONID(), SystemConfg.LOG_TYPE_SECURITY, session.getTHREAD_NO(), msg + ", length is " + bit.length() + " [ "
 				+ bf.toString() + " ]");
 	}
 	
@@ -118,11 +118,11 @@ public class DUKPTHelpMethod {
 	
 	/**
 	 * Same layout as getTChexValue but with the top three bits cleared, so "E00005" gives 5. The
-	 * result is also stored in keyWD.
+	 * result is also stored in the session.
 	 */
-	public static Long getCounterValue(SessionManager keyWD) throws Exception {
+	public static Long getCounterValue(SessionManager session) throws Exception {
 		BitSet temp = new BitSet();
-		BitSet tcbit = DUKPTHelpMethod.getCounter21Bits(keyWD.getTLE_H_COUNTOR());
+		BitSet tcbit = DUKPTHelpMethod.getCounter21Bits(session.getTLE_H_COUNTOR());
 		temp.set(0, false);
 		temp.set(1, false);
 		temp.set(2, false);
@@ -135,8 +135,8 @@ public class DUKPTHelpMethod {
 				temp.set(i + 4, false);
 			}
 		}
-		keyWD.setDUKPT_COUNTER(Long.parseLong(ISOUtil.hexString(ISOUtil.bitSet2byte(temp)).substring(0, 6), 16));
-		return keyWD.getDUKPT_COUNTER();
+		session.setDUKPT_COUNTER(Long.parseLong(ISOUtil.hexString(ISOUtil.bitSet2byte(temp)).substring(0, 6), 16));
+		return session.getDUKPT_COUNTER();
 	}
 	
 }
