@@ -64,17 +64,17 @@ public class OperationHandler {
 	 * This method is use to update the operation status
 	 */
 
-	public static void updateOperationStatus(int type, int opid) throws Exception {
+	public static void updateOperationStatus(int status, int opid) throws Exception {
 		PreparedStatement prst = null;
 		Connection con = null;
 
 		try {
-			// The type argument is written to STATUS. An opid with no matching row updates nothing
+			// The status argument is written to STATUS. An opid with no matching row updates nothing
 			// and raises no error.
 			String sql = "UPDATE  EPIC_TLE_OPERATION_ALERTS SET STATUS=? WHERE OPERATION_ID=?";
 			con = DBPool.getConnection();
 			prst = con.prepareStatement(sql);
-			prst.setInt(1, type);
+			prst.setInt(1, status);
 			prst.setInt(2, opid);
 
 			prst.executeUpdate();

@@ -120,7 +120,7 @@ public class HsmAndDatabaseStatus implements Runnable {
 
 	}
 
-	private static void sendDbstatus(String type) throws Exception {
-		MonitorChannel.send("HSMDBST@" + type);
+	private static void sendDbstatus(String status) throws Exception {
+		MonitorChannel.send("HSMDBST@" + status);
 	}
 }
