@@ -62,10 +62,10 @@ public class ChannelStartup implements Runnable {
 					// starting the channel
 
 					if (inf.getCONNECTEDTYPE() == SystemConfg.CONTYPE_P) {
-						PermanentChannelHandler ob = new PermanentChannelHandler(
+						PermanentChannelHandler handler = new PermanentChannelHandler(
 								inf);
-						new Thread(ob).start();
-						InitConfig.PERMANENT.put(inf.getCHANNEL_ID(), ob);
+						new Thread(handler).start();
+						InitConfig.PERMANENT.put(inf.getCHANNEL_ID(), handler);
 
 						if (inf.getLOAD_BALANCE_STATUS() == 1) {
 
@@ -78,10 +78,10 @@ public class ChannelStartup implements Runnable {
 							back_inf.setHOSTNAME("Secondary :: "
 									+ back_inf.getHOSTNAME());
 							Thread.sleep(1000);
-							PermanentChannelHandler ob1 = new PermanentChannelHandler(
+							PermanentChannelHandler secondaryHandler = new PermanentChannelHandler(
 									back_inf);
-							new Thread(ob1).start();
-							ob.setSecondaryHandler(ob1);
+							new Thread(secondaryHandler).start();
+							handler.setSecondaryHandler(secondaryHandler);
 
 						}
 

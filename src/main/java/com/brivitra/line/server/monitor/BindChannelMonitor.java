@@ -25,27 +25,27 @@ public class BindChannelMonitor implements Runnable {
 						// plus the 2 s pause.
 						Thread.sleep(500);
 						int key = e.nextElement();
-						PermanentChannelHandler ob = InitConfig.PERMANENT.get(key);
+						PermanentChannelHandler handler = InitConfig.PERMANENT.get(key);
 						
-						if (ob.getChannelInfor().getLOAD_BALANCE_STATUS() == 1) {
+						if (handler.getChannelInfor().getLOAD_BALANCE_STATUS() == 1) {
 							int primary_status = 2;
 							int secondary_status = 2;
 
-							if (ob.isConnect()) {
+							if (handler.isConnect()) {
 								primary_status = 1;
 							}
 
-							if (ob.getSecondaryHandler().isConnect()) {
+							if (handler.getSecondaryHandler().isConnect()) {
 								secondary_status = 1;
 							}
 
-							TransactionProcess.updateChannelBindStatus(primary_status, ob.getChannelInfor()
+							TransactionProcess.updateChannelBindStatus(primary_status, handler.getChannelInfor()
 									.getCHANNEL_ID(), secondary_status);
 						} else {
-							if (ob.isConnect()) {
-								TransactionProcess.updateChannelBindStatus(1, ob.getChannelInfor().getCHANNEL_ID(), 2);
+							if (handler.isConnect()) {
+								TransactionProcess.updateChannelBindStatus(1, handler.getChannelInfor().getCHANNEL_ID(), 2);
 							} else {
-								TransactionProcess.updateChannelBindStatus(2, ob.getChannelInfor().getCHANNEL_ID(), 2);
+								TransactionProcess.updateChannelBindStatus(2, handler.getChannelInfor().getCHANNEL_ID(), 2);
 							}
 						}
 					}
