@@ -21,7 +21,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 public class HsmInit {
 
 	private static Provider PROVIDER = null;
-	private static java.security.KeyStore KEYSTORE = null;
+	private static KeyStore KEYSTORE = null;
 	
 	private static SecretKey BDK_TMK = null;//TMK				
 	private static SecretKey BDK_MEK = null;//MEK
@@ -121,7 +121,7 @@ public class HsmInit {
 
 				if(InitConfig.SER_ESM_STATUS == 1) {
 					PROVIDER=new BouncyCastleProvider();
-					java.security.Security.addProvider(HsmInit.getPROVIDER());
+					Security.addProvider(HsmInit.getPROVIDER());
 					ok = ESMInit.loadESMkeys(HsmInit.getPROVIDER(),HsmInit.getTDES_ALGORITHEM());
 					if(!ok)	TxnUtil.debug(null,SystemConfg.LOG_TYPE_FAIL, null,"ESM module has not been initialzed ....");
 					else 	TxnUtil.debug(null,SystemConfg.LOG_TYPE_INIT, null,"ESM module has successfully loaded ....");
@@ -161,7 +161,7 @@ public class HsmInit {
 
 				if(InitConfig.SER_ESM_STATUS == 1) {
 					PROVIDER=new BouncyCastleProvider();
-					java.security.Security.addProvider(HsmInit.getPROVIDER());
+					Security.addProvider(HsmInit.getPROVIDER());
 					ok = ESMInit.loadESMkeys(HsmInit.getPROVIDER(),HsmInit.getTDES_ALGORITHEM());
 					if(!ok)	TxnUtil.debug(null,SystemConfg.LOG_TYPE_FAIL, null,"ESM module has not been initialzed ....");
 					else 	TxnUtil.debug(null,SystemConfg.LOG_TYPE_INIT, null,"ESM module has successfully loaded ....");
@@ -178,7 +178,7 @@ public class HsmInit {
 	}
 	public static void loadFromESM() throws Exception{
 		PROVIDER=new BouncyCastleProvider();
-        java.security.Security.addProvider(HsmInit.getPROVIDER());
+        Security.addProvider(HsmInit.getPROVIDER());
 		 boolean ok = ESMInit.loadESMkeys(HsmInit.getPROVIDER(),HsmInit.getTDES_ALGORITHEM());
          if(!ok)
         	 TxnUtil.debug(null,SystemConfg.LOG_TYPE_FAIL, null,"ESM module has not been initialzed ....");

@@ -10,7 +10,7 @@ import org.jpos.iso.ISOUtil;
 public class HsmMasterKey {
 
 	
-	public static java.security.Key genrateSessionKey(Provider provider,String algorithem) throws Exception {
+	public static Key genrateSessionKey(Provider provider,String algorithem) throws Exception {
 		
 		KeyGenerator genKey = KeyGenerator.getInstance(algorithem,provider);	
 		genKey.init(128);	

@@ -62,7 +62,7 @@ public class DBPool extends Thread {
 		TxnUtil.debug(null, SystemConfg.LOG_TYPE_DB, null,
 				"Database connection pool status....Passed ");
 
-		com.brivitra.line.logs.LogFileHandler.logWriter(
+		LogFileHandler.logWriter(
 				"Database connection pool status....Passed", null, 0, SystemConfg.LOG_TYPE_DB);
 
 		// Set only after the test borrow and return succeed, so checkPoolStatus logs nothing
