@@ -59,7 +59,7 @@ public class ListenerStartup implements Runnable {
 					linf.setISOPCK_0(XmlReader.loadingPakages(
 							linf.getISOFILENAME(), 2));
 					linf.setISOPCK_F(XmlReader.loadingPakages(
-							linf.getISOFILENAME(), 3));
+							linf.getISOFILENAME(), XmlReader.PACKAGER_F_PADDED));
 
 					APIListenerCfg L2 = new APIListenerCfg();
 					L2.setLISTENER_BACKLOG_SZIE(2);
